@@ -1,0 +1,212 @@
+package org.bellaria.db.lock;
+
+import org.apache.log4j.Logger;
+import org.bellaria.db.exception.BellaRiaException;
+
+/**
+ * One lock request of a locker on an object. It sits in the locker's chain through locker_links
+ * and in the object's holder or waiter chain through links.
+ */
+public class Lock {
+	
+	int lockerId;
+	
+	
+	LockableObject object;
+	
+	int mode;
+	
+	int refCount;
+ 	
+	int status; 
+	
+	Lock locker_links;
+	
+	Lock links;
+
+	/**
+	 * Set by unlock, so an unlock that arrives before lock() lets lock() return without waiting.
+	 */
+	private boolean bNotified;
+	
+	private boolean keepLockAutoCommit;
+	
+	public String ThreadName;
+
+	public static final int LSTAT_FREE      = 0;
+	public static final int LSTAT_ABORTED   = 1;
+	public static final int LSTAT_ERR       = 2;
+	public static final int LSTAT_HELD      = 3;
+	public static final int LSTAT_NOGRANT   = 4;
+	public static final int LSTAT_PENDING   = 5;
+	public static final int LSTAT_WAITING   = 6;
+
+	public static final int LOCK_INVALID = -1;
+	
+	
+	  private static final Logger logger =
+	                  Logger.getLogger(Lock.class);
+
+	public Lock() {
+		reset();
+	}
+	
+	/**
+	 * Puts the instance back in the free state for reuse; mode becomes LOCK_INVALID, not 0, since
+	 * 0 is LOCK_NG.
+	 */
+	public void reset(){
+		this.lockerId = 0;
+		this.object = null;
+		this.mode = Lock.LOCK_INVALID;
+		this.refCount = 0;
+		this.status = Lock.LSTAT_FREE;
+		this.locker_links = null;
+		this.links = null;
+		
+		this.bNotified = false;
+		
+		this.keepLockAutoCommit = false;
+		
+		ThreadName = null;
+	}
+
+	
+	public void setKeepLockAutoCommit(boolean flag) {
+		this.keepLockAutoCommit = flag;
+	}
+	
+	public boolean getKeepLockAutoCommit() {
+		return keepLockAutoCommit;
+	}
+	
+	synchronized void lock() throws BellaRiaException {
+		try {
+			// Waits only if unlock has not already run on this lock.
+			if(!this.bNotified)
+				wait();
+			return ;
+		}catch (InterruptedException e){
+			String errMessage = new StringBuffer()
+				.append("The waiting lock is interrupted")
+				.append(e.getMessage()).toString();
+			logger.error(errMessage);
+			// Interruption surfaces to callers as BellaRiaException 140014.
+			throw new BellaRiaException(140014, errMessage);
+		}
+	}
+	
+	synchronized void unlock() {
+		this.bNotified = true;
+		notify();
+	}
+	
+	public String toString() {
+		StringBuffer sbuf = new StringBuffer();
+		String mode, status;
+		// Mode codes follow LockManager's LOCK_* modes 0..6; status codes follow the LSTAT_*
+		// constants.
+		switch (this.mode){
+		case 0:
+			mode = "NG";
+			break;
+		case 1:
+			mode = "READ";
+			break;
+		case 2:
+			mode = "WRITE";
+			break;
+		case 3:
+			mode = "WAIT";
+			break;
+		case 4:
+			mode = "IWRITE";
+			break;
+		case 5:
+			mode = "IREAD";
+			break;
+		case 6:
+			mode = "IWR";
+			break;
+		default:
+			mode = "UNKNOWN";
+			break;
+		}
+		switch (this.status){
+		case 0:
+			status = "FREE";
+			break;
+		case 1:
+			status = "ABORT";
+			break;
+		case 2:
+			status = "ERROR";
+			break;
+		case 3:
+			status = "HELD";
+			break;
+		case 4:
+			status = "NONE";
+			break;
+		case 5:
+			status = "PENDING";
+			break;
+		case 6:
+			status = "WAIT";
+			break;
+		default:
+			status = "UNKNOWN";
+			break;
+		}
+		
+		String lineSep = System.getProperty("line.separator");
+		sbuf.append("<lock>").append(lineSep)
+		.append("<lockerid>").append(this.lockerId).append("</lockerid>").append(lineSep)
+		.append("<mode>").append(mode).append("</mode>").append(lineSep)
+		.append("<status>").append(status).append("</status>").append(lineSep)
+		.append("<Thread>").append(this.ThreadName).append("</Thread>").append(lineSep)
+		.append("<refcount>").append(this.refCount).append("</refcount>").append(lineSep);
+		// The object is printed through IdObject.toString, which supplies its own object element.
+		if (object != null && object.lockObject != null){
+			sbuf.append(object.lockObject);
+		}else{
+			sbuf.append("<object>null</object>").append(lineSep);
+		}
+		sbuf.append("</lock>").append(lineSep);
+		return sbuf.toString();
+	}
+	
+	public int getRefCount() {
+		return refCount;
+	}
+	public int getLockerId() {
+		return lockerId;
+	}
+	public byte getLockObjectType() {
+		if (object != null && object.lockObject != null){
+			return object.lockObject.getType();
+		}
+		// Returns LOCK_INVALID (-1) narrowed to byte when no object is attached.
+		return LOCK_INVALID;
+	}
+	
+	public Object getLockObject() {
+		if (object != null && object.lockObject != null){
+			return object.lockObject.getObject();
+		}
+		return null;
+	}
+	
+	public long getLockID() {
+		if (object != null && object.lockObject != null){
+			return object.lockObject.getId();
+		}
+		// Returns -1 widened to long when no object is attached.
+		return LOCK_INVALID;
+	}
+	
+	
+	public int getMode() {
+		return mode;
+	}
+}

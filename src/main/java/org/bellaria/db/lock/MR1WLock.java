@@ -1,0 +1,74 @@
+package org.bellaria.db.lock;
+
+
+/**
+ * Allows many readers or one writer. Readers wait while a writer holds the lock; a writer waits
+ * while any reader or writer holds it.
+ */
+public class MR1WLock {
+	   private int writeCount;
+	   private int readCount;
+	   private String name;
+
+   public static final int READ  = 0;
+   public static final int WRITE = 1;
+
+   public MR1WLock() 
+   {
+       readCount = 0;
+       writeCount = 0;
+   }
+   
+   public MR1WLock(String name){
+       this();
+       this.name = name;
+   }
+   
+   public String getName(){
+       return this.name;
+   }
+   
+   public synchronized void getLock(int mode)
+   {
+	   try
+	   {
+		   switch (mode){
+		   case READ:
+			   while (writeCount>0){
+				   wait();
+			   }
+			   
+			   readCount ++;
+			   break;
+		   case WRITE:
+			   while (writeCount >0 ||
+					  readCount >0){
+				   wait();
+			   }
+			   
+			   writeCount ++;
+			   break;
+		   }
+	   }
+	   catch (InterruptedException ite)
+	   {
+		   // On interrupt the message is printed and the method returns without taking the lock.
+		   System.err.println(ite.getMessage());
+	   }
+   }
+   
+   public synchronized void releaseLock(int mode)
+   {
+	   switch (mode){
+	   case READ:
+		   readCount --;
+		   // notify wakes one waiter, which rechecks its while condition before proceeding.
+		   notify();
+		   break;
+	   case WRITE:
+		   writeCount --;
+		   notify();
+		   break;
+	   }
+   }
+}
