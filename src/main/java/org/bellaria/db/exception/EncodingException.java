@@ -1,0 +1,15 @@
+package org.bellaria.db.exception;
+
+/**
+ * Thrown by a {@link org.bellaria.db.api.Converter} that can't encode or decode a value.
+ */
+public class EncodingException extends Exception {
+
+    public EncodingException(String message) {
+        super(message);
+    }
+
+    public EncodingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
