@@ -2,6 +2,7 @@ package org.bellaria.db;
 
 import org.apache.log4j.Logger;
 import org.bellaria.db.exception.BellaRiaException;
+import org.bellaria.db.lock.DeadLockDetect;
 import org.bellaria.db.lock.LockManager;
 import org.bellaria.db.lock.LockTable;
 import org.bellaria.db.log.LogManager;
@@ -24,6 +25,7 @@ public class Db {
     // static initialize must be under the declareation of logMgr
     static {
         lockMgr = LockTable.getInstance();
+        new DeadLockDetect(lockMgr).start();
         logMgr = LogManagerImpl.getInstance();
         // A failed load is ignored so class loading goes on, and the transaction manager below
         // gets whatever checkpoint the log manager reports without it.
@@ -40,6 +42,17 @@ public class Db {
         // Runs after the disk load and after setTxnManager, so the transaction manager starts from
         // the checkpoint read from the state file.
         txnMgr.setLastCkp(logMgr.getLatestCheckpoint());
+        // The mark of a run that did not close cleanly is still set: recover before any work.
+        if (DBState.getInstance().getNeedRecovery()) {
+            try {
+                txnMgr.setRecover(1).doRecover();
+            } catch (BellaRiaException e) {
+                logger.error("recovery error:" + e.getMessage());
+            }
+            // the checkpoint that ends recovery stops the checkpoint thread
+            txnMgr.startupCkp();
+        }
+        DBState.getInstance().setNeedRecovery(true);
     }
 
     public static LogManager getLogManager() {
@@ -63,6 +76,8 @@ public class Db {
             // Errors are logged, not thrown, so shutdown paths can call this unconditionally.
             if (logMgr != null) {
                 logMgr.closeLogFile();
+                // clean only when nothing was logged after the last checkpoint
+                DBState.getInstance().setNeedRecovery(logMgr.getLastLsnInFlush().compare(logMgr.getLatestCheckpoint()) != 0);
             }
         } catch (BellaRiaException e) {
             logger.error("closeLogFile() error:" + e.getMessage());

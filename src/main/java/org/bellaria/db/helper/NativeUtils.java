@@ -35,7 +35,9 @@ public class NativeUtils {
 		String line;
 		Process process = null;
 		try {
-			process = Runtime.getRuntime().exec(dfcmd);
+			// The Unix command is a pipeline, so it runs in a shell.
+			process = DbEnvironment.OS.isWindows() ? Runtime.getRuntime().exec(dfcmd)
+					: Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", dfcmd});
 			if (process == null) {
 				return -1;
 			}
@@ -52,8 +54,8 @@ public class NativeUtils {
 			}
 			process.destroy();
 
-			// Non-numeric output makes parseInt throw, and the catch turns that into -1.
-			freeSpace = Integer.parseInt(retStr);
+			// Non-numeric output makes parseLong throw, and the catch turns that into -1.
+			freeSpace = Long.parseLong(retStr);
 		} catch (Exception e) {
 			freeSpace = -1;
 		}

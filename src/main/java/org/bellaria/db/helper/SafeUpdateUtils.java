@@ -126,7 +126,7 @@ public class SafeUpdateUtils {
 			boolean writeToTempFile) throws IOException {
 		String diskfile = filename;
 		if (writeToTempFile) {
-			diskfile = filename + ".tmp";
+			diskfile = filename + "." + DEFAULT_TEMP_EXT;
 		}
 
 		FileOutputStream fo = null;

@@ -289,13 +289,13 @@ public class Util {
 	}
 
 	/**
-	 * Get current time in format: "yyyyMMddhhmmss".
+	 * Get current time in format: "yyyyMMddHHmmss".
 	 *
 	 * @return String.
 	 */
 	public static String timestamp() {
 		// declare and initialize variables
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 
 		String dateStr = formatter.format(new Date());
 

@@ -76,7 +76,7 @@ public class XmlUtils
 						}
 						else // Node has no prefix
 						{
-							attr = doc.createAttribute(ns);
+							attr = doc.createAttribute("xmlns");
 							attr.setNodeValue(ns);
 						}
 

@@ -83,7 +83,7 @@ public class Lock {
 	synchronized void lock() throws BellaRiaException {
 		try {
 			// Waits only if unlock has not already run on this lock.
-			if(!this.bNotified)
+			while(!this.bNotified)
 				wait();
 			return ;
 		}catch (InterruptedException e){

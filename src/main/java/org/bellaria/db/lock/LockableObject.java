@@ -31,7 +31,7 @@ public class LockableObject {
 	
 	
 	public String toString() {
-		final int arraySize = 7;
+		final int arraySize = 8;
 		int [] count = new int[arraySize];
 		StringBuffer sbuf = new StringBuffer();
 		String lineSep = System.getProperty("line.separator");
@@ -42,7 +42,7 @@ public class LockableObject {
 			Lock lk = holders;
 			// A do-while is enough here because the null check guarantees at least one lock.
 			do {
-				// Tallies by mode index; count has seven slots, one for each of modes 0..6.
+				// Tallies by mode index; count has eight slots, one for each of modes 0..7.
 				count[lk.mode]++;
 				lk = lk.links;
 			} while (lk != null);

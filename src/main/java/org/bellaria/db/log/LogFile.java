@@ -977,6 +977,10 @@ public class LogFile {
                 }
 
                 // If reaches the valid end, break at the first check;
+                // a chunk that takes no record leaves both at the last valid record.
+                if (offsetInChunk == 0) {
+                    break;
+                }
                 lastOffset = offsetInFile + lastOffsetInChunk;
                 offsetInFile = lastOffset + lastLogRecLen;
             }

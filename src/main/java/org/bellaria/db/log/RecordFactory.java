@@ -15,6 +15,7 @@ import org.bellaria.db.log.logrecord.BTreeSpecLogRecord;
 import org.bellaria.db.log.logrecord.BTreeSplitLogRecord;
 import org.bellaria.db.log.logrecord.FileOperationLogRecord;
 import org.bellaria.db.log.logrecord.FilesDeleteLogRecord;
+import org.bellaria.db.log.logrecord.TxnChildLogRecord;
 import org.bellaria.db.log.logrecord.TxnCkpLogRecord;
 import org.bellaria.db.log.logrecord.TxnFuzzyCkpLogRecord;
 import org.bellaria.db.log.logrecord.TxnRegopLogRecord;
@@ -44,6 +45,9 @@ public class RecordFactory {
         switch (type) {
         case 1:
             r = new TxnRegopLogRecord();
+            break;
+        case 2:
+            r = new TxnChildLogRecord();
             break;
         case 3:
             r = new TxnCkpLogRecord();
@@ -93,7 +97,6 @@ public class RecordFactory {
         case 17:
             r = new FilesDeleteLogRecord();
             break;
-        // Type 2 passes the range check but has no case, so it ends up here.
         default:
             throw new BellaRiaException(120007,
                                       "invalid type of this log record");

@@ -152,7 +152,7 @@ public class TransactionManagerImpl implements TransactionManager {
 		}
 
 		/* Check if cause error or not when using those flags. */
-		if (flagCheck(flags, 3200)) {
+		if (!flagCheck(flags, 3200)) {
 			throw new BellaRiaException(160100);
 		}
 		// A begin request that sets both 128 and 2048 is rejected.

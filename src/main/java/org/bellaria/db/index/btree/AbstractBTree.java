@@ -368,24 +368,32 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
     /**
      * Get the smallest Key value in the B+Tree.
      *
-     * @return Smallest Key.
+     * @return Smallest Key, null for an empty tree.
      */
     public Key getMinKey() throws BellaRiaException {
         PageNumber root = getBTreeSpec().getRootPageNumber();
         BTreePage page = findLeftMostLeaf(root);
+        if (page.getPage() == null) {
+            return null;
+        }
         Key key = page.getNode(0).getKey();
+        page.release(false);
         return key;
     }
 
     /**
      * Get the largest Key value in the B+Tree.
      *
-     * @return Largest Key.
+     * @return Largest Key, null for an empty tree.
      */
     public Key getMaxKey() throws BellaRiaException {
         PageNumber root = getBTreeSpec().getRootPageNumber();
         BTreePage page = findRightMostLeaf(root);
+        if (page.getPage() == null) {
+            return null;
+        }
         Key key = page.getNode(page.getCurrNodeNumbers() - 1).getKey();
+        page.release(false);
         return key;
     }
 

@@ -85,7 +85,6 @@ public class SuperBTreeEnumerator implements Enumeration
 			currentPageNumbers[layer] = bPage.nextPage;
 			if(bPage.nextPage.getPageInFile() == -1)// end of tree
 				return true;
-			bPage.release(false);
 			bPage = new BTreePage(nBTree.getBtreeId(), currentPageNumbers[layer], nBTree.btreeSpec,
 					nBTree.getBuffer());
 			nextNodeIndexes[layer] = 0;
@@ -99,6 +98,8 @@ public class SuperBTreeEnumerator implements Enumeration
 			// node of the new subtree.
 			resetLayers(layer + 1, root);
 		}
+		if(nextNodeIndexes[layer] == 0)// the caller releases the old page, this is the new one
+			bPage.release(false);
 		return false;
 	}
 

@@ -77,7 +77,7 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 
 		//for percentage status indication
 		logic_lsn_length 	= calLogicLength(smallestLsn, cursorLsn);
-		logic_lsn_average 	= logic_lsn_length / 5;
+		logic_lsn_average 	= Math.max(1, logic_lsn_length / 5);
 		int currentProcess	= 0;			
 		int percent			= 0;
 		
@@ -87,9 +87,8 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 		Timestamp rtime = new Timestamp(0);
 
 		boolean setCp = false;
-		// The next LSN keeps the same file id, so the walk stays in one file and stops at offset 0
-		// or below smallestLsn.
-		while (cursorLsn.compare(smallestLsn) >= 0 && cursorLsn.getOffset() != 0) {
+		// The walk stops below smallestLsn or after the first record, 1:0.
+		while (cursorLsn.compare(smallestLsn) >= 0) {
 			// Reaching records older than the backup with no checkpoint chosen leaves nothing to
 			// recover to.
 			if (scan && cursorLsn.compare(backupLastLsn) < 0) {
@@ -195,7 +194,14 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 				break;
 			}
 
-			cursorLsn = new Lsn(cursorLsn.getFileId(), cursorLogRecord.getHeader().getPrevOffset());
+			if (cursorLsn.getFileId() == 1 && cursorLsn.getOffset() == 0)
+				break;
+			// A negative prev offset points into the previous file, as in ForwardRecovery.undo.
+			int prevOffset = cursorLogRecord.getHeader().getPrevOffset();
+			if (prevOffset < 0)
+				cursorLsn = new Lsn(cursorLsn.getFileId() - 1, -prevOffset);
+			else
+				cursorLsn = new Lsn(cursorLsn.getFileId(), prevOffset);
 		}
 
 		// Fill the progress line up to 50% if the walk ended early.
@@ -204,7 +210,7 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 				System.out.print("\r" + i + "0% completed."); 
 			}
 		
-		redo_average	= redo_length / 5;		
+		redo_average	= Math.max(1, redo_length / 5);		
 		return true;
 
 	}

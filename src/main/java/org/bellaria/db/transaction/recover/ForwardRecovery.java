@@ -95,7 +95,7 @@ public final class ForwardRecovery {
 		// point.
 		if (frc != null) {	//If control file exists, then go ahead
 			lastSLsn = new Lsn(frc.getLastSLsn());
-			prevLastLsn = new Lsn(frc.getLastSLsn());
+			prevLastLsn = new Lsn(frc.getLastLsn());
 			if (backup) {
 				logWr.truncate(prevLastLsn.getFileId(), prevLastLsn.getOffset());
 			}
@@ -147,6 +147,7 @@ public final class ForwardRecovery {
 		// back to that record's start.
 		int endoffset[] = new int[1];
 		Lsn lastLsn = logWr.getLastLsn(endoffset);
+		int endFid = lastLsn.getFileId();
 		while (true) {
 			LogRecord record;
 			record = readCache.get(lastLsn);
@@ -155,6 +156,7 @@ public final class ForwardRecovery {
 			if (record.getType() != 14) {
 				break;
 			}
+			endFid = lastLsn.getFileId();
 			endoffset[0] = lastLsn.getOffset();
 			// A negative prev offset means the previous record is in the preceding file at the
 			// absolute offset, e.g. -4096 in file 3 gives 2:4096.
@@ -166,12 +168,13 @@ public final class ForwardRecovery {
 			lastLsn.setOffset(offset);
 		}
 		
-		File f = new File(logWr.getFullFileName(lastLsn.getFileId()));
+		// endoffset lies in file endFid, which may follow the file of lastLsn.
+		File f = new File(logWr.getFullFileName(endFid));
 		// Nothing to cut when the file is gone or already ends at endoffset.
 		if (!f.exists() || f.length() == endoffset[0]) {
 			return lastLsn;
 		}
-		logWr.truncate(lastLsn.getFileId(), endoffset[0]);
+		logWr.truncate(endFid, endoffset[0]);
 		
 		return lastLsn;
 	}

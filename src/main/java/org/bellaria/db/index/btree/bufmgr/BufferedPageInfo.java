@@ -71,8 +71,7 @@ final class BufferedPageInfo {
 	}
 
 	void unFix(int times) {
-		if (fixed > 0)
-			fixed -= times;
+		fixed = Math.max(0, fixed - times);
 	}
 
 	void resetFix() {

@@ -338,7 +338,7 @@ class Storage {
                     // A page that starts at or past the end of the file reads as absent. Example:
                     // with 4096-byte pages, page 2 starts at 8192, so an 8192-byte file returns
                     // false.
-                    if ( this._file.length() <= pageIndex * this._pageSize ) {
+                    if ( this._file.length() <= (long) pageIndex * this._pageSize ) {
                         return false;
                     }
                     // The cast to long keeps the byte offset from overflowing for large page

@@ -287,13 +287,13 @@ public class StorageMeta {
     public synchronized String getCurrentFileName(String fileName) {
 	CollectionStorage collectionStorage = null;
 
-	// relative file name
-	String relativePath = (new File(fileName)).getName();
+	// relative file name: [Collection id]/[file name]
+	String relativePath = getRelativePath(fileName);
 
 	collectionStorage = (CollectionStorage) colStorageMap.get(getCollectionID(fileName));
 
 	if (collectionStorage == null) {
-	    return new StringBuffer().append(defaultPrimaryDir).append(relativePath).toString();
+	    return fileName;
 	} else {
 	    return new StringBuffer().append(collectionStorage.getCurrentDirectory()).append(relativePath).toString();
 	}

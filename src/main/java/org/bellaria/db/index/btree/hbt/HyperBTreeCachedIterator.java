@@ -136,8 +136,10 @@ class HyperBTreeCachedIterator extends HyperBTreeIterator{
 						}
 					}
 				}
-				else
+				else{
 					logger.error("Failed to get next dup node.");
+					break;
+				}
 			}
 		}
 		catch(BellaRiaException e){

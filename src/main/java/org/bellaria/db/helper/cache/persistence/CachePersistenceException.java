@@ -1,0 +1,16 @@
+package org.bellaria.db.helper.cache.persistence;
+
+/**
+ * Checked exception thrown by a PersistenceListener on storage errors.
+ */
+public class CachePersistenceException extends Exception {
+
+	public CachePersistenceException(String message) {
+		super(message);
+	}
+
+	public CachePersistenceException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+}

@@ -1,0 +1,273 @@
+package org.bellaria.db.index.btree.bufmgr;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.bellaria.db.KernelContext;
+import org.bellaria.db.api.keys.StringKey;
+import org.bellaria.db.exception.BellaRiaException;
+import org.bellaria.db.helper.ByteTool;
+import org.bellaria.db.index.btree.BTree;
+import org.bellaria.db.index.btree.BTreeSpec;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The page buffer with a pool of 16 pages. A child JVM writes the trees first; this JVM reopens
+ * them, after putting conf/collection_storage.xml in place (collection 12 grows into ext/).
+ */
+public class PageBufferManagerTest {
+	static final int KEYS = 2000, FREED = 1100;
+
+	static File home, data, ext;
+
+	static Map<String, String> written = new HashMap<String, String>();
+
+	static String value(int i) {
+		return "value-" + i + "-" + "x".repeat(80 + i % 50);
+	}
+
+	static void store(BTree t, int from, int to, KernelContext kc) throws BellaRiaException {
+		for (int i = from; i < to; i++) {
+			t.store(new StringKey("key" + i), value(i).getBytes(), (short) 0, kc);
+		}
+	}
+
+	static void checkKeys(BTree t, int n, KernelContext kc) throws BellaRiaException {
+		for (int i = 0; i < n; i++) {
+			assertEquals("key" + i, value(i), new String((byte[]) t.lookup(new StringKey("key" + i), kc)));
+		}
+	}
+
+	/**
+	 * The child: a tree much larger than the pool, with a node size that isn't the default, and
+	 * more free pages than the meta page holds; then a tree of collection 12. Prints what it stored.
+	 */
+	public static void main(String[] args) throws Exception {
+		System.setProperty("bellaria.home", args[0]);
+		KernelContext kc = new KernelContext();
+		PageBufferManager bpm = PageBufferManager.getInstance();
+		BTree t = new BTree();
+		t.setKeySize(30);
+		t.open(args[0] + "/data/t1.db", kc);
+		store(t, 0, KEYS, kc);
+		int id = t.getBtreeId();
+		StringBuilder free = new StringBuilder();
+		for (int i = 0; i < FREED; i++) {
+			PageNumber pn = bpm.allocatePage(id, kc);
+			bpm.getPage(id, pn);
+			bpm.addToFreeList(id, pn, null);
+			free.append(pn.getPageNumber()).append(',');
+		}
+		bpm.releaseHoldedPage(id);
+		BTreeSpec spec = t.getBTreeSpec();
+		System.out.println("OUT root " + spec.getRootPageNumber().getPageNumber());
+		System.out.println("OUT node " + spec.getNodeSize());
+		System.out.println("OUT next " + spec.getPageNumber().getPageNumber());
+		System.out.println("OUT ldp " + bpm.getLatestDataPage(id, 0).getPageNumber());
+		System.out.println("OUT free " + free);
+		t.close();
+		BTree old = new BTree();
+		old.open(args[0] + "/data/12/old.db", kc);
+		store(old, 0, 50, kc);
+		old.close();
+		System.exit(0);
+	}
+
+	@BeforeClass
+	public static void writeInChildJvm() throws Exception {
+		home = Files.createTempDirectory("bufmgr").toFile().getCanonicalFile();
+		data = new File(home, "data");
+		ext = new File(home, "ext");
+		new File(home, "conf").mkdirs();
+		Files.write(new File(home, "conf/bellaria.properties").toPath(), "bellaria.db.buffer.pages=16\n".getBytes());
+		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+				PageBufferManagerTest.class.getName(), home.getPath()).redirectErrorStream(true).start();
+		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		StringBuilder all = new StringBuilder();
+		for (String line; (line = in.readLine()) != null;) {
+			all.append(line).append('\n');
+			if (line.startsWith("OUT ")) {
+				String[] f = line.split(" ");
+				written.put(f[1], f[2]);
+			}
+		}
+		assertEquals(all.toString(), 0, p.waitFor());
+		String sep = File.separator;
+		Files.write(new File(home, "conf/collection_storage.xml").toPath(), ("<Collections><Collection id=\"12\" primaryDir=\""
+				+ data + sep + "\" currentDir=\"" + ext + sep + "\"><ExtendedDirectory path=\"" + ext + sep
+				+ "\"/></Collection></Collections>").getBytes());
+		System.setProperty("bellaria.home", home.getPath());
+	}
+
+	@Test
+	public void reopenedTreeReadsBackWhole() throws Exception {
+		KernelContext kc = new KernelContext();
+		PageBufferManager bpm = PageBufferManager.getInstance();
+		BTree t = new BTree();
+		t.open(new File(data, "t1.db").getPath(), kc);
+		int id = t.getBtreeId();
+		BTreeSpec spec = t.getBTreeSpec();
+		assertEquals(written.get("root"), "" + spec.getRootPageNumber().getPageNumber());
+		assertEquals(written.get("node"), "" + spec.getNodeSize());
+		assertEquals(written.get("ldp"), "" + bpm.getLatestDataPage(id, 0).getPageNumber());
+		checkKeys(t, KEYS, kc);
+		// a second object on the same file shares the id
+		BTree again = new BTree();
+		again.open(new File(data, "t1.db").getPath(), kc);
+		assertEquals(id, again.getBtreeId());
+		again.close();
+		// the free list came back whole, partly from the reserved chain: no page is added to the file
+		int next = spec.getPageNumber().getPageNumber();
+		Set<String> free = new HashSet<String>(Arrays.asList(written.get("free").split(",")));
+		Set<String> got = new HashSet<String>();
+		for (int i = 0; i < FREED; i++) {
+			got.add("" + bpm.allocatePage(id, kc).getPageNumber());
+		}
+		assertEquals(free, got);
+		assertEquals(next, spec.getPageNumber().getPageNumber());
+		t.close();
+		assertEquals(new File(data, "t1.db").getPath(), bpm.getBTreeName(id));
+	}
+
+	@Test
+	public void freedPagesAreReused() throws Exception {
+		KernelContext kc = new KernelContext();
+		PageBufferManager bpm = PageBufferManager.getInstance();
+		BTree t = new BTree();
+		t.open(new File(data, "free.db").getPath(), kc);
+		int id = t.getBtreeId();
+		PageNumber a = bpm.allocatePage(id, kc), b = bpm.allocatePage(id, kc);
+		bpm.getPage(id, a);
+		bpm.addToFreeList(id, a, null);
+		bpm.releaseHoldedPage(id);
+		assertEquals(a, bpm.allocatePage(id, kc));
+		// freed in transaction 7: not reused until the transaction ends
+		bpm.getPage(id, b);
+		bpm.addToFreeList(id, b, Integer.valueOf(7));
+		bpm.releaseHoldedPage(id);
+		PageNumber c = bpm.allocatePage(id, kc);
+		assertFalse(b.equals(c));
+		bpm.releaseResource(7);
+		assertEquals(b, bpm.allocatePage(id, kc));
+		t.close();
+	}
+
+	@Test
+	public void poolLimitAndErrorPaths() throws Exception {
+		KernelContext kc = new KernelContext();
+		PageBufferManager bpm = PageBufferManager.getInstance();
+		BTree t = new BTree();
+		t.open(new File(data, "err.db").getPath(), kc);
+		int id = t.getBtreeId();
+		// a page past the end of the file that nobody allocated does not exist
+		assertNull(bpm.getPage(id, new PageNumber(id, 0, 500)));
+		assertNull(bpm.getPage(id, new PageNumber(-1)));
+		try {
+			bpm.getPage(9999, new PageNumber(9999, 0, 1));
+			fail();
+		} catch (BellaRiaException e) {
+			assertEquals(110010, e.getErrorCode());
+		}
+		try {
+			bpm.getPage(1, 9999, (short) 1, 1, true, new ArrayList());
+			fail();
+		} catch (BellaRiaException e) {
+			assertEquals(110010, e.getErrorCode());
+		}
+		// every frame fixed: no page can come in
+		List<PageNumber> fixed = new ArrayList<PageNumber>();
+		try {
+			for (int i = 0; i < 17; i++) {
+				PageNumber pn = bpm.allocatePage(id, kc);
+				assertNotNull(bpm.getPage(id, pn));
+				fixed.add(pn);
+			}
+			fail();
+		} catch (BellaRiaException e) {
+			assertEquals(110001, e.getErrorCode());
+		}
+		for (PageNumber pn : fixed) {
+			bpm.releasePage(id, pn, true);
+		}
+		bpm.releasePage(id, fixed.get(0), false); // once too often: ignored
+		t.close();
+	}
+
+	@Test
+	public void recoveryReachesAClosedTreeById() throws Exception {
+		KernelContext kc = new KernelContext();
+		PageBufferManager bpm = PageBufferManager.getInstance();
+		BTree t = new BTree();
+		String path = new File(data, "rec.db").getPath();
+		t.open(path, kc);
+		store(t, 0, 300, kc);
+		int id = t.getBtreeId();
+		int root = t.getBTreeSpec().getRootPageNumber().getPageNumber();
+		t.close();
+		byte[] page = bpm.getPage(5, id, (short) 1, root, false, new ArrayList());
+		assertEquals(root, ByteTool.bytesToInt(page, 0, true));
+		bpm.releasePage(id, root, false);
+		// a root change in redo lands in the meta page the next open reads
+		assertTrue(bpm.updateBTreeSpec(id, 1, (byte) 2, Integer.valueOf(5), null, (short) 1));
+		bpm.closeAllBTrees();
+		BTree back = new BTree();
+		back.open(path, kc);
+		assertEquals(id, back.getBtreeId());
+		assertEquals(1, back.getBTreeSpec().getRootPageNumber().getPageNumber());
+		back.close();
+	}
+
+	@Test
+	public void storageProxyReadsAndWritesTreePages() throws Exception {
+		KernelContext kc = new KernelContext();
+		BTree t = new BTree();
+		String path = new File(data, "proxy.db").getPath();
+		t.open(path, kc);
+		store(t, 0, 10, kc);
+		t.close();
+		List pns = Arrays.asList(new PageNumber(0, 0, 0), new PageNumber(0, 0, 3));
+		List pages = StorageProxy.readPages(path, pns);
+		assertEquals(340322, ByteTool.bytesToInt((byte[]) pages.get(0), 0, true));
+		byte[] mine = new byte[BTreeSpec.PAGE_SIZE];
+		mine[0] = 42;
+		mine[mine.length - 1] = 43;
+		StorageProxy.writePages(path, pns.subList(1, 2), Arrays.asList(new Object[] { mine }));
+		assertArrayEquals(mine, (byte[]) StorageProxy.readPages(path, pns.subList(1, 2)).get(0));
+	}
+
+	@Test
+	public void collectionTreesLiveWhereTheStorageFileSays() throws Exception {
+		KernelContext kc = new KernelContext();
+		String sep = File.separator;
+		BTree old = new BTree();
+		old.open(data + sep + "12" + sep + "old.db", kc);
+		checkKeys(old, 50, kc);
+		// the file stays in the primary directory; new pages go to a new file in the current one
+		store(old, 50, 400, kc);
+		old.close();
+		assertTrue(new File(data, "12/old.db").exists());
+		assertTrue(new File(ext, "12/old.db1").length() > 0);
+		old = new BTree();
+		old.open(data + sep + "12" + sep + "old.db", kc);
+		checkKeys(old, 400, kc);
+		old.close();
+		BTree fresh = new BTree();
+		fresh.open(data + sep + "12" + sep + "new.db", kc);
+		fresh.close();
+		assertTrue(new File(ext, "12/new.db").exists());
+		assertFalse(new File(data, "12/new.db").exists());
+		assertFalse(new File(data, "new.db").exists());
+	}
+}
