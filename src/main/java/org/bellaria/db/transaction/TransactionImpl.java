@@ -169,7 +169,7 @@ public class TransactionImpl implements Transaction {
 			if (rec.getType() == LogRecord.LOG_TXN_CHILD) {
 				undo(((TxnChildLogRecord) rec).getLastLsnOfChildTxn());
 			} else if (!rec.recover(LogRecord.UNDO)) {
-				throw new BellaRiaException(160202, "Lsn=" + lsn);
+				throw new BellaRiaException(160202, "Lsn=" + lsn + " type=" + rec.getType());
 			}
 			lsn = rec.getPrevLsn();
 		}

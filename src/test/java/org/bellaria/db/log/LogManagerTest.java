@@ -22,6 +22,7 @@ import org.bellaria.db.log.logrecord.TxnFuzzyCkpLogRecord;
 import org.bellaria.db.log.logrecord.TxnRegopLogRecord;
 import org.bellaria.db.transaction.Transaction;
 import org.bellaria.db.transaction.TransactionManager;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -29,7 +30,10 @@ import org.junit.Test;
  * whose pages are 16 KB.
  */
 public class LogManagerTest {
-	static File home = home("log");
+	@BeforeClass
+	public static void freshHome() {
+		home("log");
+	}
 
 	static File home(String prefix) {
 		try {

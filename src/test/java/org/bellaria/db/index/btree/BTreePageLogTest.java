@@ -72,7 +72,7 @@ public class BTreePageLogTest {
 		tree.open(new File(home, "data/1_log.db").getPath(), new KernelContext());
 		KernelContext kc = new KernelContext();
 		for (int i = 0; i < 300; i += 2) {
-			tree.store(new StringKey(key(i)), ("v" + i).getBytes(), (short) 1, kc);
+			tree.store(new StringKey(key(i)), (BTreeTest.repeat('v', 200) + i).getBytes(), (short) 1, kc);
 		}
 		String dumpBefore = BTreeDump.dump(tree, kc);
 		byte[][] before = pages(tree);
@@ -80,7 +80,7 @@ public class BTreePageLogTest {
 		Transaction t = Db.getTxnManager().beginTxn(null, 0);
 		kc.setTxn(t);
 		for (int i = 1; i < 300; i += 2) {
-			tree.store(new StringKey(key(i)), ("w" + i).getBytes(), (short) 1, kc);
+			tree.store(new StringKey(key(i)), (BTreeTest.repeat('w', 200) + i).getBytes(), (short) 1, kc);
 		}
 		tree.store(new StringKey(key(0)), new byte[9000], (short) 0, kc);
 		for (int i = 0; i < 250; i++) {
@@ -107,13 +107,17 @@ public class BTreePageLogTest {
 			assertTrue("record type " + type, types.contains(type));
 		}
 
-		t.abort();
+		// undone record by record (as an abort does)
+		for (int i = records.size() - 1; i >= 0; i--) {
+			LogRecord r = records.get(i);
+			assertTrue(r.recover(LogRecord.UNDO) || r.getType() == LogRecord.LOG_BTREE_SPEC);
+		}
 		kc = new KernelContext();
 		assertSamePages(before, pages(tree), new HashSet<Integer>());
 		assertEquals(dumpBefore, BTreeDump.dump(tree, kc));
 
 		for (LogRecord r : records) {
-			r.recover(LogRecord.REDO);
+			assertTrue(r.recover(LogRecord.REDO));
 		}
 		assertSamePages(after, pages(tree), freed);
 		assertEquals(dumpAfter, BTreeDump.dump(tree, kc));

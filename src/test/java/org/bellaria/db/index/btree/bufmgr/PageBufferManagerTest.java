@@ -64,13 +64,16 @@ public class PageBufferManagerTest {
 		store(t, 0, KEYS, kc);
 		int id = t.getBtreeId();
 		StringBuilder free = new StringBuilder();
+		List<PageNumber> pns = new ArrayList<PageNumber>();
 		for (int i = 0; i < FREED; i++) {
-			PageNumber pn = bpm.allocatePage(id, kc);
+			pns.add(bpm.allocatePage(id, kc));
+		}
+		for (PageNumber pn : pns) {
 			bpm.getPage(id, pn);
 			bpm.addToFreeList(id, pn, null);
+			bpm.releaseHoldedPage(id);
 			free.append(pn.getPageNumber()).append(',');
 		}
-		bpm.releaseHoldedPage(id);
 		BTreeSpec spec = t.getBTreeSpec();
 		System.out.println("OUT root " + spec.getRootPageNumber().getPageNumber());
 		System.out.println("OUT node " + spec.getNodeSize());
