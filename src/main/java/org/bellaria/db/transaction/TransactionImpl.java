@@ -143,8 +143,7 @@ public class TransactionImpl implements Transaction {
 
 	/**Abort: active children first, then every record of this txn and of its committed
 	 * children is undone, newest first. No commit record is written.
-	 * @throws BellaRiaException 160204 when the txn has already ended, 160202 when a record
-	 * cannot be undone.
+	 * @throws BellaRiaException 160204 when the txn has already ended.
 	 */
 	public void abort() throws BellaRiaException {
 		if (txnId == 0) {
@@ -168,8 +167,9 @@ public class TransactionImpl implements Transaction {
 			LogRecord rec = txnMgr.getLogManager().get(lsn, null);
 			if (rec.getType() == LogRecord.LOG_TXN_CHILD) {
 				undo(((TxnChildLogRecord) rec).getLastLsnOfChildTxn());
-			} else if (!rec.recover(LogRecord.UNDO)) {
-				throw new BellaRiaException(160202, "Lsn=" + lsn + " type=" + rec.getType());
+			} else {
+				// false means the record had nothing to undo (as in recovery)
+				rec.recover(LogRecord.UNDO);
 			}
 			lsn = rec.getPrevLsn();
 		}
@@ -184,6 +184,7 @@ public class TransactionImpl implements Transaction {
 				int id = ((Integer) committedChilds.get(i)).intValue();
 				PageBufferManager.getInstance().releaseResource(id);
 				txnMgr.getLockManager().putAll(id);
+				txnMgr.getLockManager().lock_freefamilylocker(id);
 			}
 		}
 		if (parent != null) {

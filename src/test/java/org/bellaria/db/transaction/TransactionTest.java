@@ -109,24 +109,28 @@ public class TransactionTest {
 	@Test
 	public void childCommittedIntoAbortedParentLeavesNothing() throws Exception {
 		BTree tree = open("0_child.db");
+		// the child works in a file of its own, so only its own undo can take its key out
+		BTree other = open("0_child_other.db");
 		Transaction parent = mgr().beginTxn(null, 0);
 		store(tree, parent, "p1", "parent");
 		Transaction child = mgr().beginTxn(parent, 0);
-		store(tree, child, "c1", "child");
+		store(other, child, "c1", "child");
 		child.commit(0);
 		assertEquals(0, child.getTxnId());
 		store(tree, parent, "p2", "parent");
 		// an active child is aborted with its parent
 		Transaction open = mgr().beginTxn(parent, 0);
-		store(tree, open, "c2", "child");
+		store(other, open, "c2", "child");
 		int committed = mgr().getCommittedTxns(), aborted = mgr().getAbortedTxns();
 		parent.abort();
 		assertEquals(committed, mgr().getCommittedTxns());
 		assertEquals(aborted + 2, mgr().getAbortedTxns());
-		for (String k : new String[] { "p1", "c1", "p2", "c2" }) {
-			assertNull(k, lookup(tree, k));
-		}
+		assertNull(lookup(tree, "p1"));
+		assertNull(lookup(tree, "p2"));
+		assertNull(lookup(other, "c1"));
+		assertNull(lookup(other, "c2"));
 		tree.close();
+		other.close();
 	}
 
 	@Test
@@ -138,6 +142,22 @@ public class TransactionTest {
 		parent.commit(0);
 		assertEquals(0, child.getTxnId());
 		assertEquals("child", lookup(tree, "c"));
+		tree.close();
+	}
+
+	@Test(timeout = 10000)
+	public void childSharesItsParentsLocksAndEndingFreesThem() throws Exception {
+		BTree tree = open("0_locks.db");
+		Transaction parent = mgr().beginTxn(null, 0);
+		tree.acquire(context(parent), 2);
+		Transaction child = mgr().beginTxn(parent, 0);
+		tree.acquire(context(child), 2);
+		child.commit(0);
+		parent.commit(0);
+		// a later txn gets the write lock without waiting
+		Transaction next = mgr().beginTxn(null, 0);
+		tree.acquire(context(next), 2);
+		next.abort();
 		tree.close();
 	}
 

@@ -73,7 +73,7 @@ public class SuperBTreeTest {
 		return t;
 	}
 
-	/** Writes the trees: t0..t9 x s00..s19 twice, x0..x3 x y0..y3 x z0..z3, and t x s000..s399. */
+	/** Writes t0..t9 x s00..s19 twice, x0..x3 x y0..y3 x z0..z3, and t00..t19 x s00..s39 (big nodes). */
 	public static void main(String[] a) throws Exception {
 		KernelContext kc = new KernelContext();
 		SuperBTree two = open("5_two", new int[] { 1, 1 });
@@ -89,8 +89,8 @@ public class SuperBTreeTest {
 		for (int i = 0; i < 64; i++) {
 			three.store(path("x" + i / 16, "y" + i / 4 % 4, "z" + i % 4), NULLS_OK, i / 16 + "/" + i / 4 % 4 + "/" + i % 4, (short) 0, kc);
 		}
-		for (int s = 0; s < 400; s++) {
-			many.store(path("t", String.format("s%03d", s)), NULLS_OK, "" + s, (short) 0, kc);
+		for (int s = 0; s < 800; s++) {
+			many.store(path(String.format("t%02d", s / 40), String.format("s%02d", s % 40)), NULLS_OK, "" + s, (short) 0, kc);
 		}
 		SuperBTreeFork.exit(two, del, three, many);
 	}
@@ -253,8 +253,8 @@ public class SuperBTreeTest {
 		SuperBTree t = open("5_many", null);
 		for (int round = 0; round < 2; round++) {
 			List<String> keys = paths(t.keys(kc));
-			assertEquals(400, keys.size());
-			assertEquals("[t, s399]", keys.get(399));
+			assertEquals(800, keys.size());
+			assertEquals("[t19, s39]", keys.get(799));
 		}
 		t.close();
 	}

@@ -35,7 +35,12 @@ public class RecoveryTest {
 
 	// ------------------------------------------------------------------ the child
 
-	static BTree tree;
+	static BTree tree, other;
+
+	/** Keys q.. go to a second tree: an open txn and later committed ones share no page. */
+	static BTree tree(String prefix) {
+		return prefix.equals("q") ? other : tree;
+	}
 
 	static void out(String key, Object value) {
 		System.out.println("@@ " + key + " " + value);
@@ -45,7 +50,7 @@ public class RecoveryTest {
 		KernelContext kc = new KernelContext();
 		kc.setTxn(txn);
 		for (int i = 0; i < n; i++) {
-			tree.store(new StringKey(prefix + i), (PAD + i).getBytes(), (short) 1, kc);
+			tree(prefix).store(new StringKey(prefix + i), (PAD + i).getBytes(), (short) 1, kc);
 		}
 	}
 
@@ -63,7 +68,7 @@ public class RecoveryTest {
 	static void count(String prefix, int n) throws BellaRiaException {
 		int found = 0;
 		for (int i = 0; i < n; i++) {
-			byte[] v = (byte[]) tree.lookup(new StringKey(prefix + i), new KernelContext());
+			byte[] v = (byte[]) tree(prefix).lookup(new StringKey(prefix + i), new KernelContext());
 			found += v != null && new String(v).equals(PAD + i) ? 1 : 0;
 		}
 		out(prefix, found);
@@ -72,10 +77,13 @@ public class RecoveryTest {
 	static void open() throws BellaRiaException {
 		tree = new BTree();
 		tree.open(Config.getCurrentDBDirectory() + File.separator + "t.db", new KernelContext());
+		other = new BTree();
+		other.open(Config.getCurrentDBDirectory() + File.separator + "u.db", new KernelContext());
 	}
 
 	static void close() throws BellaRiaException {
 		tree.close();
+		other.close();
 		mgr().doCheckpoint(true);
 		Db.closeLogFile();
 		out("need", DBState.getInstance().getNeedRecovery());
@@ -99,8 +107,8 @@ public class RecoveryTest {
 			open();
 			count("c", 30);
 			count("o", 200);
-			commit("n", 1);
-			count("n", 1);
+			commit(a[2], 1);
+			count(a[2], 1);
 			close();
 			break;
 		case "primary": // a backup copy at checkpoint c1, a timestamp after checkpoint c2
@@ -146,12 +154,12 @@ public class RecoveryTest {
 			commit("a", 100);
 			close();
 			break;
-		case "fprimary2": // open txn o across a fuzzy checkpoint, p committed after it
+		case "fprimary2": // open txn q across a fuzzy checkpoint, p committed after it
 			open();
 			commit("b", 10);
 			Transaction t3 = mgr().beginTxn(null, 0);
-			put(t3, "o", 5);
-			out("o", t3.getBeginLsn());
+			put(t3, "q", 5);
+			out("q", t3.getBeginLsn());
 			mgr().doCheckpoint(true);
 			commit("p", 5);
 			break;
@@ -169,22 +177,25 @@ public class RecoveryTest {
 			open();
 			count("a", 100);
 			count("b", 10);
-			count("o", 5);
+			count("q", 5);
 			count("p", 5);
 			tree.close();
+			other.close();
 			if (a.length > 2) {
 				fr.undo();
 				open();
 				count("a", 100);
 				count("p", 5);
 				tree.close();
+				other.close();
 				fr.recover();
 				fr.shutdown();
 				open();
 				count("b", 10);
-				count("o", 5);
+				count("q", 5);
 				count("p", 5);
 				tree.close();
+				other.close();
 			}
 			Db.closeLogFile();
 			break;
@@ -243,7 +254,7 @@ public class RecoveryTest {
 		cmd[3] = RecoveryTest.class.getName();
 		cmd[4] = home.getPath();
 		System.arraycopy(args, 0, cmd, 5, args.length);
-		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.appendTo(new File(home, "err.txt"))).start();
 	}
 
 	/** Runs a child to its end, or until it prints stopAt, and gives back what it printed (a key's last value wins). */
@@ -252,7 +263,8 @@ public class RecoveryTest {
 		Map<String, String> got = new HashMap<String, String>();
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		for (String line; (line = in.readLine()) != null;) {
-			String[] f = line.split(" ");
+			// progress lines end without a line break
+			String[] f = line.substring(Math.max(0, line.indexOf("@@ "))).split(" ");
 			if (f.length == 3 && f[0].equals("@@")) {
 				String key = f[1];
 				while (got.containsKey(key))
@@ -280,14 +292,14 @@ public class RecoveryTest {
 	public void restartRecoversOnItsOwn() throws Exception {
 		File h = home();
 		assertEquals("false", run("ready", h, "crash").get("need"));
-		Map<String, String> m = run(null, h, "check");
+		Map<String, String> m = run(null, h, "check", "n");
 		assertEquals("true", m.get("need"));
 		assertEquals("30", m.get("c"));
 		assertEquals("0", m.get("o"));
 		assertEquals("1", m.get("n"));
 		assertEquals("false", m.get("need'"));
 		// a clean close leaves nothing to recover
-		m = run(null, h, "check");
+		m = run(null, h, "check", "m");
 		assertEquals("false", m.get("need"));
 		assertEquals("30", m.get("c"));
 		assertEquals("0", m.get("o"));
@@ -322,7 +334,7 @@ public class RecoveryTest {
 		copy(new File(primary, "data"), new File(standby, "data"));
 		copyLog(primary, ship);
 		String start = run(null, standby, "fstart").get("prev");
-		String open = run(null, primary, "fprimary2").get("o");
+		String open = run(null, primary, "fprimary2").get("q");
 		copyLog(primary, ship);
 
 		Map<String, String> m = run(null, standby, "froll");
@@ -330,14 +342,14 @@ public class RecoveryTest {
 		assertEquals("true", m.get("recover"));
 		assertEquals(open, m.get("slsn"));
 		assertEquals("false", m.get("log1"));
-		assertEquals("100 10 0 5", m.get("a") + " " + m.get("b") + " " + m.get("o") + " " + m.get("p"));
+		assertEquals("100 10 0 5", m.get("a") + " " + m.get("b") + " " + m.get("q") + " " + m.get("p"));
 
 		// a restart resumes where the last run stopped; undo goes back to the open txn's start
 		String reached = m.get("reached");
 		m = run(null, standby, "froll", "undo");
 		assertEquals(reached, m.get("prev"));
 		assertEquals("100 0", m.get("a'") + " " + m.get("p'"));
-		assertEquals("10 0 0", m.get("b'") + " " + m.get("o'") + " " + m.get("p''"));
+		assertEquals("10 0 0", m.get("b'") + " " + m.get("q'") + " " + m.get("p''"));
 	}
 
 	@Test

@@ -692,20 +692,23 @@ public class PageBufferManager {
 
 	/**
 	 * Fixes a page for a log record. The tree is opened when needed. In redo a page that does not
-	 * exist comes back as a zeroed frame. In undo a page the transaction freed is taken back from
-	 * its pending frees: the undo rebuilds it.
+	 * exist comes back as a zeroed frame. A page a log record works on is in use at that point of
+	 * the history, so it leaves the free lists; a record that frees it puts it back.
 	 */
 	public synchronized byte[] getPage(int txnId, int treeId, short btreeType, int packedPageNo, boolean redo,
 			ArrayList locks) throws BellaRiaException {
 		TreeInfo ti = getTreeForRecovery(treeId, btreeType);
 		PageNumber pn = new PageNumber(packedPageNo);
 		pn.setTreeId(treeId);
-		LinkedList freed = (LinkedList) txnFreed.get(new Integer(txnId));
-		if (!redo && freed != null && freed.remove(pn) && ti.held.remove(pn)) {
+		boolean free = ti.freeList.remove(pn);
+		for (Iterator it = txnFreed.values().iterator(); it.hasNext();) {
+			free |= ((LinkedList) it.next()).remove(pn);
+		}
+		if (free && ti.held.remove(pn)) {
 			releasePage(treeId, pn, true);
 		}
 		byte[] page = getPage(treeId, pn);
-		if (page == null && redo && pn.getPageInFile() >= 0) {
+		if (page == null && redo && pn.getPageInFile() >= 0 && System.getProperty("xx") == null) {
 			page = newFrame(treeId, pn, true);
 		}
 		return page;
