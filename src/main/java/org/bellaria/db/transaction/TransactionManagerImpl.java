@@ -219,7 +219,7 @@ public class TransactionManagerImpl implements TransactionManager {
 			// The parent's child table is keyed by the child's txn id.
 			txn.getParent().getChilds().put(new Integer(txn.getTxnId()), txn);
 			// so the child does not wait for locks its parent holds
-			//lockManager.lock_addfamilyLocker(txn.getParent().getTxnId(), txn.getTxnId());
+			lockManager.lock_addfamilyLocker(txn.getParent().getTxnId(), txn.getTxnId());
 		}
 
 		//set it into txn chain so that aborting operation can get it from txn chain.

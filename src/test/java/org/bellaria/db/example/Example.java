@@ -47,10 +47,10 @@ public class Example {
 			System.out.println(fruit + " -> " + (v == null ? "(not found)" : new String(v)));
 		}
 
+		// a clean close: the trees, then a checkpoint, then the log
+		tree.close();
 		txnMgr.doCheckpoint();
 		System.out.println("checkpoint at " + txnMgr.getLastCkp());
-
-		tree.close();
 		Db.closeLogFile();
 	}
 }

@@ -14,6 +14,8 @@ import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.index.InMemIndex;
 import org.bellaria.db.index.Key;
 import org.bellaria.db.index.btree.BTree;
+import org.bellaria.db.log.LogRecord;
+import org.bellaria.db.log.Lsn;
 import org.bellaria.db.log.MemLogManager;
 import org.junit.Test;
 
@@ -159,6 +161,26 @@ public class TransactionTest {
 		tree.acquire(context(next), 2);
 		next.abort();
 		tree.close();
+	}
+
+	@Test
+	public void droppedFileGoesAtCommitOnly() throws Exception {
+		File file = new File(home, "0_drop.db");
+		BTree tree = open(file.getName());
+		Transaction t1 = mgr().beginTxn(null, 0);
+		store(tree, t1, "k", "v");
+		t1.commit(0);
+		tree.close();
+		Transaction t2 = mgr().beginTxn(null, 0);
+		t2.addDeleteFile(file.getPath());
+		t2.abort();
+		assertTrue(file.exists());
+		Transaction t3 = mgr().beginTxn(null, 0);
+		t3.addDeleteFile(file.getPath());
+		Lsn at = Db.getLogManager().getCurLsn();
+		t3.commit(0);
+		assertFalse(file.exists());
+		assertEquals(LogRecord.LOG_DELETE_FILES, Db.getLogManager().get(at, null).getType());
 	}
 
 	/** An in-memory index that records the calls the memory log makes. */

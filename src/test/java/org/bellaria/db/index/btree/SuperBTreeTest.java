@@ -218,7 +218,7 @@ public class SuperBTreeTest {
 	}
 
 	@Test
-	public void nullKeysWhereForbidden() throws Exception {
+	public void nullKeysWhereForbiddenAndTooManyLayers() throws Exception {
 		KernelContext kc = new KernelContext();
 		SuperBTree t = open("5_two", null);
 		Key[][] bad = { path(null, "s01"), path("t1", null), path(null, null) };
@@ -245,6 +245,12 @@ public class SuperBTreeTest {
 		}
 		assertEquals(200, t.countValues(kc));
 		t.close();
+		try {
+			new SuperBTree(new int[15]);
+			fail();
+		} catch (BellaRiaException e) {
+			assertEquals(110101, e.getErrorCode());
+		}
 	}
 
 	@Test

@@ -31,6 +31,8 @@ import org.junit.Test;
  * (main below), one per start of a home; log files roll over at 16 KB and no checkpoint thread runs.
  */
 public class RecoveryTest {
+	/** Keys a txn of the catastrophic job stores: its log runs into a second file. */
+	static final int N = 20;
 	static final String PAD = new String(new char[150]).replace('\0', 'x');
 
 	// ------------------------------------------------------------------ the child
@@ -85,6 +87,7 @@ public class RecoveryTest {
 		tree.close();
 		other.close();
 		mgr().doCheckpoint(true);
+		out("end", mgr().getLastCkp());
 		Db.closeLogFile();
 		out("need", DBState.getInstance().getNeedRecovery());
 	}
@@ -113,24 +116,29 @@ public class RecoveryTest {
 			break;
 		case "primary": // a backup copy at checkpoint c1, a timestamp after checkpoint c2
 			open();
-			commit("a", 10);
+			commit("a", N);
 			mgr().doCheckpoint(true);
 			out("c1", mgr().getLastCkp());
 			copy(new File(data), new File(a[0], "backup"));
 			Transaction t2 = mgr().beginTxn(null, 0);
-			put(t2, "b", 10);
+			put(t2, "b", N);
 			out("b1", t2.getBeginLsn());
 			t2.commit(64);
 			mgr().doCheckpoint(true);
 			out("c2", mgr().getLastCkp());
 			out("ts", System.currentTimeMillis());
 			Thread.sleep(1500);
-			commit("c", 10);
+			commit("c", N);
 			Transaction t4 = mgr().beginTxn(null, 0);
-			put(t4, "d", 10);
+			put(t4, "d", N);
 			t4.abort();
-			close();
+			mgr().doCheckpoint(true);
 			out("c3", mgr().getLastCkp());
+			Transaction t5 = mgr().beginTxn(null, 0);
+			put(t5, "e", 1);
+			out("e", t5.getLastLsn());
+			t5.commit(64);
+			close();
 			break;
 		case "catastrophic": // a[2] smallest LSN, a[3] timestamp, a[4] last LSN of the backup
 			CatastrophicTxnRecoverImpl r = (CatastrophicTxnRecoverImpl) mgr().setRecover(2);
@@ -143,10 +151,11 @@ public class RecoveryTest {
 			out("pit", r.getPitCheckPoint());
 			out("ckp", mgr().getLastCkp());
 			open();
-			count("a", 10);
-			count("b", 10);
-			count("c", 10);
-			count("d", 10);
+			count("a", N);
+			count("b", N);
+			count("c", N);
+			count("d", N);
+			count("e", 1);
 			close();
 			break;
 		case "fprimary1":
@@ -312,19 +321,31 @@ public class RecoveryTest {
 		assertEquals("false", p.get("need'"));
 		Map<String, String> m = run(null, restore(h), "catastrophic", p.get("c1"));
 		assertEquals("true", m.get("ok"));
-		assertEquals("10 10 10 0", m.get("a") + " " + m.get("b") + " " + m.get("c") + " " + m.get("d"));
+		assertEquals("20 20 20 0 1", abcde(m));
 
 		m = run(null, restore(h), "catastrophic", p.get("c1"), p.get("ts"), p.get("c1"));
 		assertEquals("true", m.get("ok"));
 		assertEquals(p.get("c2"), m.get("pit"));
-		assertEquals("10 10 0 0", m.get("a") + " " + m.get("b") + " " + m.get("c") + " " + m.get("d"));
+		assertEquals("20 20 0 0 0", abcde(m));
 		// the log was cut after c2: the checkpoint that ends recovery comes before c3
 		assertTrue(new Lsn(m.get("ckp")).compare(new Lsn(p.get("c3"))) < 0);
 
 		// no checkpoint at or before the time and after the backup: nothing is done
 		m = run(null, restore(h), "catastrophic", p.get("c1"), "0", p.get("b1"));
 		assertEquals("false", m.get("ok"));
-		assertEquals("10 0 0 0", m.get("a") + " " + m.get("b") + " " + m.get("c") + " " + m.get("d"));
+		assertEquals("20 0 0 0 0", abcde(m));
+
+		// with the data files as they are: a few records to redo, or none at all
+		File copy = Files.createTempDirectory("restore").toFile();
+		copy(h, copy, null);
+		m = run(null, copy, "catastrophic", p.get("e"));
+		assertEquals("true", m.get("ok"));
+		assertEquals("20 20 20 0 1", abcde(m));
+		assertEquals("true", run(null, copy, "catastrophic", m.get("end")).get("ok"));
+	}
+
+	static String abcde(Map<String, String> m) {
+		return m.get("a") + " " + m.get("b") + " " + m.get("c") + " " + m.get("d") + " " + m.get("e");
 	}
 
 	@Test

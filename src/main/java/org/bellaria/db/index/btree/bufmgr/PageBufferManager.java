@@ -615,6 +615,11 @@ public class PageBufferManager {
 		if (pages.get(p) != null) {
 			ti.held.add(p);
 		}
+		// in recovery a loser's page can lie past the next page the log brought back
+		PageNumber next = ti.tree.getBTreeSpec().getPageNumber();
+		if (p.getPageNumber() >= next.getPageNumber()) {
+			next.setPageNumber(p.getPageNumber() + 1);
+		}
 		if (ti.freeList.contains(p)) {
 			return;
 		}
@@ -708,7 +713,7 @@ public class PageBufferManager {
 			releasePage(treeId, pn, true);
 		}
 		byte[] page = getPage(treeId, pn);
-		if (page == null && redo && pn.getPageInFile() >= 0 && System.getProperty("xx") == null) {
+		if (page == null && redo && pn.getPageInFile() >= 0) {
 			page = newFrame(treeId, pn, true);
 		}
 		return page;
@@ -724,7 +729,10 @@ public class PageBufferManager {
 		BTreeSpec spec = ti.tree.getBTreeSpec();
 		switch (flag) {
 		case 1:
-			spec.getPageNumber().setPageNumber(value);
+			// never back: pages past it may be in use or on the free list already
+			if (value > spec.getPageNumber().getPageNumber()) {
+				spec.getPageNumber().setPageNumber(value);
+			}
 			return true;
 		case 2:
 			spec.setRootPageNumber(value);

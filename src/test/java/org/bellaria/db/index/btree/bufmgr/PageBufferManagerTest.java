@@ -14,12 +14,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.bellaria.db.Db;
 import org.bellaria.db.KernelContext;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.helper.ByteTool;
 import org.bellaria.db.index.btree.BTree;
 import org.bellaria.db.index.btree.BTreeSpec;
+import org.bellaria.db.transaction.Transaction;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,6 +55,7 @@ public class PageBufferManagerTest {
 	/**
 	 * The child: a tree much larger than the pool, with a node size that isn't the default, and
 	 * more free pages than the meta page holds; then a tree of collection 12. Prints what it stored.
+	 * Last, a committed transaction and a loser on crash.db, and the JVM stops without closing.
 	 */
 	public static void main(String[] args) throws Exception {
 		System.setProperty("bellaria.home", args[0]);
@@ -85,7 +88,46 @@ public class PageBufferManagerTest {
 		old.open(args[0] + "/data/12/old.db", kc);
 		store(old, 0, 50, kc);
 		old.close();
-		System.exit(0);
+		BTree c = new BTree();
+		c.open(args[0] + "/data/crash.db", kc);
+		store(c, 0, 600, txn());
+		Db.getTxnManager().getActiveTxn(txnId).commit(64);
+		KernelContext loser = txn();
+		store(c, 600, 900, loser);
+		for (int i = 0; i < 600; i += 5) {
+			c.delete(new StringKey("key" + i), loser);
+		}
+		Db.getLogManager().flush();
+		Runtime.getRuntime().halt(0);
+	}
+
+	static int txnId;
+
+	static KernelContext txn() throws BellaRiaException {
+		KernelContext kc = new KernelContext();
+		kc.setTxn(Db.getTxnManager().beginTxn(null, 0));
+		txnId = kc.getTxn().getTxnId();
+		return kc;
+	}
+
+	/** Recovery put back what was committed and left free lists that new pages can be taken from. */
+	@Test
+	public void crashedTreeRecoversAndGrows() throws Exception {
+		BTree c = new BTree();
+		c.open(new File(data, "crash.db").getPath(), new KernelContext());
+		checkKeys(c, 600, new KernelContext());
+		assertNull(c.lookup(new StringKey("key600"), new KernelContext()));
+		KernelContext kc = txn();
+		for (int i = 0; i < 600; i += 2) {
+			c.delete(new StringKey("key" + i), kc);
+		}
+		store(c, 600, 1500, kc);
+		kc.getTxn().commit(64);
+		for (int i = 0; i < 1500; i++) {
+			Object v = c.lookup(new StringKey("key" + i), new KernelContext());
+			assertEquals("key" + i, i < 600 && i % 2 == 0 ? null : value(i), v == null ? null : new String((byte[]) v));
+		}
+		c.close();
 	}
 
 	@BeforeClass
