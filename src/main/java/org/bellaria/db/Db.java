@@ -76,8 +76,9 @@ public class Db {
             // Errors are logged, not thrown, so shutdown paths can call this unconditionally.
             if (logMgr != null) {
                 logMgr.closeLogFile();
-                // clean only when nothing was logged after the last checkpoint
-                DBState.getInstance().setNeedRecovery(logMgr.getLastLsnInFlush().compare(logMgr.getLatestCheckpoint()) != 0);
+                // clean only with no open txn and nothing logged after the last checkpoint
+                DBState.getInstance().setNeedRecovery(txnMgr.getActiveTxns() > 0
+                        || logMgr.getLastLsnInFlush().compare(logMgr.getLatestCheckpoint()) != 0);
             }
         } catch (BellaRiaException e) {
             logger.error("closeLogFile() error:" + e.getMessage());

@@ -24,7 +24,4 @@ public interface Transaction {
 
     /** Undoes every change of the transaction and ends it. */
     void abort() throws BellaRiaException;
-
-    /** Drops a file or collection directory (absolute path) when the transaction commits. */
-    void addDeleteFile(String path);
 }

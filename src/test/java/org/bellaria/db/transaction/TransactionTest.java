@@ -172,11 +172,11 @@ public class TransactionTest {
 		t1.commit(0);
 		tree.close();
 		Transaction t2 = mgr().beginTxn(null, 0);
-		t2.addDeleteFile(file.getPath());
+		((TransactionImpl) t2).addDeleteFile(file.getPath());
 		t2.abort();
 		assertTrue(file.exists());
 		Transaction t3 = mgr().beginTxn(null, 0);
-		t3.addDeleteFile(file.getPath());
+		((TransactionImpl) t3).addDeleteFile(file.getPath());
 		Lsn at = Db.getLogManager().getCurLsn();
 		t3.commit(0);
 		assertFalse(file.exists());

@@ -6,6 +6,8 @@ import org.bellaria.db.helper.ByteTool;
 import org.bellaria.db.index.btree.bufmgr.PageBufferManager;
 import org.bellaria.db.index.btree.bufmgr.PageNumber;
 import org.bellaria.db.log.logrecord.BTreeFreeOverflowPageLogRecord;
+import org.bellaria.db.log.logrecord.BTreeFreePageLogRecord;
+import org.bellaria.db.log.logrecord.BTreeFreePageWithDataLogRecord;
 import org.bellaria.db.log.logrecord.BTreeInsertLeafNodeLogRecord;
 import org.bellaria.db.log.logrecord.BTreeInsertNodeLogRecord;
 import org.bellaria.db.log.logrecord.BTreeNewPageLogRecord;
@@ -226,6 +228,23 @@ public abstract class AbstractPage {
 			buffer.addToFreeList(getTreeId(), p.pageNumber, needLog ? Integer.valueOf(txnId) : null);
 			pn = p.nextPage;
 		}
+	}
+
+	/**
+	 * Logs and frees this page. With withData the record keeps what the page still holds, so that
+	 * an undo gives it back whole; without, another record's undo restores its contents (a merge).
+	 */
+	void free(boolean withData) throws BellaRiaException {
+		if (needLog && !withData) {
+			new BTreeFreePageLogRecord(getTreeId(), pageNumber.getPageNumber(), txnId, getInt(BTreeSpec.OFF_FLAGS),
+					prevPage.getPageNumber(), nextPage.getPageNumber(), page[BTreeSpec.OFF_KEYTYPE], 0, getType()).log();
+		} else if (needLog) {
+			new BTreeFreePageWithDataLogRecord(getTreeId(), pageNumber.getPageNumber(), txnId, getInt(BTreeSpec.OFF_FLAGS),
+					prevPage.getPageNumber(), nextPage.getPageNumber(), page[BTreeSpec.OFF_KEYTYPE], 0,
+					ByteTool.copyByteArray(page, 0, lowerBound),
+					ByteTool.copyByteArray(page, upperBound, BTreeSpec.PAGE_SIZE - upperBound), getType()).log();
+		}
+		addToFreeList();
 	}
 
 	/**

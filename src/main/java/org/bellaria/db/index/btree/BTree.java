@@ -140,7 +140,7 @@ public class BTree extends AbstractBTree {
 				page.freeChain(page.getInt(node.getNodeOffset() + BTreeSpec.NODE_HEADER_SIZE));
 			}
 		}
-		page.free();
+		page.free(true);
 		page.release(true);
 	}
 

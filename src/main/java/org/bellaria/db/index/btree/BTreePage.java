@@ -10,7 +10,6 @@ import org.bellaria.db.index.Key;
 import org.bellaria.db.index.btree.bufmgr.PageBufferManager;
 import org.bellaria.db.index.btree.bufmgr.PageNumber;
 import org.bellaria.db.log.logrecord.BTreeAddRemoveLogRecord;
-import org.bellaria.db.log.logrecord.BTreeFreePageLogRecord;
 import org.bellaria.db.log.logrecord.BTreeMergeLogRecord;
 import org.bellaria.db.log.logrecord.BTreeMoveLogRecord;
 import org.bellaria.db.log.logrecord.BTreeSplitLogRecord;
@@ -362,7 +361,7 @@ public class BTreePage extends AbstractPage {
 			if (n > 0) {
 				return null;
 			}
-			free();
+			free(false);
 			if (isLeaf()) {
 				PageNumber empty = new PageNumber(-1);
 				empty.setTreeId(getTreeId());
@@ -424,20 +423,11 @@ public class BTreePage extends AbstractPage {
 		if (leaf) {
 			left.setNextPage(right.nextPage);
 		}
-		right.free();
+		right.free(false);
 		s.release(true);
 		parent.removeNode(sepIdx);
 		PageNumber root = parent.rebalance(kc);
 		parent.release(true);
 		return root;
-	}
-
-	/** Logs and frees this page. */
-	void free() throws BellaRiaException {
-		if (needLog) {
-			new BTreeFreePageLogRecord(getTreeId(), pageNumber.getPageNumber(), txnId, getInt(BTreeSpec.OFF_FLAGS),
-					prevPage.getPageNumber(), nextPage.getPageNumber(), getKeyType(), 0, getType()).log();
-		}
-		addToFreeList();
 	}
 }

@@ -7,7 +7,6 @@ import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.helper.ByteTool;
 import org.bellaria.db.index.btree.bufmgr.PageBufferManager;
 import org.bellaria.db.index.btree.bufmgr.PageNumber;
-import org.bellaria.db.log.logrecord.BTreeFreePageWithDataLogRecord;
 import org.bellaria.db.log.logrecord.BTreeLogRecord;
 import org.bellaria.db.log.logrecord.BTreeSpecLogRecord;
 
@@ -168,22 +167,11 @@ public class DataPage extends AbstractPage {
 			}
 			PageNumber latest = buffer.getLatestDataPage(treeId, 0);
 			if (p.getCount() == 0 && (latest == null || latest.getPageNumber() != pg)) {
-				p.free();
+				p.free(true);
 			}
 			p.release(true);
 			pg = nextPg;
 			off = nextOff;
 		}
-	}
-
-	/** Logs and frees this data page. */
-	void free() throws BellaRiaException {
-		if (needLog) {
-			new BTreeFreePageWithDataLogRecord(getTreeId(), pageNumber.getPageNumber(), txnId, getInt(BTreeSpec.OFF_FLAGS),
-					prevPage.getPageNumber(), nextPage.getPageNumber(), page[BTreeSpec.OFF_KEYTYPE], 0,
-					ByteTool.copyByteArray(page, 0, lowerBound),
-					ByteTool.copyByteArray(page, upperBound, BTreeSpec.PAGE_SIZE - upperBound), getType()).log();
-		}
-		addToFreeList();
 	}
 }

@@ -88,7 +88,7 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 
 		boolean setCp = false;
 		// The walk stops below smallestLsn or after the first record, 1:0.
-		while (cursorLsn.compare(smallestLsn) >= 0 && cursorLsn.getOffset() != 0) {
+		while (cursorLsn.compare(smallestLsn) >= 0) {
 			// Reaching records older than the backup with no checkpoint chosen leaves nothing to
 			// recover to.
 			if (scan && cursorLsn.compare(backupLastLsn) < 0) {
@@ -198,6 +198,9 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 				break;
 			// A negative prev offset points into the previous file, as in ForwardRecovery.undo.
 			int prevOffset = cursorLogRecord.getHeader().getPrevOffset();
+			if (prevOffset < 0)
+				cursorLsn = new Lsn(cursorLsn.getFileId() - 1, -prevOffset);
+			else
 				cursorLsn = new Lsn(cursorLsn.getFileId(), prevOffset);
 		}
 
