@@ -18,7 +18,8 @@ import org.bellaria.db.log.logrecord.TxnRegopLogRecord;
 /**A transaction begun by the transaction manager.
  * Its log records are chained backwards through prevLsn from lastLsn, so abort undoes them
  * newest first. A committed child writes a TxnChildLogRecord into its parent's chain and
- * leaves its memory log, page resources and locks to the parent, which ends them with its own.
+ * leaves its memory log, page resources, locks and dropped files to the parent, which ends them
+ * with its own.
  * The object goes back to the manager's free pool when it ends.
  */
 public class TransactionImpl implements Transaction {
@@ -121,6 +122,7 @@ public class TransactionImpl implements Transaction {
 			new TxnChildLogRecord(txnId, new Lsn(lastLsn), parent.getTxnId()).log();
 			parent.committedChilds.add(new Integer(txnId));
 			parent.committedChilds.addAll(committedChilds);
+			parent.deleteFiles.addAll(deleteFiles);
 			end(true);
 			return;
 		}

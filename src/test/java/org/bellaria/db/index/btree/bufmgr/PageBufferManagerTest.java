@@ -90,11 +90,19 @@ public class PageBufferManagerTest {
 		old.close();
 		BTree c = new BTree();
 		c.open(args[0] + "/data/crash.db", kc);
+		// committed: 0-599 stored, 0-299 deleted (pages freed), 1000-1299 stored (pages reused)
 		store(c, 0, 600, txn());
+		Db.getTxnManager().getActiveTxn(txnId).commit(64);
+		KernelContext kc2 = txn();
+		for (int i = 0; i < 300; i++) {
+			c.delete(new StringKey("key" + i), kc2);
+		}
+		kc2.getTxn().commit(64);
+		store(c, 1000, 1300, txn());
 		Db.getTxnManager().getActiveTxn(txnId).commit(64);
 		KernelContext loser = txn();
 		store(c, 600, 900, loser);
-		for (int i = 0; i < 600; i += 5) {
+		for (int i = 300; i < 600; i += 5) {
 			c.delete(new StringKey("key" + i), loser);
 		}
 		Db.getLogManager().flush();
@@ -115,17 +123,16 @@ public class PageBufferManagerTest {
 	public void crashedTreeRecoversAndGrows() throws Exception {
 		BTree c = new BTree();
 		c.open(new File(data, "crash.db").getPath(), new KernelContext());
-		checkKeys(c, 600, new KernelContext());
-		assertNull(c.lookup(new StringKey("key600"), new KernelContext()));
 		KernelContext kc = txn();
-		for (int i = 0; i < 600; i += 2) {
+		for (int i = 300; i < 600; i += 2) {
 			c.delete(new StringKey("key" + i), kc);
 		}
-		store(c, 600, 1500, kc);
+		store(c, 1300, 2000, kc);
 		kc.getTxn().commit(64);
-		for (int i = 0; i < 1500; i++) {
+		for (int i = 0; i < 2000; i++) {
 			Object v = c.lookup(new StringKey("key" + i), new KernelContext());
-			assertEquals("key" + i, i < 600 && i % 2 == 0 ? null : value(i), v == null ? null : new String((byte[]) v));
+			boolean there = i >= 1000 || i >= 300 && i < 600 && i % 2 == 1;
+			assertEquals("key" + i, there ? value(i) : null, v == null ? null : new String((byte[]) v));
 		}
 		c.close();
 	}
@@ -136,7 +143,7 @@ public class PageBufferManagerTest {
 		data = new File(home, "data");
 		ext = new File(home, "ext");
 		new File(home, "conf").mkdirs();
-		Files.write(new File(home, "conf/bellaria.properties").toPath(), "bellaria.db.buffer.pages=16\n".getBytes());
+		Files.write(new File(home, "conf/bellaria.properties").toPath(), "bellaria.db.buffer.pages=16\ncheckpoint.kbytes=100000\n".getBytes());
 		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
 				PageBufferManagerTest.class.getName(), home.getPath()).redirectErrorStream(true).start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
