@@ -705,8 +705,8 @@ public class PageBufferManager {
 		TreeInfo ti = getTreeForRecovery(treeId, btreeType);
 		PageNumber pn = new PageNumber(packedPageNo);
 		pn.setTreeId(treeId);
-		boolean free = false;
-		for (Iterator it = new ArrayList().iterator(); it.hasNext();) {
+		boolean free = ti.freeList.remove(pn);
+		for (Iterator it = txnFreed.values().iterator(); it.hasNext();) {
 			free |= ((LinkedList) it.next()).remove(pn);
 		}
 		if (free && ti.held.remove(pn)) {
