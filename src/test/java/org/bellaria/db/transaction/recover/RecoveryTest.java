@@ -98,17 +98,32 @@ public class RecoveryTest {
 		String data = Config.getCurrentDBDirectory();
 		String ship = a[0] + "/ship", tmp = a[0] + "/tmp";
 		switch (a[1]) {
-		case "crash": // one committed txn, one open with page splits, the log on disk
+		case "crash": // committed txns (one through a child), one open with page splits, the log on disk
 			open();
 			commit("c", 30);
+			Transaction parent = mgr().beginTxn(null, 0);
+			Transaction child = mgr().beginTxn(parent, 0);
+			put(child, "k", 5);
+			child.commit(0);
+			parent.commit(64);
 			put(mgr().beginTxn(null, 0), "o", 200);
 			Db.getLogManager().flush();
+			out("ready", 1);
+			Thread.sleep(600000);
+			break;
+		case "fuzzy": // an open txn's pages on disk by a fuzzy checkpoint, a commit after it
+			open();
+			put(mgr().beginTxn(null, 0), "q", 5);
+			mgr().doCheckpoint(true);
+			commit("c", 30);
 			out("ready", 1);
 			Thread.sleep(600000);
 			break;
 		case "check":
 			open();
 			count("c", 30);
+			count("k", 5);
+			count("q", 5);
 			count("o", 200);
 			commit(a[2], 1);
 			count(a[2], 1);
@@ -304,6 +319,7 @@ public class RecoveryTest {
 		Map<String, String> m = run(null, h, "check", "n");
 		assertEquals("true", m.get("need"));
 		assertEquals("30", m.get("c"));
+		assertEquals("5", m.get("k"));
 		assertEquals("0", m.get("o"));
 		assertEquals("1", m.get("n"));
 		assertEquals("false", m.get("need'"));
@@ -312,6 +328,15 @@ public class RecoveryTest {
 		assertEquals("false", m.get("need"));
 		assertEquals("30", m.get("c"));
 		assertEquals("0", m.get("o"));
+	}
+
+	@Test
+	public void restartUndoesBackToTheFuzzyCheckpointsOpenTxns() throws Exception {
+		File h = home();
+		run("ready", h, "fuzzy");
+		Map<String, String> m = run(null, h, "check", "n");
+		assertEquals("true", m.get("need"));
+		assertEquals("30 0", m.get("c") + " " + m.get("q"));
 	}
 
 	@Test

@@ -56,7 +56,10 @@ public class PageBufferManager {
 	// unfixed frames, oldest first
 	private final DList unfixed = new DList();
 
-	private byte[][] frames = new byte[0][];
+	private final byte[][] frames = new byte[poolSize][];
+
+	// frames made so far
+	private int made;
 
 	private final LinkedList freeSlots = new LinkedList();
 
@@ -111,9 +114,10 @@ public class PageBufferManager {
 		String name = file.getAbsolutePath();
 		Integer openId = BTreeIdManager.getInstance().getBTreeId(name);
 		if (openId != null) {
-			// the other object reads the meta page as the open one stands now
+			// the other object shares the spec and reads the meta page as it stands now
 			TreeInfo ti = (TreeInfo) trees.get(openId);
 			tree.setBtreeId(openId.intValue());
+			tree.setBTreeSpec(ti.tree.getBTreeSpec());
 			writeMetaPage(openId.intValue(), false);
 			ti.opens++;
 			return;
@@ -277,6 +281,8 @@ public class PageBufferManager {
 		if (bpi == null) {
 			TreeInfo ti = getTree(treeId);
 			int slot = getSlot();
+			// a short last page of the file reads as zeros at its end
+			Arrays.fill(frames[slot], (byte) 0);
 			if (!getStorage().readPage(ti.name, key, frames[slot])) {
 				freeSlots.addFirst(new Integer(slot));
 				return null;
@@ -321,10 +327,9 @@ public class PageBufferManager {
 		if (!freeSlots.isEmpty()) {
 			return ((Integer) freeSlots.removeFirst()).intValue();
 		}
-		if (frames.length < poolSize) {
-			frames = (byte[][]) Arrays.copyOf(frames, frames.length + 1);
-			frames[frames.length - 1] = new byte[BTreeSpec.PAGE_SIZE];
-			return frames.length - 1;
+		if (made < poolSize) {
+			frames[made] = new byte[BTreeSpec.PAGE_SIZE];
+			return made++;
 		}
 		BufferedPageInfo victim = unfixed.popBack();
 		if (victim == null) {

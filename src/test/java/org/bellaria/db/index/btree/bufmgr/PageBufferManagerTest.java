@@ -175,11 +175,6 @@ public class PageBufferManagerTest {
 		assertEquals(written.get("node"), "" + spec.getNodeSize());
 		assertEquals(written.get("ldp"), "" + bpm.getLatestDataPage(id, 0).getPageNumber());
 		checkKeys(t, KEYS, kc);
-		// a second object on the same file shares the id
-		BTree again = new BTree();
-		again.open(new File(data, "t1.db").getPath(), kc);
-		assertEquals(id, again.getBtreeId());
-		again.close();
 		// the free list came back whole, partly from the reserved chain: no page is added to the file
 		int next = spec.getPageNumber().getPageNumber();
 		Set<String> free = new HashSet<String>(Arrays.asList(written.get("free").split(",")));
@@ -191,6 +186,21 @@ public class PageBufferManagerTest {
 		assertEquals(next, spec.getPageNumber().getPageNumber());
 		t.close();
 		assertEquals(new File(data, "t1.db").getPath(), bpm.getBTreeName(id));
+	}
+
+	@Test
+	public void twoOpensOfOneFileShareTheTree() throws Exception {
+		KernelContext kc = new KernelContext();
+		String path = new File(data, "two.db").getPath();
+		BTree t = new BTree(), u = new BTree();
+		t.open(path, kc);
+		u.open(path, kc);
+		assertEquals(t.getBtreeId(), u.getBtreeId());
+		store(u, 0, 300, kc); // the root splits
+		checkKeys(t, 300, kc);
+		u.close();
+		checkKeys(t, 300, kc);
+		t.close();
 	}
 
 	@Test
