@@ -8,11 +8,13 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
+import org.bellaria.db.Db;
 import org.bellaria.db.KernelContext;
 import org.bellaria.db.api.Converter;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.index.Key;
+import org.bellaria.db.transaction.Transaction;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -73,17 +75,19 @@ public class SuperBTreeTest {
 		return t;
 	}
 
-	/** Writes t0..t9 x s00..s19 twice, x0..x3 x y0..y3 x z0..z3, and t00..t19 x s00..s39 (big nodes). */
+	/** Writes t0..t9 x s00..s19 three times, x0..x3 x y0..y3 x z0..z3, and t00..t19 x s00..s39 (big nodes). */
 	public static void main(String[] a) throws Exception {
 		KernelContext kc = new KernelContext();
 		SuperBTree two = open("5_two", new int[] { 1, 1 });
 		SuperBTree del = open("5_del", new int[] { 1, 1 });
+		SuperBTree txn = open("5_txn", new int[] { 1, 1 });
 		SuperBTree three = open("5_three", new int[] { 1, 1, 1 });
 		SuperBTree many = open("5_many", new int[] { 1, 1 });
 		for (int t = 9; t >= 0; t--) {
 			for (int s = 0; s < 20; s++) {
 				two.store(path("t" + t, String.format("s%02d", s)), NULLS_OK, t + "/" + s, (short) 0, kc);
 				del.store(path("t" + t, String.format("s%02d", s)), NULLS_OK, t + "/" + s, (short) 0, kc);
+				txn.store(path("t" + t, String.format("s%02d", s)), NULLS_OK, t + "/" + s, (short) 0, kc);
 			}
 		}
 		for (int i = 0; i < 64; i++) {
@@ -92,7 +96,7 @@ public class SuperBTreeTest {
 		for (int s = 0; s < 800; s++) {
 			many.store(path(String.format("t%02d", s / 40), String.format("s%02d", s % 40)), NULLS_OK, "" + s, (short) 0, kc);
 		}
-		SuperBTreeFork.exit(two, del, three, many);
+		SuperBTreeFork.exit(two, del, txn, three, many);
 	}
 
 	@BeforeClass
@@ -191,6 +195,23 @@ public class SuperBTreeTest {
 		assertTrue(t.delete(path(null, null), NULLS_OK, kc));
 		assertEquals(0, t.countValues(kc));
 		assertFalse(t.keys(kc).hasMoreElements());
+		t.close();
+	}
+
+	@Test
+	public void abortGivesADeletedSubtreeBack() throws Exception {
+		SuperBTree t = open("5_txn", null);
+		Transaction txn = Db.getTxnManager().beginTxn(null, 0);
+		KernelContext kc = new KernelContext();
+		kc.setTxn(txn);
+		assertTrue(t.delete(path("t3", null), NULLS_OK, kc));
+		assertTrue(t.delete(path("t4", "s01"), NULLS_OK, kc));
+		assertEquals(179, t.countValues(kc));
+		txn.abort();
+		kc = new KernelContext();
+		assertEquals(20, t.lookup(path("t3", null), NULLS_OK, kc).size());
+		assertEquals(Arrays.asList("4/1"), t.lookup(path("t4", "s01"), NULLS_OK, kc));
+		assertEquals(200, paths(t.keys(kc)).size());
 		t.close();
 	}
 

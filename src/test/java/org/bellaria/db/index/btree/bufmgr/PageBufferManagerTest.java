@@ -91,15 +91,17 @@ public class PageBufferManagerTest {
 		BTree c = new BTree();
 		c.open(args[0] + "/data/crash.db", kc);
 		// committed: 0-599 stored, 0-299 deleted (pages freed), 1000-1299 stored (pages reused)
-		store(c, 0, 600, txn());
-		Db.getTxnManager().getActiveTxn(txnId).commit(64);
-		KernelContext kc2 = txn();
+		KernelContext k = txn();
+		store(c, 0, 600, k);
+		k.getTxn().commit(64);
+		k = txn();
 		for (int i = 0; i < 300; i++) {
-			c.delete(new StringKey("key" + i), kc2);
+			c.delete(new StringKey("key" + i), k);
 		}
-		kc2.getTxn().commit(64);
-		store(c, 1000, 1300, txn());
-		Db.getTxnManager().getActiveTxn(txnId).commit(64);
+		k.getTxn().commit(64);
+		k = txn();
+		store(c, 1000, 1300, k);
+		k.getTxn().commit(64);
 		KernelContext loser = txn();
 		store(c, 600, 900, loser);
 		for (int i = 300; i < 600; i += 5) {
@@ -109,12 +111,9 @@ public class PageBufferManagerTest {
 		Runtime.getRuntime().halt(0);
 	}
 
-	static int txnId;
-
 	static KernelContext txn() throws BellaRiaException {
 		KernelContext kc = new KernelContext();
 		kc.setTxn(Db.getTxnManager().beginTxn(null, 0));
-		txnId = kc.getTxn().getTxnId();
 		return kc;
 	}
 
@@ -144,7 +143,7 @@ public class PageBufferManagerTest {
 		ext = new File(home, "ext");
 		new File(home, "conf").mkdirs();
 		Files.write(new File(home, "conf/bellaria.properties").toPath(), "bellaria.db.buffer.pages=16\ncheckpoint.kbytes=100000\n".getBytes());
-		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				PageBufferManagerTest.class.getName(), home.getPath()).redirectErrorStream(true).start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		StringBuilder all = new StringBuilder();
