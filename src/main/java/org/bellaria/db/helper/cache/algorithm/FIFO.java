@@ -13,7 +13,13 @@ public class FIFO extends LinkedHashMap implements ReplacementAlgorithm
 	{
 		// accessOrder false: entries stay in insertion order, so the eldest entry is the first
 		// put. Putting an existing key again does not move it.
-		super(MeasurableFIFO.DEFAULT_INITIAL_CAPACITY, MeasurableFIFO.DEFAULT_LOAD_FACTOR, false);
+		this(cacheSize, false);
+	}
+
+	/** With accessOrder true, get and put move an entry to the end (LRU). */
+	protected FIFO(int cacheSize, boolean accessOrder)
+	{
+		super(MeasurableFIFO.DEFAULT_INITIAL_CAPACITY, MeasurableFIFO.DEFAULT_LOAD_FACTOR, accessOrder);
 		if( cacheSize <= 0 )
 			throw new IllegalArgumentException(
 				"cacheSize must be larger than 0");
