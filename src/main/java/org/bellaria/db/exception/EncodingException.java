@@ -8,8 +8,4 @@ public class EncodingException extends Exception {
     public EncodingException(String message) {
         super(message);
     }
-
-    public EncodingException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

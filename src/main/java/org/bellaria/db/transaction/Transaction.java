@@ -9,19 +9,19 @@ import org.bellaria.db.log.Lsn;
  */
 public interface Transaction {
 
-    int getTxnId();
+	int getTxnId();
 
-    void setKernelContext(KernelContext kContext);
+	void setKernelContext(KernelContext kContext);
 
-    /** The LSN of the last record the transaction wrote, (-1,-1) before the first. */
-    Lsn getLastLsn();
+	/** The LSN of the last record the transaction wrote, (-1,-1) before the first. */
+	Lsn getLastLsn();
 
-    /** The LSN of the first record the transaction wrote, (-1,-1) before the first. */
-    Lsn getBeginLsn();
+	/** The LSN of the first record the transaction wrote, (-1,-1) before the first. */
+	Lsn getBeginLsn();
 
-    /** Commits the transaction; flags as at begin (64: force the log to disk). */
-    void commit(int flags) throws BellaRiaException;
+	/** Commits the transaction; flags as at begin (64: force the log to disk). */
+	void commit(int flags) throws BellaRiaException;
 
-    /** Undoes every change of the transaction and ends it. */
-    void abort() throws BellaRiaException;
+	/** Undoes every change of the transaction and ends it. */
+	void abort() throws BellaRiaException;
 }

@@ -1,12 +1,8 @@
 package org.bellaria.db.transaction;
 
-import java.util.Hashtable;
-
 import org.bellaria.db.exception.BellaRiaException;
-import org.bellaria.db.lock.LockManager;
 import org.bellaria.db.log.LogManager;
 import org.bellaria.db.log.Lsn;
-import org.bellaria.db.log.MemLogManager;
 import org.bellaria.db.transaction.recover.TransactionRecover;
 
 /**
@@ -15,53 +11,35 @@ import org.bellaria.db.transaction.recover.TransactionRecover;
  */
 public interface TransactionManager {
 
-    Transaction beginTxn(Transaction parent, int flags) throws BellaRiaException;
+	Transaction beginTxn(Transaction parent, int flags) throws BellaRiaException;
 
-    Transaction getActiveTxn(int txnId);
+	Transaction getActiveTxn(int txnId);
 
-    Hashtable getTxnChain();
+	int getAbortedTxns();
 
-    int getAbortedTxns();
+	int getCommittedTxns();
 
-    int getCommittedTxns();
+	int getActiveTxns();
 
-    int getBegunTxns();
+	LogManager getLogManager();
 
-    int getActiveTxns();
+	void setFlags(int flags);
 
-    LockManager getLockManager();
+	void clearFlags(int flags);
 
-    LogManager getLogManager();
+	TransactionRecover setRecover(int type);
 
-    MemLogManager getMemLogManager();
+	Lsn getLastCkp();
 
-    int getFlags();
+	void setLastCkp(Lsn lastCkp);
 
-    void setFlags(int flags);
+	void startupCkp();
 
-    void clearFlags(int flags);
+	void closeCheckpoint();
 
-    boolean isOnRecovery();
+	boolean isCheckpointAlive();
 
-    TransactionRecover setRecover(int type);
+	void doCheckpoint() throws BellaRiaException;
 
-    Lsn getLastCkp();
-
-    void setLastCkp(Lsn lastCkp);
-
-    void checkpoint(int kbytes, int mins, int flags) throws BellaRiaException;
-
-    void startupCkp();
-
-    void closeCheckpoint();
-
-    boolean isCheckpointAlive();
-
-    void doCheckpoint() throws BellaRiaException;
-
-    void doCheckpoint(boolean sync) throws BellaRiaException;
-
-    Lsn getSmallestLsnOfAllActiveTxn();
-
-    String dump();
+	void doCheckpoint(boolean sync) throws BellaRiaException;
 }

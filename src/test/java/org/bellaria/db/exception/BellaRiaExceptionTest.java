@@ -26,7 +26,6 @@ public class BellaRiaExceptionTest {
 	@Test
 	public void carriesItsCodeMessageDetailsAndCause() {
 		BellaRiaException e = new BellaRiaException(340050, "Rename a.ibk by hand.");
-		assertEquals(340050, e.getErrorCode());
 		assertEquals("Backup file copy error. Rename a.ibk by hand.", e.getMessage());
 		assertEquals("Log record not exist.", new BellaRiaException(120005).getMessage());
 

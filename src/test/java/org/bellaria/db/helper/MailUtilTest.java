@@ -2,9 +2,7 @@ package org.bellaria.db.helper;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
-
+import org.bellaria.db.TestHome;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,12 +23,8 @@ public class MailUtilTest {
 
 	@BeforeClass
 	public static void makeHome() throws Exception {
-		File home = Files.createTempDirectory("bhome").toFile();
-		new File(home, "conf").mkdir();
-		FileUtil.saveFile(new File(home, "conf/bellaria.properties").getPath(),
-				"mail.smtp.host=127.0.0.1\nmail.smtp.auth=true\nmail.smtp.user=db\nmail.smtp.password=secret\n"
+		TestHome.make("mail.smtp.host=127.0.0.1\nmail.smtp.auth=true\nmail.smtp.user=db\nmail.smtp.password=secret\n"
 				+ "mail.from=db@example.org\nmail.to=ops@example.org\n");
-		System.setProperty("bellaria.home", home.getPath());
 	}
 
 	@Test

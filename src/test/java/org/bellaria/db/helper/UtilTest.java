@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -25,9 +26,17 @@ public class UtilTest {
 
 	@Test
 	public void utilParsesSplitsAndStamps() throws Exception {
-		SimpleDateFormat hour = new SimpleDateFormat("yyyyMMddHH");
-		String before = hour.format(new Date()), stamp = Util.timestamp(), after = hour.format(new Date());
-		assertTrue(stamp, stamp.length() == 14 && (stamp.startsWith(before) || stamp.startsWith(after)));
+		// in a zone where it is now 18:xx, a 12-hour clock would stamp 06
+		TimeZone zone = TimeZone.getDefault();
+		int h = new GregorianCalendar(TimeZone.getTimeZone("UTC")).get(GregorianCalendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (53 - h) % 24 - 11)));
+		try {
+			SimpleDateFormat hour = new SimpleDateFormat("yyyyMMddHH");
+			String before = hour.format(new Date()), stamp = Util.timestamp(), after = hour.format(new Date());
+			assertTrue(stamp, stamp.length() == 14 && (stamp.startsWith(before) || stamp.startsWith(after)));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		assertEquals(Arrays.asList("a", "b", ""), Util.splits(" a,,b, ", ','));
 		assertTrue(Util.isNumeric("-12") && Util.isNumeric("1.5") && !Util.isNumeric("1a"));

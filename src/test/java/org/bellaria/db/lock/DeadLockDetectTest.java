@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -14,22 +12,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.bellaria.db.Db;
 import org.bellaria.db.KernelContext;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.exception.BellaRiaException;
-import org.bellaria.db.helper.Config;
 import org.bellaria.db.index.LockableBTree;
 import org.junit.Test;
 
 /** Tree locks through KernelContext, and the kernel's deadlock detector, in a fresh home. */
 public class DeadLockDetectTest {
     static {
-        try {
-            File home = Files.createTempDirectory("lock").toFile();
-            new File(home, "conf").mkdirs();
-            Files.write(new File(home, Config.CONFIG_FILE).toPath(), "DetectInterval=1\n".getBytes());
-            System.setProperty("bellaria.home", home.getPath());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        TestHome.make("DetectInterval=1\n");
     }
 
     final ExecutorService pool = Executors.newCachedThreadPool();

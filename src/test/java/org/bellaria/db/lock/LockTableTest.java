@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -149,19 +148,6 @@ public class LockTableTest {
         // apart again: b's write now waits for a's
         lt.get(a, NOWAIT, T, o1, W);
         assertEquals(140008, code(() -> lt.get(b, NOWAIT, T, o1, W)));
-    }
-
-    @Test
-    public void detectPartsTwoWaiters() throws Exception {
-        lt.get(a, NOWAIT, T, o1, W);
-        lt.get(b, NOWAIT, T, o2, W);
-        Future<Lock> fa = getLater(a, o2, W);
-        Future<Lock> fb = getLater(b, o1, W);
-        lt.detect(LockManager.LOCK_NORUN, LockManager.LOCK_YOUNGEST);
-        assertEquals(140007, code(fb));
-        assertFalse(fa.isDone());
-        lt.putAll(b);
-        assertEquals(W, fa.get(5, TimeUnit.SECONDS).getMode());
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.bellaria.db.DBState;
 import org.bellaria.db.KernelContext;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.helper.ByteTool;
 import org.bellaria.db.index.btree.BTreeSpec;
@@ -32,19 +33,11 @@ import org.junit.Test;
 public class LogManagerTest {
 	@BeforeClass
 	public static void freshHome() {
-		home("log");
+		home();
 	}
 
-	static File home(String prefix) {
-		try {
-			File dir = Files.createTempDirectory(prefix).toFile();
-			new File(dir, "conf").mkdirs();
-			Files.write(new File(dir, "conf/bellaria.properties").toPath(), "log.file.size=16384\nbellaria.db.pagesize=32\n".getBytes());
-			System.setProperty("bellaria.home", dir.getPath());
-			return dir;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	static File home() {
+		return TestHome.make("log.file.size=16384\nbellaria.db.pagesize=32\n");
 	}
 
 	/** A transaction as the log manager sees it: an id and its first and last LSN. */

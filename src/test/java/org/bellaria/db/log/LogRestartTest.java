@@ -11,6 +11,7 @@ import java.util.HexFormat;
 import java.util.List;
 
 import org.bellaria.db.DBState;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.log.logrecord.TxnCkpLogRecord;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,7 +30,6 @@ public class LogRestartTest {
 
 	/** The child: puts the records (the last one a checkpoint) and prints each LSN and its bytes. */
 	public static void main(String[] args) throws Exception {
-		LogManagerTest.home("restart");
 		LogManagerImpl lm = LogManagerImpl.getInstance();
 		List<LogRecord> recs = LogManagerTest.records(8);
 		recs.add(new TxnCkpLogRecord(new Lsn(1, 0), 3000L, (byte) 1));
@@ -38,22 +38,21 @@ public class LogRestartTest {
 			System.out.println("REC " + lsn + " " + HexFormat.of().formatHex(LogManagerTest.bytes(rec)));
 		}
 		DBState.getInstance().setLatestCheckPoint(lm.getLatestCheckpoint());
-		System.out.println("HOME " + System.getProperty("bellaria.home") + " " + lm.getCurLsn());
+		System.out.println("END " + lm.getCurLsn());
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), LogRestartTest.class.getName()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		home = LogManagerTest.home();
+		Process p = TestHome.jvm(LogRestartTest.class).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		for (String line; (line = in.readLine()) != null;) {
 			String[] f = line.split(" ");
 			if (f[0].equals("REC")) {
 				lsns.add(new Lsn(f[1]));
 				hex.add(f[2]);
-			} else if (f[0].equals("HOME")) {
-				home = new File(f[1]);
-				end = new Lsn(f[2]);
+			} else if (f[0].equals("END")) {
+				end = new Lsn(f[1]);
 			}
 		}
 		assertEquals(0, p.waitFor());
@@ -70,7 +69,6 @@ public class LogRestartTest {
 		f.write(torn);
 		f.close();
 
-		System.setProperty("bellaria.home", home.getPath());
 		lm = LogManagerImpl.getInstance();
 		lengthAtStart = log.length();
 	}

@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 
 import org.bellaria.db.Db;
 import org.bellaria.db.KernelContext;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.helper.Config;
 import org.bellaria.db.log.LogRecord;
@@ -19,18 +19,7 @@ import org.junit.Test;
 
 /** Checkpoints, by hand and from the background thread, with small settings in a fresh home. */
 public class CheckpointTest {
-	static File home;
-	static {
-		try {
-			home = Files.createTempDirectory("ckp").toFile();
-			new File(home, "conf").mkdirs();
-			Files.write(new File(home, Config.CONFIG_FILE).toPath(),
-					"checkpoint.kbytes=1\ncheckpoint.mins=0\n".getBytes());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		System.setProperty("bellaria.home", home.getPath());
-	}
+	static File home = TestHome.make("checkpoint.kbytes=1\ncheckpoint.mins=0\n");
 
 	static Lsn stateCheckpoint() throws Exception {
 		File state = new File(Config.getCurrentDBDirectory(), "datalog/bellaria.state");

@@ -3,10 +3,10 @@ package org.bellaria.db.transaction;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.bellaria.db.DBState;
 import org.bellaria.db.KernelContext;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.example.Example;
 import org.bellaria.db.helper.Config;
@@ -15,21 +15,11 @@ import org.junit.Test;
 
 /** The README example runs in a JVM of its own; this one then opens the home it closed. */
 public class RestartTest {
-	static File home;
-	static {
-		try {
-			home = Files.createTempDirectory("restart").toFile();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		System.setProperty("bellaria.home", home.getPath());
-	}
+	static File home = TestHome.make("");
 
 	@Test
 	public void committedStaysAbortedGoesAfterCloseAndReopen() throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), Example.class.getName(), home.getPath())
-				.redirectErrorStream(true).start();
+		Process p = TestHome.jvm(Example.class, home.getPath()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(out, 0, p.waitFor());
 		assertTrue(out, out.contains("apple -> red\n") && out.contains("banana -> (not found)\n"));

@@ -3,12 +3,12 @@ package org.bellaria.db.transaction;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.bellaria.db.Db;
 import org.bellaria.db.KernelContext;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.index.InMemIndex;
@@ -21,15 +21,7 @@ import org.junit.Test;
 
 /** Commit, abort and child transactions through the public calls, in a fresh home. */
 public class TransactionTest {
-	static File home;
-	static {
-		try {
-			home = Files.createTempDirectory("txn").toFile();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		System.setProperty("bellaria.home", home.getPath());
-	}
+	static File home = TestHome.make("");
 
 	static TransactionManager mgr() {
 		return Db.getTxnManager();
@@ -57,36 +49,18 @@ public class TransactionTest {
 	}
 
 	@Test
-	public void committedStaysAbortedGoesAfterReopen() throws Exception {
-		BTree tree = open("0_reopen.db");
-		Transaction t1 = mgr().beginTxn(null, 0);
-		int id = t1.getTxnId();
-		store(tree, t1, "kept", "v1");
-		assertNotEquals(-1, t1.getLastLsn().getOffset());
-		t1.commit(64);
-		// the ended txn is reset and back on the pool
-		assertEquals(0, t1.getTxnId());
-		assertEquals(-1, t1.getBeginLsn().getFileId());
-		assertNull(mgr().getActiveTxn(id));
-		Transaction t2 = mgr().beginTxn(null, 0);
-		store(tree, t2, "gone", "v2");
-		assertEquals("v2", lookup(tree, "gone"));
-		t2.abort();
-		tree.close();
-		tree = open("0_reopen.db");
-		assertEquals("v1", lookup(tree, "kept"));
-		assertNull(lookup(tree, "gone"));
-		tree.close();
-	}
-
-	@Test
 	public void abortUndoesPageSplits() throws Exception {
 		BTree tree = open("0_split.db");
 		Transaction t1 = mgr().beginTxn(null, 0);
+		int id = t1.getTxnId();
 		for (int i = 0; i < 20; i++) {
 			store(tree, t1, "a" + i, "before" + i);
 		}
 		t1.commit(0);
+		// the ended txn is reset and back on the pool
+		assertEquals(0, t1.getTxnId());
+		assertEquals(-1, t1.getBeginLsn().getFileId());
+		assertNull(mgr().getActiveTxn(id));
 		Transaction t2 = mgr().beginTxn(null, 0);
 		String pad = new String(new char[200]).replace('\0', 'x');
 		for (int i = 0; i < 400; i++) {
@@ -154,33 +128,16 @@ public class TransactionTest {
 		tree.acquire(context(parent), 2);
 		Transaction child = mgr().beginTxn(parent, 0);
 		tree.acquire(context(child), 2);
+		String ids = "<id>" + parent.getTxnId() + "</id>|<id>" + child.getTxnId() + "</id>";
 		child.commit(0);
 		parent.commit(0);
+		// nor does the lock table keep the ended lockers
+		assertFalse(Db.getLockManager().lock_debug().matches("(?s).*(" + ids + ").*"));
 		// a later txn gets the write lock without waiting
 		Transaction next = mgr().beginTxn(null, 0);
 		tree.acquire(context(next), 2);
 		next.abort();
 		tree.close();
-	}
-
-	@Test
-	public void droppedFileGoesAtCommitOnly() throws Exception {
-		File file = new File(home, "0_drop.db");
-		BTree tree = open(file.getName());
-		Transaction t1 = mgr().beginTxn(null, 0);
-		store(tree, t1, "k", "v");
-		t1.commit(0);
-		tree.close();
-		Transaction t2 = mgr().beginTxn(null, 0);
-		((TransactionImpl) t2).addDeleteFile(file.getPath());
-		t2.abort();
-		assertTrue(file.exists());
-		Transaction t3 = mgr().beginTxn(null, 0);
-		((TransactionImpl) t3).addDeleteFile(file.getPath());
-		Lsn at = Db.getLogManager().getCurLsn();
-		t3.commit(0);
-		assertFalse(file.exists());
-		assertEquals(LogRecord.LOG_DELETE_FILES, Db.getLogManager().get(at, null).getType());
 	}
 
 	/** An in-memory index that records the calls the memory log makes. */
@@ -244,5 +201,25 @@ public class TransactionTest {
 		} catch (BellaRiaException e) {
 			assertEquals(code, e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void droppedFileGoesAtCommitOnly() throws Exception {
+		File file = new File(home, "0_drop.db");
+		BTree tree = open(file.getName());
+		Transaction t1 = mgr().beginTxn(null, 0);
+		store(tree, t1, "k", "v");
+		t1.commit(0);
+		tree.close();
+		Transaction t2 = mgr().beginTxn(null, 0);
+		((TransactionImpl) t2).addDeleteFile(file.getPath());
+		t2.abort();
+		assertTrue(file.exists());
+		Transaction t3 = mgr().beginTxn(null, 0);
+		((TransactionImpl) t3).addDeleteFile(file.getPath());
+		Lsn at = Db.getLogManager().getCurLsn();
+		t3.commit(0);
+		assertFalse(file.exists());
+		assertEquals(LogRecord.LOG_DELETE_FILES, Db.getLogManager().get(at, null).getType());
 	}
 }

@@ -27,10 +27,6 @@ public class NodeId extends Key {
 		return docId;
 	}
 
-	public int getNodeNo() {
-		return nodeNo;
-	}
-
 	public byte[] toBytes() {
 		return ByteTool.append(ByteTool.intToBytes(docId), ByteTool.intToBytes(nodeNo));
 	}

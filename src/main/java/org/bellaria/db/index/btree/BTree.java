@@ -99,10 +99,6 @@ public class BTree extends AbstractBTree {
 		return values;
 	}
 
-	public ArrayList rangeLookup(Key minKey, Key maxKey, KernelContext kContext) throws BellaRiaException {
-		return rangeLookup(minKey, maxKey, true, true, kContext);
-	}
-
 	/**
 	 * @return the keys of the tree in order, or null if the tree can't be read.
 	 */

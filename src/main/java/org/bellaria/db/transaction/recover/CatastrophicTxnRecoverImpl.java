@@ -196,12 +196,7 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 
 			if (cursorLsn.getFileId() == 1 && cursorLsn.getOffset() == 0)
 				break;
-			// A negative prev offset points into the previous file, as in ForwardRecovery.undo.
-			int prevOffset = cursorLogRecord.getHeader().getPrevOffset();
-			if (prevOffset < 0)
-				cursorLsn = new Lsn(cursorLsn.getFileId() - 1, -prevOffset);
-			else
-				cursorLsn = new Lsn(cursorLsn.getFileId(), prevOffset);
+			cursorLsn = prevLsn(cursorLsn, cursorLogRecord);
 		}
 
 		// Fill the progress line up to 50% if the walk ended early.

@@ -70,12 +70,7 @@ public class NormalTransactionRecoverImpl extends TransactionRecoverImpl {
 
 			if (cursorLsn.compare(firstLsn) == 0)
 				break;
-			// a negative prevOffset points into the previous log file
-			int prevOffset = cursorLogRecord.getHeader().getPrevOffset();
-			if (prevOffset < 0)
-				cursorLsn = new Lsn(cursorLsn.getFileId() - 1, -prevOffset);
-			else
-				cursorLsn = new Lsn(cursorLsn.getFileId(), prevOffset);
+			cursorLsn = prevLsn(cursorLsn, cursorLogRecord);
 		}
 		return true;
 	}

@@ -146,6 +146,16 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 	/** undo阶段，由子类实现 */
 	protected abstract boolean undo()
 	throws BellaRiaException;
+
+	/**
+	 * The LSN of the record before rec, which is at lsn; a negative prevOffset points into the
+	 * previous file.
+	 */
+	protected static Lsn prevLsn(Lsn lsn, LogRecord rec) {
+		int prevOffset = rec.getHeader().getPrevOffset();
+		return prevOffset < 0 ? new Lsn(lsn.getFileId() - 1, -prevOffset)
+				: new Lsn(lsn.getFileId(), prevOffset);
+	}
 	
 	private void redo() 
 	throws BellaRiaException {

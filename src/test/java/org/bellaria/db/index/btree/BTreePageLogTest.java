@@ -3,7 +3,6 @@ package org.bellaria.db.index.btree;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -11,6 +10,7 @@ import java.util.Set;
 
 import org.bellaria.db.Db;
 import org.bellaria.db.KernelContext;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.helper.ByteTool;
 import org.bellaria.db.index.btree.bufmgr.PageNumber;
@@ -25,16 +25,7 @@ import org.junit.Test;
  * gives back the pages as they were, the redo of its records the pages as it left them.
  */
 public class BTreePageLogTest {
-	static File home;
-	static {
-		try {
-			home = Files.createTempDirectory("btreelog").toFile();
-			System.setProperty("bellaria.home", home.getPath());
-			new File(home, "data").mkdirs();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
+	static File home = TestHome.make("");
 
 	static byte[][] pages(BTree tree) throws Exception {
 		byte[][] pages = new byte[tree.getBTreeSpec().getPageNumber().getPageInFile()][];

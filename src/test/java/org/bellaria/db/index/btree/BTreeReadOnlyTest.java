@@ -3,28 +3,16 @@ package org.bellaria.db.index.btree;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.bellaria.db.KernelContext;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.exception.BellaRiaException;
-import org.bellaria.db.helper.Config;
 import org.junit.Test;
 
 /** A tree takes no changes in read-only mode, and still answers. */
 public class BTreeReadOnlyTest {
-	static File home;
-	static {
-		try {
-			home = Files.createTempDirectory("btreero").toFile();
-			new File(home, "conf").mkdirs();
-			new File(home, "data").mkdirs();
-			Files.write(new File(home, Config.CONFIG_FILE).toPath(), "server.readonly=true\n".getBytes());
-			System.setProperty("bellaria.home", home.getPath());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
+	static File home = TestHome.make("server.readonly=true\n");
 
 	@Test
 	public void storeAndDeleteFail() throws Exception {

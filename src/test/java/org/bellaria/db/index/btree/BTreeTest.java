@@ -14,28 +14,17 @@ import java.util.Random;
 import java.util.TreeMap;
 
 import org.bellaria.db.KernelContext;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.api.Converter;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.exception.EncodingException;
-import org.bellaria.db.index.IDBIndex;
 import org.bellaria.db.index.Key;
 import org.junit.Test;
 
 /** The plain B+tree through its public calls; each tree is read again from disk in a new JVM. */
 public class BTreeTest {
-	static File home;
-	static File data;
-	static {
-		try {
-			home = Files.createTempDirectory("btree").toFile();
-			System.setProperty("bellaria.home", home.getPath());
-			data = new File(home, "data");
-			data.mkdirs();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
+	static File data = new File(TestHome.make(""), "data");
 
 	static KernelContext kc() {
 		return new KernelContext();
@@ -73,8 +62,7 @@ public class BTreeTest {
 		File data2 = new File(home2, "data");
 		data2.mkdirs();
 		Files.copy(new File(data, name).toPath(), new File(data2, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				BTreeDump.class.getName(), home2.getPath(), new File(data2, name).getPath()).start();
+		Process p = TestHome.jvm(BTreeDump.class, home2.getPath(), new File(data2, name).getPath()).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(new String(p.getErrorStream().readAllBytes()), 0, p.waitFor());
 		return out.substring(out.indexOf(BTreeDump.MARK) + BTreeDump.MARK.length());
@@ -130,7 +118,7 @@ public class BTreeTest {
 		for (int i = 0; i < 50; i++) {
 			tree.store(k(key(i)), ("v" + i).getBytes(), (short) 1, kc);
 		}
-		assertEquals(11, tree.rangeLookup(k(key(10)), k(key(20)), kc).size());
+		assertEquals(11, tree.rangeLookup(k(key(10)), k(key(20)), true, true, kc).size());
 		ArrayList r = tree.rangeLookup(k(key(10)), k(key(20)), false, false, kc);
 		assertEquals(9, r.size());
 		assertEquals("v11", new String((byte[]) r.get(0)));
@@ -139,11 +127,11 @@ public class BTreeTest {
 		assertEquals(4, r.size());
 		assertEquals("v49", new String((byte[]) r.get(3)));
 		assertEquals(6, tree.rangeLookup(null, k(key(5)), true, true, kc).size());
-		assertEquals(0, tree.rangeLookup(k(key(20)), k(key(10)), kc).size());
+		assertEquals(0, tree.rangeLookup(k(key(20)), k(key(10)), true, true, kc).size());
 		// bounds between the keys
-		assertEquals(10, tree.rangeLookup(k("k00009x"), k("k00019x"), kc).size());
+		assertEquals(10, tree.rangeLookup(k("k00009x"), k("k00019x"), true, true, kc).size());
 		try {
-			tree.rangeLookup(null, null, kc);
+			tree.rangeLookup(null, null, true, true, kc);
 			fail();
 		} catch (BellaRiaException e) {
 			assertEquals(110029, e.getErrorCode());
@@ -233,7 +221,7 @@ public class BTreeTest {
 		tree.store(k("x"), "caf\u00e9", (short) 1, kc);
 		tree.store(k("y"), "tea", (short) 1, kc);
 		assertEquals("caf\u00e9", tree.lookup(k("x"), kc));
-		assertEquals(Arrays.asList("caf\u00e9", "tea"), tree.rangeLookup(k("a"), k("z"), kc));
+		assertEquals(Arrays.asList("caf\u00e9", "tea"), tree.rangeLookup(k("a"), k("z"), true, true, kc));
 		try {
 			tree.store(k("z"), 5, (short) 1, kc);
 			fail();

@@ -3,10 +3,10 @@ package org.bellaria.db.index.btree;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.bellaria.db.Db;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.lock.LockManager;
 
@@ -16,24 +16,12 @@ import org.bellaria.db.lock.LockManager;
  */
 public class SuperBTreeFork {
 
-	/** A new home with the given settings; bellaria.home is set to it for this JVM. */
-	public static File home(String settings) throws Exception {
-		File home = Files.createTempDirectory("hyper").toFile();
-		new File(home, "conf").mkdirs();
-		new File(home, "data").mkdirs();
-		try (FileWriter w = new FileWriter(new File(home, "conf/bellaria.properties"))) {
-			w.write(settings);
-		}
-		System.setProperty("bellaria.home", home.getPath());
-		return home;
-	}
-
-	/** Runs main.main() in a new JVM on home. */
-	public static void run(Class main, File home) throws Exception {
-		File log = new File(home, "fork.log");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dbellaria.home=" + home, main.getName()).redirectErrorStream(true).redirectOutput(log).start();
+	/** Makes a home with the settings and runs main.main() on it in a new JVM. */
+	public static File run(Class main, String settings) throws Exception {
+		File home = TestHome.make(settings), log = new File(home, "fork.log");
+		Process p = TestHome.jvm(main).redirectErrorStream(true).redirectOutput(log).start();
 		assertEquals(new String(Files.readAllBytes(log.toPath())), 0, p.waitFor());
+		return home;
 	}
 
 	/** Closes the trees and the log, and ends the JVM. */

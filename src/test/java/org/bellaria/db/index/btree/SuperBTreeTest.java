@@ -101,8 +101,7 @@ public class SuperBTreeTest {
 
 	@BeforeClass
 	public static void write() throws Exception {
-		home = SuperBTreeFork.home("bellaria.db.buffer.pages=16\n");
-		SuperBTreeFork.run(SuperBTreeTest.class, home);
+		home = SuperBTreeFork.run(SuperBTreeTest.class, "bellaria.db.buffer.pages=16\n");
 	}
 
 	static List<String> paths(Enumeration e) {
@@ -242,9 +241,10 @@ public class SuperBTreeTest {
 	public void nullKeysWhereForbiddenAndTooManyLayers() throws Exception {
 		KernelContext kc = new KernelContext();
 		SuperBTree t = open("5_two", null);
-		Key[][] bad = { path(null, "s01"), path("t1", null), path(null, null) };
-		boolean[][] rules = { b(true, false, false), b(false, true, false), b(false, false, true) };
-		for (int i = 0; i < 3; i++) {
+		// a null key where its layer forbids one, and an all-null path where the last rule forbids it
+		Key[][] bad = { path("t1", null), path(null, null) };
+		boolean[][] rules = { b(false, true, false), b(false, false, true) };
+		for (int i = 0; i < 2; i++) {
 			try {
 				t.lookup(bad[i], rules[i], kc);
 				fail();

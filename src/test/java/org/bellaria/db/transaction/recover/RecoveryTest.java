@@ -14,6 +14,7 @@ import java.util.Map;
 import org.bellaria.db.DBState;
 import org.bellaria.db.Db;
 import org.bellaria.db.KernelContext;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.helper.Config;
@@ -238,12 +239,8 @@ public class RecoveryTest {
 
 	// ------------------------------------------------------------------ the tests
 
-	static File home() throws Exception {
-		File dir = Files.createTempDirectory("recovery").toFile();
-		new File(dir, "conf").mkdirs();
-		Files.write(new File(dir, "conf/bellaria.properties").toPath(),
-				"log.file.size=16384\ncheckpoint.kbytes=0\ncheckpoint.mins=0\n".getBytes());
-		return dir;
+	static File home() {
+		return TestHome.make("log.file.size=16384\ncheckpoint.kbytes=0\ncheckpoint.mins=0\n");
 	}
 
 	/** Copies a directory, leaving out the log directory. */
@@ -271,14 +268,10 @@ public class RecoveryTest {
 	}
 
 	static Process start(File home, String... args) throws Exception {
-		String[] cmd = new String[5 + args.length];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = RecoveryTest.class.getName();
-		cmd[4] = home.getPath();
-		System.arraycopy(args, 0, cmd, 5, args.length);
-		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.appendTo(new File(home, "err.txt"))).start();
+		String[] cmd = new String[1 + args.length];
+		cmd[0] = home.getPath();
+		System.arraycopy(args, 0, cmd, 1, args.length);
+		return TestHome.jvm(RecoveryTest.class, cmd).redirectError(ProcessBuilder.Redirect.appendTo(new File(home, "err.txt"))).start();
 	}
 
 	/** Runs a child to its end, or until it prints stopAt, and gives back what it printed (a key's last value wins). */
@@ -406,7 +399,6 @@ public class RecoveryTest {
 		copyLog(h, ship);
 		File first = new File(ship, "log.00000001");
 		long length = first.length();
-		System.setProperty("bellaria.home", h.getPath());
 		assertEquals(m.get("last"), new ForwardRecovery(ship.getPath(), h + "/tmp", true).getPrevLastLsn().toString());
 		assertEquals(length, first.length());
 		assertEquals(0, new File(ship, "log.00000002").length());
@@ -416,7 +408,6 @@ public class RecoveryTest {
 	public void forwardRecoveryNeedsAControlFileAndALog() throws Exception {
 		File h = home(), ship = new File(h, "ship");
 		ship.mkdirs();
-		System.setProperty("bellaria.home", h.getPath());
 		try {
 			new ForwardRecovery(ship.getPath(), h + "/tmp", false);
 			fail();

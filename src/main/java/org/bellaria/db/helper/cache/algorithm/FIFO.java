@@ -35,6 +35,5 @@ public class FIFO extends LinkedHashMap implements ReplacementAlgorithm
 		return size() > sizeBoundary;
 	}
 
-	public static final String ALGORITHM_NAME="FIFO";
 	private final int sizeBoundary;
 }

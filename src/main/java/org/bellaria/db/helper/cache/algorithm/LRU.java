@@ -12,6 +12,4 @@ public class LRU extends FIFO
 		// recently used. containsKey does not reorder.
 		super(cacheSize, true);
 	}
-
-	public static final String ALGORITHM_NAME="LRU";
 }

@@ -9,8 +9,4 @@ public class CachePersistenceException extends Exception {
 		super(message);
 	}
 
-	public CachePersistenceException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
 }

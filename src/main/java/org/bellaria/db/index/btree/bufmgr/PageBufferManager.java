@@ -607,9 +607,9 @@ public class PageBufferManager {
 	// ---------------------------------------------------------------- free pages
 
 	/**
-	 * Puts a fixed page on the tree's free list and keeps it fixed (held) until
-	 * releaseHoldedPage or the end of its transaction. A page freed in a transaction is reused
-	 * only after releaseResource(txnId).
+	 * Puts a fixed page on the tree's free list and takes over (releases) the caller's pin, so
+	 * that an abort, a recovery or a large delete freeing many pages never fills the pool with
+	 * fixed pages. A page freed in a transaction is reused only after releaseResource(txnId).
 	 */
 	public synchronized void addToFreeList(int treeId, PageNumber pn, Integer txnId) {
 		TreeInfo ti = (TreeInfo) trees.get(new Integer(treeId));
@@ -617,9 +617,7 @@ public class PageBufferManager {
 			return;
 		}
 		PageNumber p = new PageNumber(treeId, pn.getFileNumber(), pn.getPageInFile());
-		if (pages.get(p) != null) {
-			ti.held.add(p);
-		}
+		releasePage(treeId, p, true);
 		// in recovery a loser's page can lie past the next page the log brought back
 		PageNumber next = ti.tree.getBTreeSpec().getPageNumber();
 		if (p.getPageNumber() >= next.getPageNumber()) {

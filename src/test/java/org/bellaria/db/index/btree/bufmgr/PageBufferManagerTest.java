@@ -16,12 +16,13 @@ import java.util.Set;
 
 import org.bellaria.db.Db;
 import org.bellaria.db.KernelContext;
+import org.bellaria.db.TestHome;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.helper.ByteTool;
 import org.bellaria.db.index.btree.BTree;
 import org.bellaria.db.index.btree.BTreeSpec;
-import org.bellaria.db.transaction.Transaction;
+import org.bellaria.db.log.Lsn;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,15 +56,16 @@ public class PageBufferManagerTest {
 	/**
 	 * The child: a tree much larger than the pool, with a node size that isn't the default, and
 	 * more free pages than the meta page holds; then a tree of collection 12. Prints what it stored.
-	 * Last, a committed transaction and a loser on crash.db, and the JVM stops without closing.
+	 * Last, a committed transaction and a loser on crash.db, and the JVM stops without closing or
+	 * forcing the log.
 	 */
 	public static void main(String[] args) throws Exception {
-		System.setProperty("bellaria.home", args[0]);
+		String data = System.getProperty("bellaria.home") + "/data";
 		KernelContext kc = new KernelContext();
 		PageBufferManager bpm = PageBufferManager.getInstance();
 		BTree t = new BTree();
 		t.setKeySize(30);
-		t.open(args[0] + "/data/t1.db", kc);
+		t.open(data + "/t1.db", kc);
 		store(t, 0, KEYS, kc);
 		int id = t.getBtreeId();
 		StringBuilder free = new StringBuilder();
@@ -85,11 +87,11 @@ public class PageBufferManagerTest {
 		System.out.println("OUT free " + free);
 		t.close();
 		BTree old = new BTree();
-		old.open(args[0] + "/data/12/old.db", kc);
+		old.open(data + "/12/old.db", kc);
 		store(old, 0, 50, kc);
 		old.close();
 		BTree c = new BTree();
-		c.open(args[0] + "/data/crash.db", kc);
+		c.open(data + "/crash.db", kc);
 		// committed: 0-599 stored, 0-299 deleted (pages freed), 1000-1299 stored (pages reused)
 		KernelContext k = txn();
 		store(c, 0, 600, k);
@@ -107,7 +109,6 @@ public class PageBufferManagerTest {
 		for (int i = 300; i < 600; i += 5) {
 			c.delete(new StringKey("key" + i), loser);
 		}
-		Db.getLogManager().flush();
 		Runtime.getRuntime().halt(0);
 	}
 
@@ -138,13 +139,10 @@ public class PageBufferManagerTest {
 
 	@BeforeClass
 	public static void writeInChildJvm() throws Exception {
-		home = Files.createTempDirectory("bufmgr").toFile().getCanonicalFile();
+		home = TestHome.make("bellaria.db.buffer.pages=16\ncheckpoint.kbytes=100000\n");
 		data = new File(home, "data");
 		ext = new File(home, "ext");
-		new File(home, "conf").mkdirs();
-		Files.write(new File(home, "conf/bellaria.properties").toPath(), "bellaria.db.buffer.pages=16\ncheckpoint.kbytes=100000\n".getBytes());
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				PageBufferManagerTest.class.getName(), home.getPath()).redirectErrorStream(true).start();
+		Process p = TestHome.jvm(PageBufferManagerTest.class).redirectErrorStream(true).start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		StringBuilder all = new StringBuilder();
 		for (String line; (line = in.readLine()) != null;) {
@@ -159,7 +157,6 @@ public class PageBufferManagerTest {
 		Files.write(new File(home, "conf/collection_storage.xml").toPath(), ("<Collections><Collection id=\"12\" primaryDir=\""
 				+ data + sep + "\" currentDir=\"" + ext + sep + "\"><ExtendedDirectory path=\"" + ext + sep
 				+ "\"/></Collection></Collections>").getBytes());
-		System.setProperty("bellaria.home", home.getPath());
 	}
 
 	@Test
@@ -185,6 +182,23 @@ public class PageBufferManagerTest {
 		assertEquals(next, spec.getPageNumber().getPageNumber());
 		t.close();
 		assertEquals(new File(data, "t1.db").getPath(), bpm.getBTreeName(id));
+	}
+
+	/** Write-ahead rule: a dirty page pushed out of the pool takes the log up to its change to disk first. */
+	@Test
+	public void evictionForcesTheLogFirst() throws Exception {
+		BTree t = new BTree(), big = new BTree();
+		t.open(new File(data, "wal.db").getPath(), new KernelContext());
+		big.open(new File(data, "t1.db").getPath(), new KernelContext());
+		KernelContext kc = txn();
+		store(t, 0, 1, kc);
+		Lsn last = new Lsn(kc.getTxn().getLastLsn());
+		assertTrue(Db.getLogManager().getLastLsnInFlush().compare(last) < 0);
+		checkKeys(big, KEYS, new KernelContext());
+		assertTrue(Db.getLogManager().getLastLsnInFlush().compare(last) >= 0);
+		kc.getTxn().commit(0);
+		t.close();
+		big.close();
 	}
 
 	@Test
@@ -225,6 +239,22 @@ public class PageBufferManagerTest {
 		t.close();
 	}
 
+	/** An abort that frees more pages than the pool holds (a page per long key) undoes them all. */
+	@Test
+	public void abortFreeingMorePagesThanThePool() throws Exception {
+		BTree t = new BTree();
+		t.open(new File(data, "abort.db").getPath(), new KernelContext());
+		store(t, 0, 1, new KernelContext());
+		KernelContext kc = txn();
+		for (int i = 1; i < 40; i++) {
+			t.store(new StringKey("key" + i + "x".repeat(150)), value(i).getBytes(), (short) 0, kc);
+		}
+		kc.getTxn().abort();
+		checkKeys(t, 1, new KernelContext());
+		assertNull(t.lookup(new StringKey("key1" + "x".repeat(150)), new KernelContext()));
+		t.close();
+	}
+
 	@Test
 	public void poolLimitAndErrorPaths() throws Exception {
 		KernelContext kc = new KernelContext();
@@ -232,8 +262,11 @@ public class PageBufferManagerTest {
 		BTree t = new BTree();
 		t.open(new File(data, "err.db").getPath(), kc);
 		int id = t.getBtreeId();
-		// a page past the end of the file that nobody allocated does not exist
-		assertNull(bpm.getPage(id, new PageNumber(id, 0, 500)));
+		store(t, 0, 100, kc);
+		assertEquals("key0", t.getMinKey().toString());
+		assertEquals("key99", t.getMaxKey().toString());
+		// a page past the end of the file (2.4 GB in) that nobody allocated does not exist
+		assertNull(bpm.getPage(id, new PageNumber(id, 0, 600000)));
 		assertNull(bpm.getPage(id, new PageNumber(-1)));
 		try {
 			bpm.getPage(9999, new PageNumber(9999, 0, 1));
@@ -258,6 +291,7 @@ public class PageBufferManagerTest {
 			fail();
 		} catch (BellaRiaException e) {
 			assertEquals(110001, e.getErrorCode());
+			assertEquals("none left fixed", 16, fixed.size());
 		}
 		for (PageNumber pn : fixed) {
 			bpm.releasePage(id, pn, true);

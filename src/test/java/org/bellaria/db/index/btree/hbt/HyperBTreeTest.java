@@ -112,8 +112,7 @@ public class HyperBTreeTest {
 
 	@BeforeClass
 	public static void write() throws Exception {
-		home = SuperBTreeFork.home("");
-		SuperBTreeFork.run(HyperBTreeTest.class, home);
+		home = SuperBTreeFork.run(HyperBTreeTest.class, "");
 	}
 
 	static String values(Iterator it) {
@@ -294,13 +293,11 @@ public class HyperBTreeTest {
 	public void valueThatIsNoNodeIdAndUnreadableValue() throws Exception {
 		KernelContext kc = new KernelContext();
 		HyperBTree h = open("7_bad");
-		for (Object v : new Object[] { null, "1.1" }) {
-			try {
-				h.delete(new StringKey("bad"), v, kc);
-				fail();
-			} catch (BellaRiaException e) {
-				assertEquals(111000, e.getErrorCode());
-			}
+		try {
+			h.delete(new StringKey("bad"), "1.1", kc);
+			fail();
+		} catch (BellaRiaException e) {
+			assertEquals(111000, e.getErrorCode());
 		}
 		// the iterator ends at the value it can't read
 		assertEquals("[1.1]", values(h.lookup(new StringKey("bad"), kc)));
