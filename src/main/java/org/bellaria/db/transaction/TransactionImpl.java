@@ -120,6 +120,11 @@ public class TransactionImpl implements Transaction {
 		}
 		if (parent != null) {
 			new TxnChildLogRecord(txnId, new Lsn(lastLsn), parent.getTxnId()).log();
+			// the parent now begins at the child's first record (the oldest a checkpoint must keep)
+			if (beginLsn.getFileId() != -1 && beginLsn.compare(parent.beginLsn) < 0) {
+				parent.beginLsn.setFileId(beginLsn.getFileId());
+				parent.beginLsn.setOffset(beginLsn.getOffset());
+			}
 			parent.committedChilds.add(new Integer(txnId));
 			parent.committedChilds.addAll(committedChilds);
 			parent.deleteFiles.addAll(deleteFiles);

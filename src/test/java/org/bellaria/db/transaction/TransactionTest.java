@@ -121,6 +121,20 @@ public class TransactionTest {
 		tree.close();
 	}
 
+	/** A parent with no record of its own begins at its committed child's first record, which a fuzzy checkpoint must keep. */
+	@Test
+	public void parentBeginsAtItsCommittedChildsFirstRecord() throws Exception {
+		BTree tree = open("0_child3.db");
+		Transaction parent = mgr().beginTxn(null, 0);
+		Transaction child = mgr().beginTxn(parent, 0);
+		store(tree, child, "c", "child");
+		Lsn first = new Lsn(child.getBeginLsn());
+		child.commit(0);
+		assertEquals(0, parent.getBeginLsn().compare(first));
+		parent.abort();
+		tree.close();
+	}
+
 	@Test(timeout = 10000)
 	public void childSharesItsParentsLocksAndEndingFreesThem() throws Exception {
 		BTree tree = open("0_locks.db");

@@ -77,7 +77,6 @@ public class PageBufferManager {
 		String name;
 		int opens = 1;
 		LinkedList freeList = new LinkedList();
-		LinkedList held = new LinkedList();
 		LinkedList reserved = new LinkedList();
 		// docId -> latest data page
 		Map latest = new HashMap();
@@ -379,9 +378,6 @@ public class PageBufferManager {
 		PageNumber pn;
 		if (!ti.freeList.isEmpty()) {
 			pn = (PageNumber) ti.freeList.removeFirst();
-			if (ti.held.remove(pn)) {
-				releasePage(treeId, pn, true);
-			}
 		} else {
 			pn = ti.tree.getBTreeSpec().expandANewPage(kContext);
 		}
@@ -644,13 +640,10 @@ public class PageBufferManager {
 	}
 
 	/**
-	 * Unfixes the pages held for a tree by addToFreeList.
+	 * Called at the end of each tree operation for the pages it freed. addToFreeList already
+	 * releases a freed page's pin, so no page is left held here.
 	 */
-	public synchronized void releaseHoldedPage(int treeId) {
-		TreeInfo ti = (TreeInfo) trees.get(new Integer(treeId));
-		while (ti != null && !ti.held.isEmpty()) {
-			releasePage(treeId, (PageNumber) ti.held.removeFirst(), true);
-		}
+	public void releaseHoldedPage(int treeId) {
 	}
 
 	/**
@@ -662,9 +655,6 @@ public class PageBufferManager {
 			PageNumber pn = (PageNumber) it.next();
 			TreeInfo ti = (TreeInfo) trees.get(new Integer(pn.getTreeId()));
 			if (ti != null) {
-				if (ti.held.remove(pn)) {
-					releasePage(pn.getTreeId(), pn, true);
-				}
 				if (!ti.freeList.contains(pn)) {
 					ti.freeList.add(pn);
 				}
@@ -676,9 +666,6 @@ public class PageBufferManager {
 		Object[] txns = txnFreed.keySet().toArray();
 		for (int i = 0; i < txns.length; i++) {
 			releaseResource(((Integer) txns[i]).intValue());
-		}
-		for (Iterator it = new ArrayList(trees.keySet()).iterator(); it.hasNext();) {
-			releaseHoldedPage(((Integer) it.next()).intValue());
 		}
 	}
 
@@ -708,16 +695,18 @@ public class PageBufferManager {
 		TreeInfo ti = getTreeForRecovery(treeId, btreeType);
 		PageNumber pn = new PageNumber(packedPageNo);
 		pn.setTreeId(treeId);
-		boolean free = ti.freeList.remove(pn);
+		ti.freeList.remove(pn);
 		for (Iterator it = txnFreed.values().iterator(); it.hasNext();) {
-			free |= ((LinkedList) it.next()).remove(pn);
-		}
-		if (free && ti.held.remove(pn)) {
-			releasePage(treeId, pn, true);
+			((LinkedList) it.next()).remove(pn);
 		}
 		byte[] page = getPage(treeId, pn);
 		if (page == null && redo && pn.getPageInFile() >= 0) {
 			page = newFrame(treeId, pn, true);
+		}
+		// a page in use lies before the next page, also when only an undone txn's record moved it
+		PageNumber next = ti.tree.getBTreeSpec().getPageNumber();
+		if (page != null && pn.getPageNumber() >= next.getPageNumber()) {
+			next.setPageNumber(pn.getPageNumber() + 1);
 		}
 		return page;
 	}

@@ -255,6 +255,20 @@ public class PageBufferManagerTest {
 		t.close();
 	}
 
+	/** A page redo brings in past the next page (expanded by an undone txn, reused by a winner) is not handed out again. */
+	@Test
+	public void redoPastTheNextPageMovesIt() throws Exception {
+		KernelContext kc = new KernelContext();
+		PageBufferManager bpm = PageBufferManager.getInstance();
+		BTree t = new BTree();
+		t.open(new File(data, "past.db").getPath(), kc);
+		int id = t.getBtreeId(), next = t.getBTreeSpec().getPageNumber().getPageNumber();
+		assertNotNull(bpm.getPage(5, id, (short) 1, next + 3, true, new ArrayList()));
+		bpm.releasePage(id, next + 3, true);
+		assertEquals(next + 4, bpm.allocatePage(id, kc).getPageNumber());
+		t.close();
+	}
+
 	@Test
 	public void poolLimitAndErrorPaths() throws Exception {
 		KernelContext kc = new KernelContext();
