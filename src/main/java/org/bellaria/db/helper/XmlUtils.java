@@ -1,5 +1,6 @@
 package org.bellaria.db.helper;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -8,6 +9,7 @@ import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
@@ -71,7 +73,7 @@ public class XmlUtils
 						Attr attr = null;
 						if ((nd.getPrefix() != null) && (nd.getPrefix().length() > 0)) // Node has prefix
 						{
-							attr = doc.createAttributeNS(ns, "xmlns:" + nd.getPrefix());
+							attr = doc.createAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + nd.getPrefix());
 							attr.setNodeValue(ns);
 						}
 						else // Node has no prefix
@@ -88,6 +90,12 @@ public class XmlUtils
 					}
 					else
 						ele = doc.createElement(nd.getNodeName());
+
+					NamedNodeMap attrs = nd.getAttributes();
+					for (int i = 0; i < attrs.getLength(); i++)
+					{
+						importNodeByCopy(ele, attrs.item(i));
+					}
 
 					// Children are copied depth-first in document order, each appended to the new
 					// element.
@@ -144,7 +152,10 @@ public class XmlUtils
 			default:
 				throw new UnsupportedOperationException();
 		}
-		parent.appendChild(ret);
+		if (ret instanceof Attr)
+			parent.setAttributeNode((Attr) ret);
+		else
+			parent.appendChild(ret);
 		return ret;
 	}
 

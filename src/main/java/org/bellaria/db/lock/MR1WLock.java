@@ -62,12 +62,12 @@ public class MR1WLock {
 	   switch (mode){
 	   case READ:
 		   readCount --;
-		   // notify wakes one waiter, which rechecks its while condition before proceeding.
-		   notify();
+		   // Every waiter wakes and rechecks its while condition before proceeding.
+		   notifyAll();
 		   break;
 	   case WRITE:
 		   writeCount --;
-		   notify();
+		   notifyAll();
 		   break;
 	   }
    }

@@ -99,7 +99,7 @@ public class UtilTest {
 	}
 
 	@Test
-	public void xmlCopiesAnElementInADefaultNamespace() throws Exception {
+	public void xmlCopiesAnElementWithItsAttributesAndNamespace() throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
 		Document src = f.newDocumentBuilder().parse(new ByteArrayInputStream(
@@ -114,8 +114,14 @@ public class UtilTest {
 		assertEquals("http://example.org/ns", XmlUtils.getAttributeValue(copy, "xmlns"));
 		assertEquals("text", XmlUtils.getTextValue(copy.getFirstChild()));
 		assertEquals(2, copy.getChildNodes().getLength());
-		assertEquals("7", XmlUtils.getAttributeValue(src.getDocumentElement(), "id"));
-		assertEquals("", XmlUtils.getAttributeValue(copy, "id"));
+		assertEquals("7", XmlUtils.getAttributeValue(copy, "id"));
 		assertEquals("", XmlUtils.getTextValue(copy));
+
+		Element pre = f.newDocumentBuilder().parse(new ByteArrayInputStream(
+				"<p:e xmlns:p='urn:pre' p:k='v'/>".getBytes())).getDocumentElement();
+		copy = (Element) XmlUtils.importNodeByCopy(parent, pre);
+		assertEquals("urn:pre", copy.getNamespaceURI());
+		assertEquals("urn:pre", XmlUtils.getAttributeValue(copy, "xmlns:p"));
+		assertEquals("v", copy.getAttributeNS("urn:pre", "k"));
 	}
 }

@@ -191,4 +191,24 @@ public class LockTableTest {
         assertFalse(lt.getDump().contains("<lockableobject>"));
         assertFalse(lt.lock_debug().contains("<locker>"));
     }
+
+    @Test
+    public void mr1wLockLetsEveryWaitingReaderInWhenTheWriterLeaves() throws Exception {
+        final MR1WLock l = new MR1WLock();
+        l.getLock(MR1WLock.WRITE);
+        Thread[] readers = new Thread[2];
+        for (int i = 0; i < readers.length; i++) {
+            readers[i] = new Thread(() -> l.getLock(MR1WLock.READ));
+            readers[i].setDaemon(true);
+            readers[i].start();
+        }
+        for (Thread r : readers)
+            while (r.getState() != Thread.State.WAITING)
+                Thread.sleep(5);
+        l.releaseLock(MR1WLock.WRITE);
+        for (Thread r : readers) {
+            r.join(5000);
+            assertFalse(r.isAlive());
+        }
+    }
 }
