@@ -184,13 +184,20 @@ public final class BTreeNode
         node.page = page;
         node.nodeOffset = offset;
         node.keySize = key.length;
-        if ((node.keySize > MAX_KEY_SIZE) || (node.keySize < MIN_KEY_SIZE))
-        {
-            throw new BellaRiaException(110014, "keysize is out of bound:" + node.keySize);
-        }
         node.pageNumber = new PageNumber(dataPageNum);
         node.flags = 0;
         return node;
+    }
+
+    /**
+     * Refuses a new key whose size is out of bound, before anything of it is stored.
+     */
+    static void checkKeySize(byte[] key) throws BellaRiaException
+    {
+        if ((key.length > MAX_KEY_SIZE) || (key.length < MIN_KEY_SIZE))
+        {
+            throw new BellaRiaException(110014, "keysize is out of bound:" + key.length);
+        }
     }
 
     

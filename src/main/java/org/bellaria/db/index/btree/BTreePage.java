@@ -190,6 +190,7 @@ public class BTreePage extends AbstractPage {
 			write(node.getNodeOffset() + 4, ref);
 			DataPage.freeValue(btreeSpec, buffer, node.getPageNumber(), node.getDataNodeOffset(), kContext);
 		} else {
+			BTreeNode.checkKeySize(key.toBytes());
 			setKeyType(key.getKeyType());
 			int[] v = DataPage.storeValue(btreeSpec, buffer, value, getType() == 7, kContext);
 			PageNumber pn = new PageNumber(v[0]);

@@ -275,4 +275,23 @@ public class BTreeTest {
 		assertEquals("b", tree.getMaxKey().toString());
 		tree.close();
 	}
+
+	@Test
+	public void refusedKeyLeavesAFullLeafAsItWas() throws Exception {
+		BTree tree = open("1_refused.db", 0);
+		KernelContext kc = kc();
+		for (int i = 0; i < 184; i++) { // one full leaf at the default key size
+			tree.store(k(String.format("e%05d", i)), ("v" + i).getBytes(), (short) 1, kc);
+		}
+		String before = BTreeDump.dump(tree, kc);
+		try {
+			tree.store(k(""), "x".getBytes(), (short) 1, kc);
+			fail();
+		} catch (BellaRiaException e) {
+			assertEquals(110014, e.getErrorCode());
+		}
+		assertEquals("e00183", tree.getMaxKey().toString());
+		assertEquals(before, BTreeDump.dump(tree, kc));
+		tree.close();
+	}
 }

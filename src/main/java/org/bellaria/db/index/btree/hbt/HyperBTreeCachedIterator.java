@@ -69,6 +69,7 @@ class HyperBTreeCachedIterator extends HyperBTreeIterator{
 			length = bulkCache.size();
 			if(length > 0){
 				index = -1;
+				_nextNode = (NodeInfo)bulkCache.get(0);
 				return true;
 			}
 		   return false;

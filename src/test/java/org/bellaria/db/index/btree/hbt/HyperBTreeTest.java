@@ -303,4 +303,30 @@ public class HyperBTreeTest {
 		assertEquals("[1.1]", values(h.lookup(new StringKey("bad"), kc)));
 		h.close();
 	}
+
+	@Test
+	public void removeAfterHasNextAtTheEndOfABatch() throws Exception {
+		KernelContext kc = new KernelContext();
+		HyperBTree h = open("7_half");
+		StringKey key = new StringKey("half");
+		List<NodeId> kept = new ArrayList<>();
+		for (int n = 0; n < 500; n++) {
+			h.store(key, new NodeId(2, n), (short) 0, kc);
+			if (n % 2 == 0) {
+				kept.add(new NodeId(2, n));
+			}
+		}
+		// every second value removed, with hasNext() between next() and remove()
+		DuplicatedKeyIterator it = h.lookup(key, kc);
+		for (int i = 0; it.hasNext(); i++) {
+			it.next();
+			it.hasNext();
+			if (i % 2 == 1) {
+				it.remove();
+			}
+		}
+		it.close();
+		assertEquals(kept.toString(), values(h.lookup(key, kc)));
+		h.close();
+	}
 }
