@@ -1,5 +1,6 @@
 package org.bellaria.db.transaction.recover;
 
+import java.io.File;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.util.Date;
@@ -231,6 +232,9 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 		try {
 			logManager.closeLogFile();
 			DefaultLogFile.getInstance().appendLastLsnToEnd(fileId, offset, cursorLsn);
+			// The log ends here: later files go, so a rollover starts an empty file.
+			for (int id = DefaultLogFile.getInstance().getLastFileIdInDir(); id > fileId; id--)
+				new File(DefaultLogFile.getInstance().getFullFileName(id)).delete();
 		} catch (BellaRiaException e) {
 			logger.error(e);
 		}

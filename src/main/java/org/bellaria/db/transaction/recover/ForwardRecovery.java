@@ -276,11 +276,12 @@ public final class ForwardRecovery {
 			logger.error("Can't continue the replication from the lsn " + prevLastLsn);
 			throw e1;
 		}
-		int offset = 0;
+		int offset = cursorLsn.getOffset();
 		// A saved lsn points at a record already handled, so scanning starts after it. At 1:0 the
-		// first record is included.
-		if(prevLastLsn.getFileId() != 1 || prevLastLsn.getOffset() != 0) {
-			offset = cursorLsn.getOffset() + cursorLogRecord.getRecordLength();
+		// first record is included, and so is a record that opens a transaction, as the one undo
+		// goes back to: reading it again only opens that transaction's queue anew.
+		if((prevLastLsn.getFileId() != 1 || prevLastLsn.getOffset() != 0) && !cursorLogRecord.getPrevLsn().equals(nullLsn)) {
+			offset += cursorLogRecord.getRecordLength();
 		}
 		int fid = cursorLsn.getFileId();
 		long flen = new File(logWr.getFullFileName(fid)).length();
@@ -353,7 +354,8 @@ public final class ForwardRecovery {
 					}
 				}
 			}
-			// prevLastLsn is left at the start of the last record read, which the next redo skips.
+			// prevLastLsn is left at the start of the last record read, which the next redo skips
+			// unless it opens a transaction.
 			prevLastLsn.setFileId(fid);
 			prevLastLsn.setOffset(offset);
 			offset += cursorLogRecord.getRecordLength();

@@ -174,6 +174,16 @@ public class RecoveryTest {
 			count("e", 1);
 			close();
 			break;
+		case "more": // a[2] keys q.. (not in e's tree), then a clean close or, with a[3], a crash
+			open();
+			count("e", 1);
+			commit("q", Integer.parseInt(a[2]));
+			if (a.length > 3) {
+				out("ready", 1);
+				Thread.sleep(600000);
+			}
+			close();
+			break;
 		case "fprimary1":
 			open();
 			commit("a", 100);
@@ -187,6 +197,11 @@ public class RecoveryTest {
 			out("q", t3.getBeginLsn());
 			mgr().doCheckpoint(true);
 			commit("p", 5);
+			if (a.length > 2) { // shipped to a[2] here; then q and r commit
+				copyLog(new File(a[0]), new File(a[2]));
+				t3.commit(64);
+				commit("r", 5);
+			}
 			break;
 		case "fstart":
 			out("prev", new ForwardRecovery(ship, tmp, true).getPrevLastLsn());
@@ -204,6 +219,7 @@ public class RecoveryTest {
 			count("b", 10);
 			count("q", 5);
 			count("p", 5);
+			count("r", 5);
 			tree.close();
 			other.close();
 			if (a.length > 2) {
@@ -222,6 +238,14 @@ public class RecoveryTest {
 				tree.close();
 				other.close();
 			}
+			Db.closeLogFile();
+			break;
+		case "fundo": // roll forward, drop old logs, undo and shut down
+			fr = new ForwardRecovery(ship, tmp, false);
+			fr.recover();
+			fr.deleteOutdatedLogFiles();
+			fr.undo();
+			fr.shutdown();
 			Db.closeLogFile();
 			break;
 		case "ckpAtFileStart": // regop records up to a file's end, then a fuzzy checkpoint at N:0
@@ -362,6 +386,18 @@ public class RecoveryTest {
 		assertEquals("true", run(null, copy, "catastrophic", m.get("end")).get("ok"));
 	}
 
+	@Test
+	public void pointInTimeCutDropsTheLaterLogFiles() throws Exception {
+		File h = home();
+		Map<String, String> p = run(null, h, "primary");
+		File r = restore(h);
+		assertEquals("0", run(null, r, "catastrophic", p.get("c1"), p.get("ts"), p.get("c1")).get("e"));
+		// the keys roll into the next file; a crash after a clean close makes the next start recover
+		run(null, r, "more", "30");
+		run("ready", r, "more", "0", "crash");
+		assertEquals("0", run(null, r, "more", "0").get("e"));
+	}
+
 	static String abcde(Map<String, String> m) {
 		return m.get("a") + " " + m.get("b") + " " + m.get("c") + " " + m.get("d") + " " + m.get("e");
 	}
@@ -389,6 +425,20 @@ public class RecoveryTest {
 		assertEquals(reached, m.get("prev"));
 		assertEquals("100 0", m.get("a'") + " " + m.get("p'"));
 		assertEquals("10 0 0", m.get("b'") + " " + m.get("q'") + " " + m.get("p''"));
+	}
+
+	@Test
+	public void forwardRecoveryAppliesATxnHeldBackAtAnUndoWhenItCommits() throws Exception {
+		File primary = home(), standby = home(), ship = new File(standby, "ship");
+		run(null, primary, "fprimary1");
+		copy(new File(primary, "data"), new File(standby, "data"));
+		copyLog(primary, ship);
+		run(null, standby, "fstart");
+		run(null, primary, "fprimary2", ship.getPath());
+		run(null, standby, "fundo");
+		copyLog(primary, ship);
+		Map<String, String> m = run(null, standby, "froll");
+		assertEquals("10 5 5 5", m.get("b") + " " + m.get("q") + " " + m.get("p") + " " + m.get("r"));
 	}
 
 	@Test
