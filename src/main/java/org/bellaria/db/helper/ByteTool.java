@@ -370,7 +370,7 @@ public class ByteTool {
         int length = src.length;
         StringBuffer dst = new StringBuffer();
 		for(int i=0;i<length;i++){
-			dst.append((char)src[i]);
+			dst.append((char)(src[i] & 0xFF));
 		}
         return dst.toString();
     }

@@ -23,21 +23,21 @@ public class NativeUtils {
 			dfcmd = DbEnvironment.DB_HOME + File.separator + "bin"
 					+ File.separator + "df.exe -k " + tmpDir;
 		} else if (DbEnvironment.OS == OperatingSystem.OS_AIX) {
-			// The quotes keep a path with spaces as one df argument. The tail and awk stages keep
-			// only the fourth column of the last output line.
-			dfcmd = "df -k -I " + "\"" + tmpDir + "\""
+			// The path is the shell's $1, one df argument that the shell does not expand. The tail
+			// and awk stages keep only the fourth column of the last output line.
+			dfcmd = "df -k -I " + "\"$1\""
 					+ " | tail -1 | awk '{print $4}'";
 		} else if (DbEnvironment.OS.isUnixLike()) {
-			dfcmd = "df -k " + "\"" + tmpDir + "\""
+			dfcmd = "df -k " + "\"$1\""
 					+ " | tail -1 | awk '{print $4}'";
 		}
 
 		String line;
 		Process process = null;
 		try {
-			// The Unix command is a pipeline, so it runs in a shell.
+			// The Unix command is a pipeline, so it runs in a shell, which gets tmpDir as $1.
 			process = DbEnvironment.OS.isWindows() ? Runtime.getRuntime().exec(dfcmd)
-					: Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", dfcmd});
+					: Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", dfcmd, "sh", tmpDir});
 			if (process == null) {
 				return -1;
 			}
@@ -52,12 +52,16 @@ public class NativeUtils {
 			if (retStr == null) {
 				return -1;
 			}
-			process.destroy();
 
 			// Non-numeric output makes parseLong throw, and the catch turns that into -1.
 			freeSpace = Long.parseLong(retStr);
 		} catch (Exception e) {
 			freeSpace = -1;
+		} finally {
+			// Also closes the process's streams, so the reader is released too.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return freeSpace;

@@ -6,7 +6,10 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.nio.channels.FileLock;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.apache.xerces.parsers.DOMParser;
@@ -29,6 +32,9 @@ public class SafeUpdateUtils {
 
 	private static final Logger logger = Logger
 			.getLogger(org.bellaria.db.helper.SafeUpdateUtils.class);
+
+	/** Directories this process holds a DirLock on, by the path given to lockDir. */
+	private static final Set lockedDirs = Collections.synchronizedSet(new HashSet());
 
 	/**
 	 * The extension is kept for the later restoreFiles and clearFiles calls.
@@ -180,7 +186,8 @@ public class SafeUpdateUtils {
 
 	/**
 	 * Returns null when path is not an existing directory, when the lock file cannot be opened, or
-	 * on interrupt. Otherwise it blocks, retrying every 2 seconds, until the lock is granted.
+	 * on interrupt. Otherwise it blocks, retrying every 2 seconds, until the lock is granted, also
+	 * while another thread of this process holds it.
 	 */
 	public static DirLock lockDir(String path, boolean share) {
 
@@ -191,7 +198,7 @@ public class SafeUpdateUtils {
 
 		if (!file.exists() || !file.isDirectory()) return null;
 
-		synchronized (path) {
+		synchronized (path.intern()) {
 			for (;;) {
 				RandomAccessFile lockfile = null;
 				try {
@@ -199,16 +206,21 @@ public class SafeUpdateUtils {
 					// A shared lock needs a channel open for reading and an exclusive one needs
 					// writing, so the mode follows share.
 					if (share) mode = "r";
-					lockfile = new RandomAccessFile(path + DirLock.LOCK_FILE,
-							mode);
-					FileLock lock = lockfile
-							.getChannel()
-							.tryLock(0L, Long.MAX_VALUE, share); 
-					if (lock != null) {
-						return new DirLock(lockfile, path);
+					// While this process holds the lock, the file is not opened again: closing a
+					// second handle would drop the lock of the first.
+					if (!lockedDirs.contains(path)) {
+						lockfile = new RandomAccessFile(path + DirLock.LOCK_FILE,
+								mode);
+						FileLock lock = lockfile
+								.getChannel()
+								.tryLock(0L, Long.MAX_VALUE, share); 
+						if (lock != null) {
+							lockedDirs.add(path);
+							return new DirLock(lockfile, path);
+						}
+						// Closed before sleeping so the handle is not held while waiting.
+						lockfile.close();
 					}
-					// Closed before sleeping so the handle is not held while waiting.
-					lockfile.close();
 				} catch (IOException e) {
 					if (lockfile != null) {
 						try {
@@ -254,6 +266,7 @@ public class SafeUpdateUtils {
 				lock.close();
 			} catch (IOException e) {
 			}                       
+			lockedDirs.remove(path);
 		}
 	}
 

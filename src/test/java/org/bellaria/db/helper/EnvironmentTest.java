@@ -65,5 +65,7 @@ public class EnvironmentTest {
 		long usable = home.getUsableSpace() / 1024;
 		assertTrue(kb + " KB, usable " + usable, Math.abs(kb - usable) < usable / 20 + 1024);
 		assertEquals(-1, NativeUtils.getDiskFreeSpace(new File(home, "none").getPath()));
+		File cost = new File(home, "cost$5");
+		assertTrue(cost.mkdir() && NativeUtils.getDiskFreeSpace(cost.getPath()) > 0);
 	}
 }

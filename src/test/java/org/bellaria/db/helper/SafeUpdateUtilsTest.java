@@ -60,6 +60,21 @@ public class SafeUpdateUtilsTest {
 		assertFalse(new File(a + ".icb").exists() || new File(b + ".icb").exists());
 	}
 
+	@Test
+	public void secondThreadWaitsForTheDirLock() throws Exception {
+		String dir = tmp.getRoot().getPath();
+		SafeUpdateUtils.DirLock first = SafeUpdateUtils.lockDir(dir, false);
+		SafeUpdateUtils.DirLock[] second = new SafeUpdateUtils.DirLock[1];
+		Thread t = new Thread(() -> second[0] = SafeUpdateUtils.lockDir(dir, false));
+		t.start();
+		t.join(500);
+		assertTrue(t.isAlive());
+		first.release();
+		t.join(5000);
+		assertNotNull(second[0]);
+		second[0].release();
+	}
+
 	/** A control file with one value, as FrControlFile keeps its lsns. */
 	static class State extends AbstractControlFile {
 		String lsn;

@@ -70,6 +70,7 @@ public class UtilTest {
 		assertArrayEquals("cd".getBytes(), (byte[]) windows.get(2));
 		assertArrayEquals(new byte[] {0, 'a', 'b'}, (byte[]) ByteTool.buildSubstrings(abc, (short) 3).get(1));
 		assertNull(ByteTool.buildInternalSubstrings("a", (short) 2));
+		assertEquals("caf\u00e9", ByteTool.toString(new byte[] {'c', 'a', 'f', (byte) 0xe9}));
 	}
 
 	@Test
