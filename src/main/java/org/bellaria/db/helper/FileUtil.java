@@ -233,11 +233,12 @@ public class FileUtil {
 public static void saveFile(String dir, String fileName, 
 					        InputStream in) throws IOException 
 {
-	// Creates or truncates the target. Both streams are closed, including the caller's input, but
-	// only when no exception occurs.
+	// Creates or truncates the target. Both streams are closed, including the caller's input, also
+	// when reading or writing fails.
 	FileOutputStream out = new FileOutputStream(
 			new File(new StringBuffer().append(dir).append(File.separator).
 					 append(fileName).toString()));
+	try {
 	byte[] buf = new byte[1024];
 	// read() on a non-empty buffer blocks until it returns at least one byte or -1, so the > 0
 	// test ends the loop only at end of stream.
@@ -247,8 +248,10 @@ public static void saveFile(String dir, String fileName,
 		out.write(buf, 0, ret);
 		ret = in.read(buf);
 	}
+	} finally {
 	out.close();
 	in.close();
+	}
 }    
 
     /**
@@ -258,6 +261,7 @@ public static void saveFile(String dir, String fileName,
 			throws IOException 
 	{
 	FileOutputStream out = new FileOutputStream(new File(filePath));
+	try {
 	byte[] buf = new byte[1024];
 	int ret = in.read(buf);
 	while (ret > 0) 
@@ -265,8 +269,10 @@ public static void saveFile(String dir, String fileName,
 		out.write(buf, 0, ret);
 		ret = in.read(buf);
 	}
+	} finally {
 	out.close();
 	in.close();
+	}
 	}    
 	
 	public static void saveFile(String filePath, String content) 
@@ -280,8 +286,11 @@ public static void saveFile(String dir, String fileName,
 		data = content.getBytes("UTF-8");
 	} catch (UnsupportedEncodingException e) {
 	}
-	out.write(data);
-	out.close();
+	try {
+		out.write(data);
+	} finally {
+		out.close();
+	}
 	}    	
 	
 	public static byte[] readFileContents(File file) throws IOException 
@@ -289,17 +298,19 @@ public static void saveFile(String dir, String fileName,
 		FileInputStream fis = new FileInputStream(file);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// The loop ends as soon as available() reports 0; an empty file yields an empty array.
-		int available = fis.available();
+		try {
+			int available = fis.available();
 
-		while (available > 0) 
-		{
-			byte[] availableBytes = new byte[available];
-			int bytesRead = fis.read(availableBytes);
-			baos.write(availableBytes, 0, bytesRead);
-			available = fis.available();
+			while (available > 0) 
+			{
+				byte[] availableBytes = new byte[available];
+				int bytesRead = fis.read(availableBytes);
+				baos.write(availableBytes, 0, bytesRead);
+				available = fis.available();
+			}
+		} finally {
+			fis.close();
 		}
-
-		fis.close();
 
 		return baos.toByteArray();
 	}
@@ -595,8 +606,14 @@ public static void saveFile(String dir, String fileName,
 	            if( fDstFile.exists())
 	            {
 		            FileInputStream normalFile = new FileInputStream( fDstFile);
-	                writeFully( normalFile, lStart,  out, nBufferSize, data);
-	                normalFile.close();
+		            try
+		            {
+		                writeFully( normalFile, lStart,  out, nBufferSize, data);
+		            }
+		            finally
+		            {
+		                normalFile.close();
+		            }
 	            }
 	            else
 	            {
@@ -624,7 +641,12 @@ public static void saveFile(String dir, String fileName,
                 if(dest != null)
                     dest.close();
             }
-            catch(Exception eclose) {}
+            catch(Exception eclose)
+            {
+            	// Closing writes the archive's directory, so a failure there fails the zip too.
+            	if( ioe == null && eclose instanceof IOException)
+            		ioe = (IOException)eclose;
+            }
         }
         if( ioe != null)
         {
