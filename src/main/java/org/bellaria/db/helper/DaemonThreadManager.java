@@ -87,7 +87,10 @@ public class DaemonThreadManager {
 			AbstractDaemonThread thread = (AbstractDaemonThread)threadslist.get(i);
 			try {
 				thread.join(10000L);
-			} catch (InterruptedException _ex) { }
+			} catch (InterruptedException _ex) {
+				// The caller sees the interrupt; the joins left then return at once.
+				Thread.currentThread().interrupt();
+			}
 			if (thread.isAlive()) {
 				logger.warn((new StringBuffer()).append("Daemon thread ").append(thread.getName()).append(" has not been stopped in ").append(10).append("s.").toString());
 			}

@@ -50,7 +50,7 @@ public class Log {
     /** Debug-level messages. */
     public static final short LOG_DEBUG = 7;
     
-    public static void setLogFile( String logFile) throws IOException
+    public static synchronized void setLogFile( String logFile) throws IOException
     {
     	if( log != null)
     		log.close();

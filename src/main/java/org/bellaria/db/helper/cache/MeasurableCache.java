@@ -334,7 +334,10 @@ public class MeasurableCache implements Measurable
 	 */
 	public long calculateRetainedSize()
 	{
-		return algorithm.calculateRetainedSize();
+		synchronized (this.algorithm)
+		{
+			return algorithm.calculateRetainedSize();
+		}
 	}
 
 //////////////////////////////////////////////////////////////////////////////////

@@ -1,5 +1,6 @@
 package org.bellaria.db.helper.cache.persistence;
 
+import java.util.Collections;
 import java.util.Enumeration;
 
 /**
@@ -26,9 +27,9 @@ public class DummyPersistenceListener implements PersistenceListener {
      throws CachePersistenceException {}
 
 	/**
-	 * Returns null, not an empty enumeration.
+	 * Returns an empty enumeration.
 	 */
 	public Enumeration keys() 
-     throws CachePersistenceException { return null; }
+     throws CachePersistenceException { return Collections.emptyEnumeration(); }
 
 }
