@@ -38,6 +38,7 @@ public class DefaultLogFile extends LogFile
 			init(logFilePath);
 		} catch (BellaRiaException ce)
 		{
+			throw new IllegalStateException(ce);
 		}
 	}
 

@@ -679,7 +679,7 @@ public class LogFile {
             lastFileOffset = thisFileOffset;
         }
 
-        return dataArr.length - arrOffset;
+        return dataArr.length - offset;
     }
 
     /**

@@ -7,9 +7,13 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Vector;
 
 import org.bellaria.db.DBState;
+import org.bellaria.db.DbEnvironment;
 import org.bellaria.db.KernelContext;
 import org.bellaria.db.TestHome;
 import org.bellaria.db.exception.BellaRiaException;
@@ -18,6 +22,8 @@ import org.bellaria.db.index.btree.BTreeSpec;
 import org.bellaria.db.log.logrecord.BTreeFreePageWithDataLogRecord;
 import org.bellaria.db.log.logrecord.BTreeInsertLeafNodeLogRecord;
 import org.bellaria.db.log.logrecord.BTreeMergeLogRecord;
+import org.bellaria.db.log.logrecord.FileOperationLogRecord;
+import org.bellaria.db.log.logrecord.FilesDeleteLogRecord;
 import org.bellaria.db.log.logrecord.TxnChildLogRecord;
 import org.bellaria.db.log.logrecord.TxnFuzzyCkpLogRecord;
 import org.bellaria.db.log.logrecord.TxnRegopLogRecord;
@@ -152,5 +158,53 @@ public class LogManagerTest {
 		assertEquals(new Lsn(1, chunk - len), lf.getLastLsn(end));
 		assertEquals(chunk, end[0]);
 		assertEquals(chunk, new RandomAccessFile(lf.getFullFileName(1), "r").length());
+	}
+
+	/** A log record's bytes with the length in its header, read back as a record. */
+	static LogRecord readBack(LogRecord rec) throws BellaRiaException {
+		rec.getHeader().setLength((short) rec.getRecordLength());
+		return RecordFactory.createRecord(bytes(rec), 0);
+	}
+
+	@Test
+	public void nonAsciiFileNamesComeBack() throws Exception {
+		String name = DbEnvironment.getDataHome() + "café/日記.db";
+		FileOperationLogRecord op = (FileOperationLogRecord) readBack(new FileOperationLogRecord(name,
+				FileOperationLogRecord.FILE_NEW_OPERATION, FileOperationLogRecord.FILE_FLAG, 7));
+		assertEquals(name, op.getFileName());
+		assertEquals(FileOperationLogRecord.FILE_FLAG, op.getFileOrDirFlag());
+		Vector names = new Vector(Arrays.asList(name, name + "x"));
+		assertEquals(names, ((FilesDeleteLogRecord) readBack(new FilesDeleteLogRecord(names, 7))).getDeleteFilesList());
+	}
+
+	/** A backward read gives the byte count of the records it took, from the first record or a chunk's middle. */
+	@Test
+	public void backwardReadCountsTheRecordsItTakes() throws Exception {
+		LogFile lf = new LogFile(Files.createTempDirectory("logfile").toFile().getPath());
+		int len = 1000, n = LogManagerImpl.READ_LOG_CHUNK_SIZE / len + 2;
+		byte[] data = new byte[n * len + Lsn.getLsnLength()];
+		for (int i = 0; i < n; i++)
+			new Hdr(i == 0 ? 0 : (i - 1) * len, (short) len).toBytes(data, i * len);
+		Files.write(new File(lf.getFullFileName(1)).toPath(), data);
+		for (int i : new int[] { 0, n - 1 }) {
+			HashMap got = new HashMap();
+			int size = lf.read(new Lsn(1, i * len), null, got, false);
+			assertEquals(got.size() * len, size);
+		}
+	}
+
+	/** The child: the log file of a log directory named by args[0]. */
+	public static void main(String[] args) {
+		System.setProperty(DefaultLogFile.BELLARIA_DATALOG_PATH, args[0]);
+		DefaultLogFile.getInstance();
+	}
+
+	@Test
+	public void logDirectoryThatIsAFileFails() throws Exception {
+		File plain = File.createTempFile("datalog", "");
+		Process p = TestHome.jvm(LogManagerTest.class, plain.getPath()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertNotEquals(out, 0, p.waitFor());
+		assertTrue(out, out.contains("is not a directory"));
 	}
 }

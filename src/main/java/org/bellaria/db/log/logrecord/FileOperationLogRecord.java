@@ -1,6 +1,7 @@
 package org.bellaria.db.log.logrecord;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Logger;
 import org.bellaria.db.Db;
@@ -45,9 +46,8 @@ public class FileOperationLogRecord extends LogRecord {
 		super();
 		this.fileName = fileName;
 		this.rName = bpm.getRelatviePath(fileName);
-		// The length counts chars while toBytes copies that many bytes of getBytes(), so the name
-		// must encode to one byte per char.
-		this.rNameLen = (short) rName.length();
+		// The length counts the name's UTF-8 bytes, which toBytes copies and read decodes.
+		this.rNameLen = (short) rName.getBytes(StandardCharsets.UTF_8).length;
 		this.operationFlag = operationFlag;
 		this.fileOrDirFlag = fileOrDirFlag;
 		super.setTxnId(txnId);
@@ -93,7 +93,7 @@ public class FileOperationLogRecord extends LogRecord {
 
 		byte[] fileNameArr = new byte[rNameLen];
 		System.arraycopy(bytes, step, fileNameArr, 0, rNameLen);
-		rName = ByteTool.toString(fileNameArr);
+		rName = ByteTool.UTF8String(fileNameArr);
 		fileName = bpm.getFullPath(rName);
 		step += rNameLen;
 		operationFlag = bytes[step];
@@ -155,7 +155,7 @@ public class FileOperationLogRecord extends LogRecord {
 		int step = start + super.getRecordLength();
 		ByteTool.shortToBytes(byteArray, step, rNameLen);
 		step += FILENAME_LENGTH_SIZE;
-		System.arraycopy(rName.getBytes(), 0, byteArray, step, rNameLen);
+		System.arraycopy(rName.getBytes(StandardCharsets.UTF_8), 0, byteArray, step, rNameLen);
 		step += rNameLen;
 		byteArray[step] = this.operationFlag;
 		step += FLAG_SIZE;

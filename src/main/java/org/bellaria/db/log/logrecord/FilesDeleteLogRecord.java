@@ -1,6 +1,7 @@
 package org.bellaria.db.log.logrecord;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -126,7 +127,7 @@ public class FilesDeleteLogRecord extends LogRecord {
     // the body starts right after the header.
     int step = start + super.getRecordLength();
     // Body layout: a 2-byte file count, then for each file a 2-byte name length followed by the
-    // name bytes. For names "ab" and "c" that is 2 + (2+2) + (2+1) = 9 bytes.
+    // name's UTF-8 bytes. For names "ab" and "c" that is 2 + (2+2) + (2+1) = 9 bytes.
     this.deleteFilesNumber = ByteTool.bytesToShort(bytes, step, msbFirst);
     step += this.DELETE_FILES_NUMBER_SIZE;
     short fileNameLen = 0;
@@ -142,7 +143,7 @@ public class FilesDeleteLogRecord extends LogRecord {
       System.arraycopy(bytes, step, fileNameArr, 0, fileNameLen);
       // Names are stored relative, as toBytes writes them, and are expanded back to full paths
       // here.
-      deleteFiles.add(bpm.getFullPath(ByteTool.toString(fileNameArr)));
+      deleteFiles.add(bpm.getFullPath(ByteTool.UTF8String(fileNameArr)));
 
       step += fileNameLen;
     }
@@ -233,11 +234,11 @@ public class FilesDeleteLogRecord extends LogRecord {
       fileName = (String) this.deleteFiles.get(i);
       // Stored relative, and read() turns them back into full paths with getFullPath.
       rname = bpm.getRelatviePath(fileName);
-      short fileNameLen = (short) rname.length();
+      short fileNameLen = (short) rname.getBytes(StandardCharsets.UTF_8).length;
 
       ByteTool.shortToBytes(byteArray, step, fileNameLen);
       step += this.FILENAME_LENGTH_SIZE;
-      System.arraycopy(rname.getBytes(), 0, byteArray, step, fileNameLen);
+      System.arraycopy(rname.getBytes(StandardCharsets.UTF_8), 0, byteArray, step, fileNameLen);
       step += fileNameLen;
     }
 
@@ -250,7 +251,7 @@ public class FilesDeleteLogRecord extends LogRecord {
    */
   public int getRecordLength() {
     // Must count exactly the bytes toBytes writes: the header, the 2-byte count, and for each file
-    // 2 bytes plus the relative name length.
+    // 2 bytes plus the UTF-8 length of the relative name.
     int recordLen = super.getRecordLength() + this.DELETE_FILES_NUMBER_SIZE;
 
     String fileName = "";
@@ -258,7 +259,7 @@ public class FilesDeleteLogRecord extends LogRecord {
     for (int i = 0; i < this.deleteFilesNumber; i++) {
       fileName = (String) this.deleteFiles.get(i);
       rname = bpm.getRelatviePath(fileName);
-      short fileNameLen = (short) rname.length();
+      short fileNameLen = (short) rname.getBytes(StandardCharsets.UTF_8).length;
 
       recordLen += this.FILENAME_LENGTH_SIZE;
       recordLen += fileNameLen;
