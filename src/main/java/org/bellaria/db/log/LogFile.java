@@ -239,6 +239,11 @@ public class LogFile {
             rfile.close();
         } catch (IOException e) {
             throw new BellaRiaException(120002, e);
+        } finally {
+            try {
+                rfile.close();
+            } catch (IOException e) {
+            }
         }
     }
 

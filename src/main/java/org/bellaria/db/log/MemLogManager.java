@@ -35,7 +35,7 @@ public abstract class MemLogManager {
      * Only BELLARIA is accepted; other engine types get null. The first call creates the shared
      * instance, and later calls return that same instance.
      */
-    public static MemLogManager getInstance(int engineType) {
+    public static synchronized MemLogManager getInstance(int engineType) {
         switch (engineType) {
             case BELLARIA:
                 if (memLogMgr != null) {

@@ -80,6 +80,13 @@ public class ReadCache {
     if (newsize == 0)
       return null;
 
+    // records read again leave the cache first, so their bytes are not counted twice
+    for (Iterator nit = lsnList.keySet().iterator(); nit.hasNext();) {
+      byte[] old = (byte[])l2dTable.remove(nit.next());
+      if (old != null)
+        size -= old.length;
+    }
+
     // evict cached entries until the new records fit
     if ((size + newsize) > LogManagerImpl.LOG_READBUFFER_MAX_SIZE)
     {

@@ -103,9 +103,9 @@ public class BTreeSplitLogRecord extends BTreeLogRecord {
 
 	//for recovery. need to update left half page also.
 	protected boolean doRedo(byte[] page) throws BellaRiaException {
-		// Page header offsets used here: 20 holds the right sibling (4 bytes), 24 the end of the
+		// Page header offsets used here: 20 holds the page flags (4 bytes), 24 the end of the
 		// slot array and 26 the start of node data. Slots begin at 28, one 2-byte node offset
-		// each.
+		// each. The sibling links are set by records of their own, as BTreePage logs them.
 		short lLB = ByteTool.bytesToShort(this.page, 24,
 				super.msbFirst);
 		short lUB = ByteTool.bytesToShort(this.page, 26,
@@ -133,7 +133,7 @@ public class BTreeSplitLogRecord extends BTreeLogRecord {
 				24, 2);
 		System.arraycopy(ByteTool.shortToBytes(rUB), 0, rPage,
 				26, 2);
-		//right page's new right sibling is the original page's right sibling
+		//right page takes the original page's flags (leaf or internal)
 		System.arraycopy(this.page, 20, rPage,
 				20, 4);
 		// The right page is released dirty so its rebuilt contents are written back.
