@@ -492,7 +492,13 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
         isReady = false;
         getBuffer().open(this, dataSource);
         //prepare all other necessary parts for B+Tree
-        prepareBTree(dataSource, kContext, this);
+        try {
+            prepareBTree(dataSource, kContext, this);
+        } catch (BellaRiaException e) {
+            // the file is let go without writing to it
+            getBuffer().dCloseBTree(dataSource.getAbsolutePath());
+            throw e;
+        }
     }
 
     /**
@@ -623,8 +629,12 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
         IDBIndex oldBTree = BTreeFactory.createBTree(btreeType);
         oldBTree.open(oldBTreeFileName, kContext);
         //clone oldBTree
-        IDBIndex clonedBTree = oldBTree.clone(dir, kContext);
-        oldBTree.close();
+        IDBIndex clonedBTree;
+        try {
+            clonedBTree = oldBTree.clone(dir, kContext);
+        } finally {
+            oldBTree.close();
+        }
         clonedBTree.close();
     }
 

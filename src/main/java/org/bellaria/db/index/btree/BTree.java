@@ -149,6 +149,8 @@ public class BTree extends AbstractBTree {
 			acquire(kContext, 1);
 			newBTree.acquire(kContext, 2);
 			Enumeration keys = keys(kContext);
+			if (keys == null)
+				throw new BellaRiaException(110000, "The keys of " + getBTreeName() + " cannot be enumerated.");
 			while (keys.hasMoreElements()) {
 				Key key = (Key) keys.nextElement();
 				newBTree.store(key, lookup(key, getTopRoot(), kContext), (short) 0, kContext);

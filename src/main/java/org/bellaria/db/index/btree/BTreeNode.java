@@ -327,8 +327,9 @@ public final class BTreeNode
         }
         catch (BellaRiaException e)
         {
-            // The failing node page and tree name are logged, then the original exception is
-            // rethrown unchanged.
+            // The data page is given back, the failing node page and tree name are logged, then
+            // the original exception is rethrown unchanged.
+            page.getBuffer().releasePage(pageNumber.getTreeId(), pageNumber, false);
             String details = page.pageNumber.toHexString() + " of " + page.getBtreeSpec().btree.getBTreeName();
             logger.error(details);
             throw e;
@@ -444,9 +445,9 @@ public final class BTreeNode
                 byte[] newNode = ByteTool.copyByteArray(getHeader(), 0, 11);
                 newNode = ByteTool.append(newNode, ByteTool.intToBytes(firstOverflowPageNo.getPageNumber()));
                 byte[] oldNode = ByteTool.copyByteArray(page.getPage(), nodeOffset, 15);
-                byte[] emptyNode = new byte[11 + keySize];
+                byte[] emptyNode = new byte[15];
                 // old node area is empty
-                if (ByteTool.compare(oldNode, 0, emptyNode, 0, 11 + keySize) == 0)
+                if (ByteTool.compare(oldNode, 0, emptyNode, 0, 15) == 0)
                 {
                     BTreeAddRemoveLogRecord lr = new BTreeAddRemoveLogRecord(page.getPageNumber().getTreeId(),
                         pgno, txnId, (byte) 1, nodeOffset, newNode, page.btreeSpec.btree.getType());
@@ -579,6 +580,8 @@ public final class BTreeNode
         }
         catch (Throwable t)
         {
+            // the parent page fixed above is given back
+            page.buffer.releasePage(pageNumber.getTreeId(), page.pageNumber, false);
             throw t;
         }
     }

@@ -292,9 +292,8 @@ public class Debug extends Log
         for (int i = 0; i < page.length; i++)
         {
             byte b = page[i];
-            // Bytes are widened with their sign, so 0x80 to 0xFF print as eight digits such as
-            // ffffff80, and values under 0x10 print as one digit. Nothing separates the values.
-            sbuf.append(Integer.toHexString(b));
+            // Two hex digits and a space for each byte.
+            sbuf.append(Integer.toHexString((b & 0xff) | 0x100).substring(1)).append(' ');
             countInLine++;
             // Sixteen bytes per line.
             if (countInLine == 0x10)

@@ -450,6 +450,7 @@ public class SuperBTree extends BTree
 				return false;
 
 			boolean succ = true;
+			Key given = keys[level - 1];
 			for(int k = 0; k < roots.size(); k++)
 			{
 				// roots and keysThisLayer come from the same left-to-right leaf scan, so index k
@@ -460,6 +461,8 @@ public class SuperBTree extends BTree
 				// if all succeed.
 				succ &= fillKeyAndDelete(keys, level + 1, endLevel, (PageNumber) roots.get(k), kContext);
 			}
+			// A null slot is null again, so the next key of an upper layer fills it anew.
+			keys[level - 1] = given;
 			return succ;
 		}else
 			return deleteWithQulifiedKey(keys, endLevel, kContext);
@@ -702,6 +705,8 @@ public class SuperBTree extends BTree
 			this.acquire(kContext, 1);
 			nb.acquire(kContext, 2);
 			Enumeration keysEnu = this.keys(kContext);
+			if(keysEnu == null)
+				throw new BellaRiaException(110000, "The keys of " + getBTreeName() + " cannot be enumerated.");
 			while(keysEnu.hasMoreElements())
 			{
 				keys = (Key[]) keysEnu.nextElement();

@@ -120,13 +120,18 @@ public class SuperBTreeEnumerator implements Enumeration
 			{
 				BTreePage bPage = new BTreePage(nBTree.getBtreeId(), currentPageNumbers[i],
 						nBTree.btreeSpec, nBTree.getBuffer());
-				keys[i] = bPage.getNode(nextNodeIndexes[i]).getKey();
-
-				if(i == nextNodeIndexes.length - 1 || changeTree)
+				try
 				{
-					changeTree = moveNextNode(i, bPage);
+					keys[i] = bPage.getNode(nextNodeIndexes[i]).getKey();
+
+					if(i == nextNodeIndexes.length - 1 || changeTree)
+					{
+						changeTree = moveNextNode(i, bPage);
+					}
+				} finally
+				{
+					bPage.release(false);
 				}
-				bPage.release(false);
 			}
 		} catch(Exception e)
 		{

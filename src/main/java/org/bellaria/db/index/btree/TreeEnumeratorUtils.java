@@ -58,6 +58,9 @@ public class TreeEnumeratorUtils {
 			treeEnumerator.setNextNodeIndex(treeEnumerator.getNextNodeIndex()+1);
 			return key;
 		} catch (Exception e) {
+			treeEnumerator.getBuffer().releasePage(
+					treeEnumerator.getBtree().getBtreeId(),
+					treeEnumerator.getCurrentPageNumber(), false);
 			// Every failure becomes NoSuchElementException, the only exception Enumeration callers
 			// expect.
 			throw new NoSuchElementException(

@@ -3,6 +3,7 @@ package org.bellaria.db.index.btree;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -13,6 +14,9 @@ import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.bellaria.db.KernelContext;
 import org.bellaria.db.TestHome;
 import org.bellaria.db.api.Converter;
@@ -293,5 +297,15 @@ public class BTreeTest {
 		assertEquals("e00183", tree.getMaxKey().toString());
 		assertEquals(before, BTreeDump.dump(tree, kc));
 		tree.close();
+	}
+
+	@Test
+	public void pageDumpShowsEachByteAsTwoDigits() throws Exception {
+		StringWriter w = new StringWriter();
+		WriterAppender a = new WriterAppender(new PatternLayout("%m"), w);
+		Logger.getLogger(Debug.class).addAppender(a);
+		Debug.dumpPageToLog(new byte[] { 0x01, (byte) 0x80, 0x10, (byte) 0xff });
+		Logger.getLogger(Debug.class).removeAppender(a);
+		assertTrue(w.toString(), w.toString().contains("01 80 10 ff "));
 	}
 }

@@ -198,6 +198,19 @@ public class SuperBTreeTest {
 	}
 
 	@Test
+	public void deleteFillsEveryNullLayerForEachUpperKey() throws Exception {
+		KernelContext kc = new KernelContext();
+		SuperBTree t = open("5_fill", new int[] { 1, 1, 1 });
+		for (int i = 0; i < 8; i++) {
+			t.store(path("a" + i / 4, "b" + i / 2 % 2, "c" + i % 2), NULLS_OK, "" + i, (short) 0, kc);
+		}
+		// under a1 both b0 and b1 are searched again, not only the b that a0 ended on
+		assertTrue(t.delete(path(null, null, "c1"), NULLS_OK, kc));
+		assertEquals(Arrays.asList("0", "2", "4", "6"), t.lookup(path(null, null, null), NULLS_OK, kc));
+		t.close();
+	}
+
+	@Test
 	public void abortGivesADeletedSubtreeBack() throws Exception {
 		SuperBTree t = open("5_txn", null);
 		Transaction txn = Db.getTxnManager().beginTxn(null, 0);

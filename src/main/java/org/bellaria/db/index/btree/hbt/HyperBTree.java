@@ -42,6 +42,8 @@ public class HyperBTree extends AbstractBTree implements IDuplicatedKeyBTree{
 			acquire(kContext, 1);
 			newBTree.acquire(kContext, 2);
 			Enumeration keys = keys(kContext);
+			if(keys == null)
+				throw new BellaRiaException(110000, "The keys of " + getBTreeName() + " cannot be enumerated.");
 			Iterator it = null;
 			Key key = null;
 			Object object = null;
@@ -54,6 +56,7 @@ public class HyperBTree extends AbstractBTree implements IDuplicatedKeyBTree{
 					// duplicates of a key.
 					newBTree.store(key, object, (short) 0, kContext);
 				}
+				((DuplicatedKeyIterator) it).close();
 			}
 		}finally{
 			newBTree.release(kContext);
@@ -120,6 +123,8 @@ public class HyperBTree extends AbstractBTree implements IDuplicatedKeyBTree{
 			acquire(kContext, 2);
 			int ret = 0;
 			Enumeration enuKeys = keys(kContext);
+			if(enuKeys == null)
+				throw new BellaRiaException(110000, "The keys of " + getBTreeName() + " cannot be enumerated.");
 			Key key = null;
 			while(enuKeys.hasMoreElements()){
 				key = (Key)enuKeys.nextElement();

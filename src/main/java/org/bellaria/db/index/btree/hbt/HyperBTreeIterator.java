@@ -107,6 +107,7 @@ abstract class HyperBTreeIterator implements DuplicatedKeyIterator{
 		catch(BellaRiaException e){
 			logger.error(e);
 			buffer.releasePage(btree.getBtreeId(), nodePos.getPageNo(), false);
+			throw new IllegalStateException("The value was not removed: " + e.getMessage());
 		}
 	}
 	
