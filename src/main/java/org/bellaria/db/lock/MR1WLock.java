@@ -1,5 +1,6 @@
 package org.bellaria.db.lock;
 
+import org.bellaria.db.exception.BellaRiaException;
 
 /**
  * Allows many readers or one writer. Readers wait while a writer holds the lock; a writer waits
@@ -28,7 +29,7 @@ public class MR1WLock {
        return this.name;
    }
    
-   public synchronized void getLock(int mode)
+   public synchronized void getLock(int mode) throws BellaRiaException
    {
 	   try
 	   {
@@ -52,8 +53,10 @@ public class MR1WLock {
 	   }
 	   catch (InterruptedException ite)
 	   {
-		   // On interrupt the message is printed and the method returns without taking the lock.
+		   // On interrupt the message is printed and the lock is not taken: the caller gets
+		   // BellaRiaException 140014, as from Lock.lock.
 		   System.err.println(ite.getMessage());
+		   throw new BellaRiaException(140014, ite.getMessage());
 	   }
    }
    

@@ -192,23 +192,42 @@ public class LockTableTest {
         assertFalse(lt.lock_debug().contains("<locker>"));
     }
 
+    // a thread waiting in l.getLock(mode); code[0] gets the error code it may end with
+    static Thread waiting(final MR1WLock l, final int mode, final int[] code) throws Exception {
+        Thread t = new Thread(() -> {
+            try {
+                l.getLock(mode);
+            } catch (Exception e) {
+                code[0] = ((BellaRiaException) e).getErrorCode();
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        while (t.getState() != Thread.State.WAITING)
+            Thread.sleep(5);
+        return t;
+    }
+
     @Test
     public void mr1wLockLetsEveryWaitingReaderInWhenTheWriterLeaves() throws Exception {
         final MR1WLock l = new MR1WLock();
         l.getLock(MR1WLock.WRITE);
-        Thread[] readers = new Thread[2];
-        for (int i = 0; i < readers.length; i++) {
-            readers[i] = new Thread(() -> l.getLock(MR1WLock.READ));
-            readers[i].setDaemon(true);
-            readers[i].start();
-        }
-        for (Thread r : readers)
-            while (r.getState() != Thread.State.WAITING)
-                Thread.sleep(5);
+        Thread[] readers = { waiting(l, MR1WLock.READ, new int[1]), waiting(l, MR1WLock.READ, new int[1]) };
         l.releaseLock(MR1WLock.WRITE);
         for (Thread r : readers) {
             r.join(5000);
             assertFalse(r.isAlive());
         }
+    }
+
+    @Test
+    public void mr1wLockWaiterInterruptedGetsNoLock() throws Exception {
+        final MR1WLock l = new MR1WLock();
+        l.getLock(MR1WLock.READ);
+        int[] code = new int[1];
+        Thread w = waiting(l, MR1WLock.WRITE, code);
+        w.interrupt();
+        w.join(5000);
+        assertEquals(140014, code[0]);
     }
 }
