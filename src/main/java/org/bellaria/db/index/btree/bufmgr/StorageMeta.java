@@ -515,7 +515,7 @@ public class StorageMeta {
      * Returns each distinct extended directory once. All collection entries are dropped and the
      * file is rewritten to an empty list.
      */
-    public Set removeAllExtendedDirs()
+    public synchronized Set removeAllExtendedDirs()
 	    throws BellaRiaException {
 	Set allDirs = new HashSet();
 
@@ -534,7 +534,7 @@ public class StorageMeta {
 	return allDirs;
     }
 
-    public CollectionStorage getColStorage(int collectionId) {
+    public synchronized CollectionStorage getColStorage(int collectionId) {
 	CollectionStorage colStorage = (CollectionStorage) colStorageMap.get(new Integer(collectionId));
 
 	if (colStorage == null) {

@@ -379,4 +379,26 @@ public class PageBufferManagerTest {
 		assertFalse(new File(data, "12/new.db").exists());
 		assertFalse(new File(data, "new.db").exists());
 	}
+
+	/** removeAllExtendedDirs takes the lock that the add and remove methods change the map under. */
+	@Test
+	public void storageMetaRemoveAllWaitsForTheLock() throws Exception {
+		final StorageMeta meta = new StorageMeta(new File(home, "meta.xml").getPath(), data + File.separator);
+		meta.addExtendedDirectory(3, ext.getPath());
+		final Set[] removed = new Set[1];
+		Thread t = new Thread(() -> {
+			try {
+				removed[0] = meta.removeAllExtendedDirs();
+			} catch (BellaRiaException e) {
+			}
+		});
+		synchronized (meta) {
+			t.start();
+			while (t.isAlive() && t.getState() != Thread.State.BLOCKED)
+				Thread.sleep(5);
+			assertTrue(t.isAlive());
+		}
+		t.join(5000);
+		assertEquals(new HashSet<String>(Arrays.asList(ext.getPath())), removed[0]);
+	}
 }
