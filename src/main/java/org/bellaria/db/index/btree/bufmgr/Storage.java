@@ -209,12 +209,12 @@ class Storage {
      * @return boolean if the read operation was success
      * @throws BellaRiaException
      */
-    boolean readPage( String filePath, PageNumber pageIndex, byte[] page ) throws BellaRiaException {
+    synchronized boolean readPage( String filePath, PageNumber pageIndex, byte[] page ) throws BellaRiaException {
         assert filePath != null;
         assert pageIndex != null;
 
-        // Reads and writes need no Storage lock of their own. getFile is synchronized, and each
-        // PagedFile serializes its own seek and I/O.
+        // Reads and writes hold the Storage lock, so no close or eviction of the path closes the
+        // file between getFile and the I/O. Each PagedFile serializes its own seek and I/O.
         FileInfo fo = getFile( filePath, pageIndex.getFileNumber() );
         if ( fo == null ) {
             return false;
@@ -234,7 +234,7 @@ class Storage {
      *            byte[]
      * @throws BellaRiaException
      */
-    void writePage( String filePath, PageNumber pageIndex, byte[] data ) throws BellaRiaException {
+    synchronized void writePage( String filePath, PageNumber pageIndex, byte[] data ) throws BellaRiaException {
         assert filePath != null;
         assert pageIndex != null;
 
@@ -247,8 +247,10 @@ class Storage {
     /**
      * Sync all file information for cached files.
      */
-    synchronized void sync() {
-        // As in closeAll, a sync failure is logged and the other files are still synced.
+    synchronized void sync() throws BellaRiaException {
+        // As in closeAll, a sync failure is logged and the other files are still synced; the
+        // first failure is thrown at the end.
+        BellaRiaException failed = null;
         Collection lists = _fileInfoList.values();
         Iterator itList = lists.iterator();
         while ( itList.hasNext() ) {
@@ -263,8 +265,14 @@ class Storage {
                 }
                 catch ( BellaRiaException e ) {
                     logger.error( e );
+                    if ( failed == null ) {
+                        failed = e;
+                    }
                 }
             }
+        }
+        if ( failed != null ) {
+            throw failed;
         }
     }
 
