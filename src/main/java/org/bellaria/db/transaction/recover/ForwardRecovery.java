@@ -127,7 +127,7 @@ public final class ForwardRecovery {
 				throw new BellaRiaException(120001);
 			}
 			// A new control file stores the start lsn as both LastLsnForFr and LastSLsn.
-			lastSLsn = prevLastLsn;
+			lastSLsn = new Lsn(prevLastLsn);
 			frc = FrControlFile.createControlFile(logPath);
 			frc.setLastLsn(prevLastLsn.toString());
 			frc.setLastSLsn(prevLastLsn.toString());
@@ -606,8 +606,8 @@ public final class ForwardRecovery {
 
 		//Cut the log back to prevLastLsn
 		logWr.truncate(prevLastLsn.getFileId(), prevLastLsn.getOffset());
-		// The next redo starts from lastSLsn. Both fields now refer to the same Lsn object.
-		prevLastLsn = lastSLsn;
+		// The next redo starts from lastSLsn, in a copy that redo moves alone.
+		prevLastLsn = new Lsn(lastSLsn);
 		
 		FrControlFile frc = FrControlFile.getControlFile(logPath);
 		if (frc == null) {

@@ -45,6 +45,8 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 	protected Stack redoStack;
 	protected Stack lsnStack;
 	protected int stacks ;
+	/** LSN of the stack loaded last; a file at or below it, left by a failed delete, is not loaded again. */
+	private Lsn loadedLsn = new Lsn(0, 0);
 	
 	private final static Logger logger = Logger.getLogger(TransactionRecoverImpl.class);
 	
@@ -164,6 +166,7 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 		LogRecord cursorLogRecord;
 		
 		int currentProcess = 0;
+		loadedLsn = new Lsn(0, 0);
 		
 		while (cont) {
 			long start1 = System.currentTimeMillis();
@@ -251,7 +254,7 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 			// process exits.
 			File[] fileList = dir.listFiles();
 			
-			for(int i=0; i<fileList.length; i++) {
+			for(int i=0; fileList != null && i<fileList.length; i++) {
 				File tempFile = fileList[i];
 				tempFile.delete();
 			}
@@ -275,7 +278,7 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 		redoStack = new Stack();		
 	}
 	
-	protected boolean getNextStack() {
+	protected boolean getNextStack() throws BellaRiaException {
 		// try to open recovery directory
 		File dir = new File(RECOVERY_TMP);
 		
@@ -300,7 +303,7 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 						lsn.setFileId(Integer.parseInt(tmp1));
 						lsn.setOffset(Integer.parseInt(tmp2));
 												
-						if(lsn.compare(minLsn) == -1) {
+						if(lsn.compare(minLsn) == -1 && lsn.compare(loadedLsn) > 0) {
 							minLsn.setFileId(lsn.getFileId());
 							minLsn.setOffset(lsn.getOffset());
 						}
@@ -308,9 +311,8 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 				}
 			}
 			
-			// If files exist but none parse, minLsn stays at the maximum, the open fails, and
-			// false is returned.
-			if(fname.length == 0)
+			// If no name parses to an LSN above loadedLsn, minLsn stays at the maximum: no stack is left.
+			if(minLsn.getFileId() == Short.MAX_VALUE)
 				return false;
 			
 			ObjectInputStream in = null;
@@ -323,8 +325,10 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 				redoStack = (Stack) in.readObject();
 				in.close();
 
-				// 删除redo文件
-				return redoFile.delete();
+				// 删除redo文件; the loaded stack is replayed even if the delete fails
+				loadedLsn = new Lsn(minLsn);
+				redoFile.delete();
+				return true;
 
 			} catch(Exception e) {
 				logger.error(e);
@@ -335,6 +339,8 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 						logger.error(ee);
 					}
 				}
+				// a stack that can't be read can't be replayed: recovery fails
+				throw new BellaRiaException(370000, e.toString());
 			}
 		}
 		

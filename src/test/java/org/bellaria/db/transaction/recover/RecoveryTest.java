@@ -248,6 +248,28 @@ public class RecoveryTest {
 			fr.shutdown();
 			Db.closeLogFile();
 			break;
+		case "fprimary3": // q open while p commits and the log is shipped to a[2]; then q commits
+			open();
+			Transaction t6 = mgr().beginTxn(null, 0);
+			put(t6, "q", 5);
+			commit("p", 5);
+			copyLog(new File(a[0]), new File(a[2]));
+			t6.commit(64);
+			close();
+			break;
+		case "fsame": // a first start and two rolls in one run: the log from a[2], then from primary a[3]
+			fr = new ForwardRecovery(ship, tmp, true);
+			for (String from : new String[] {a[2], a[3] + "/data/datalog"}) {
+				for (File f : new File(from).listFiles((d, n) -> n.startsWith("log."))) // written over, as the open files are read
+					Files.write(new File(ship, f.getName()).toPath(), Files.readAllBytes(f.toPath()));
+				fr.recover();
+			}
+			fr.shutdown();
+			open();
+			count("q", 5);
+			count("p", 5);
+			close();
+			break;
 		case "ckpAtFileStart": // regop records up to a file's end, then a fuzzy checkpoint at N:0
 			LogManagerImpl lm = LogManagerImpl.getInstance();
 			TxnFuzzyCkpLogRecord ckp = new TxnFuzzyCkpLogRecord(new Lsn(1, 0), 0L, (byte) 3, new Lsn(1, 0));
@@ -439,6 +461,33 @@ public class RecoveryTest {
 		copyLog(primary, ship);
 		Map<String, String> m = run(null, standby, "froll");
 		assertEquals("10 5 5 5", m.get("b") + " " + m.get("q") + " " + m.get("p") + " " + m.get("r"));
+	}
+
+	@Test
+	public void forwardRecoveryKeepsATxnOpenAcrossRollsOfOneRun() throws Exception {
+		File primary = home(), standby = home(), ship = new File(standby, "ship"), mid = new File(primary, "mid");
+		run(null, primary, "fprimary1");
+		copy(new File(primary, "data"), new File(standby, "data"));
+		copyLog(primary, ship);
+		run(null, primary, "fprimary3", mid.getPath());
+		Map<String, String> m = run(null, standby, "fsame", mid.getPath(), primary.getPath());
+		assertEquals("5 5", m.get("q") + " " + m.get("p"));
+	}
+
+	@Test
+	public void anUnreadableRedoStackFailsTheRecovery() throws Exception {
+		home();
+		File dir = new File(TransactionRecoverImpl.RECOVERY_TMP);
+		dir.mkdirs();
+		Files.write(new File(dir, "redo_1-100").toPath(), "not a stack".getBytes());
+		try {
+			new NormalTransactionRecoverImpl(null).getNextStack();
+			fail();
+		} catch (Exception e) {
+			assertEquals(370000, ((BellaRiaException) e).getErrorCode());
+		} finally {
+			new File(dir, "redo_1-100").delete();
+		}
 	}
 
 	@Test
