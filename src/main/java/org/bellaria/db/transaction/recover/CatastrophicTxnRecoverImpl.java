@@ -67,7 +67,7 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 		if (nextLsn.getFileId() == prevLsn.getFileId())
 			return LogManagerImpl.LOG_FILE_MAX_SIZE*(nextLsn.getFileId()-prevLsn.getFileId()) + (nextLsn.getOffset()-prevLsn.getOffset());
 		else
-			return LogManagerImpl.LOG_FILE_MAX_SIZE*(nextLsn.getFileId()-prevLsn.getFileId()) + (LogManagerImpl.LOG_FILE_MAX_SIZE-prevLsn.getOffset());
+			return LogManagerImpl.LOG_FILE_MAX_SIZE*(nextLsn.getFileId()-prevLsn.getFileId()-1) + (LogManagerImpl.LOG_FILE_MAX_SIZE-prevLsn.getOffset()) + nextLsn.getOffset();
 	}
 
 	protected boolean undo() throws BellaRiaException {
