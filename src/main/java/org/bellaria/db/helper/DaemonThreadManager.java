@@ -14,7 +14,7 @@ public class DaemonThreadManager {
 	public static final int WAITTIME = 10000;
 	private static final Logger logger;
 	static {
-		logger = Logger.getLogger(DaemonThreadManager.daemonThreadManagerClass == null ? (daemonThreadManagerClass = loadClass("org.bellaria.db.helper.DaemonThreadManager")) : DaemonThreadManager.daemonThreadManagerClass);
+		logger = Logger.getLogger(DaemonThreadManager.class);
 	}
 
 	public synchronized static DaemonThreadManager getInstance() {
@@ -35,7 +35,7 @@ public class DaemonThreadManager {
 	 */
 	synchronized void register(AbstractDaemonThread thread)throws BellaRiaException {
 		if (threads.containsKey(thread.getName())) {
-			logger.warn((new StringBuffer()).append("There is already a daemon thead named ").append(thread.getName()).toString());
+			logger.warn("There is already a daemon thead named " + thread.getName());
 			throw new BellaRiaException(100028);
 		} else {
 			threads.put(thread.getName(), thread);
@@ -60,9 +60,9 @@ public class DaemonThreadManager {
 			thread = (AbstractDaemonThread)threads.get(name);
 		}
 		if (thread != null) {
-			boolean success = thread.shutdown(10000L); 
+			boolean success = thread.shutdown(WAITTIME); 
 			if (!success)
-				logger.warn((new StringBuffer()).append("Daemon thread ").append(name).append(" has not been stopped in ").append(10).append("s.").toString());
+				logger.warn("Daemon thread " + name + " has not been stopped in 10s.");
 		}
 	}
 
@@ -86,32 +86,19 @@ public class DaemonThreadManager {
 		{
 			AbstractDaemonThread thread = (AbstractDaemonThread)threadslist.get(i);
 			try {
-				thread.join(10000L);
-			} catch (InterruptedException _ex) {
+				thread.join(WAITTIME);
+			} catch (InterruptedException e) {
 				// The caller sees the interrupt; the joins left then return at once.
 				Thread.currentThread().interrupt();
 			}
 			if (thread.isAlive()) {
-				logger.warn((new StringBuffer()).append("Daemon thread ").append(thread.getName()).append(" has not been stopped in ").append(10).append("s.").toString());
+				logger.warn("Daemon thread " + thread.getName() + " has not been stopped in 10s.");
 			}
 		}
 
 		// Cleared only after the joins, so getThread still finds stopping threads.
 		synchronized (this) {
 			threads.clear();
-		}
-	}
-	
-	// Cached class reference, resolved lazily by name.
-	static Class daemonThreadManagerClass;
-	/**
-	 * ClassNotFoundException is rethrown as the cause of a NoClassDefFoundError.
-	 */
-	static Class loadClass(String className){
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 	}
 }
