@@ -168,8 +168,8 @@ public class Util {
 	 * @return double builtin double type.
 	 */
 	public static double strToDouble(String str) {
-		Double l = new Double(str);
-		return l.doubleValue();
+		Double d = new Double(str);
+		return d.doubleValue();
 	}
 
 	/**
@@ -297,9 +297,7 @@ public class Util {
 		// declare and initialize variables
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 
-		String dateStr = formatter.format(new Date());
-
-		return dateStr;
+		return formatter.format(new Date());
 	}
 
 	/**
@@ -313,9 +311,7 @@ public class Util {
 		// declare and initialize variables
 		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-		String dateStr = formater.format(date.getTime());
-
-		return dateStr;
+		return formater.format(date.getTime());
 	}
 
 	/**

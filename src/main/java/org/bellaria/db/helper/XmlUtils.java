@@ -30,8 +30,7 @@ public class XmlUtils
 		{
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.newDocument();
-			return doc;
+			return db.newDocument();
 		}
 		catch (Exception e)
 		{
