@@ -855,14 +855,14 @@ public static void saveFile(String dir, String fileName,
 			return;
 		}
 		
-		String sBakFileNam =  new StringBuffer()
+		String sBakFileName =  new StringBuffer()
 		.append( sSrcFileName)
 		.append( ".")
 		.append( tmpExt)
 		.toString();
 		
 		File srcFile = new File( sSrcFileName);
-		File bakFile = new File( sBakFileNam);
+		File bakFile = new File( sBakFileName);
 		
 		if( bakFile.exists())
 			if( ! bakFile.delete())
@@ -877,14 +877,14 @@ public static void saveFile(String dir, String fileName,
 
 			try
 			{
-				FileUtil.copyFile( sBakFileNam, sSrcFileName);
+				FileUtil.copyFile( sBakFileName, sSrcFileName);
 			}
 			catch( IOException e)
 			{
 				// After a failed copy, the partial file is dropped and the backup is renamed back,
 				// undoing the rename.
 				srcFile = new File( sSrcFileName);
-				bakFile = new File( sBakFileNam);
+				bakFile = new File( sBakFileName);
 				if( srcFile.exists())
 					srcFile.delete();
 				bakFile.renameTo( srcFile);
