@@ -294,7 +294,7 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
             BTreeSpecLogRecord logRec = new BTreeSpecLogRecord(id,
                     getBTreeSpec().getRootPageNumber().getPageNumber(),
                     root.getPageNumber(),
-                    (byte) 2,
+                    BTreeSpecLogRecord.ROOT_PAGE_NUMBER_FLAG,
                     kContext.getLocker(),
                     getType());
             logRec.log();

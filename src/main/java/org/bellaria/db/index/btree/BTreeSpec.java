@@ -382,7 +382,7 @@ public class BTreeSpec {
 		// A null kc means nothing is logged.
 		if (kc != null && kc.getNeedLog()) {
 			// log the change of the next available page number
-			BTreeSpecLogRecord logRec = new BTreeSpecLogRecord(btree.getBtreeId(), pageNumber.getPageNumber(), p.getPageNumber(), (byte) 1, kc.getLocker(),
+			BTreeSpecLogRecord logRec = new BTreeSpecLogRecord(btree.getBtreeId(), pageNumber.getPageNumber(), p.getPageNumber(), BTreeSpecLogRecord.PAGE_NUMBER_FLAG, kc.getLocker(),
 					btree.getType());
 			logRec.log();
 		}
@@ -400,7 +400,7 @@ public class BTreeSpec {
 		if (btree == null) return;
 		if (kc != null && kc.getNeedLog()) {
 			// log the change of the node size
-			BTreeSpecLogRecord logRec = new BTreeSpecLogRecord(btree.getBtreeId(), this.internalNodeSize, nodeSize, (byte) 5, kc.getLocker(), btree.getType());
+			BTreeSpecLogRecord logRec = new BTreeSpecLogRecord(btree.getBtreeId(), this.internalNodeSize, nodeSize, BTreeSpecLogRecord.NODE_SIZE_FLAG, kc.getLocker(), btree.getType());
 			logRec.log();
 		}
 	}
@@ -413,7 +413,7 @@ public class BTreeSpec {
 			// when logging is on.
 			if (kc != null && kc.getNeedLog()) {
 				// log the change of the layers
-				BTreeSpecLogRecord logRec = new BTreeSpecLogRecord(btree.getBtreeId(), this.layers, layers, (byte) 6, kc.getLocker(), btree.getType());
+				BTreeSpecLogRecord logRec = new BTreeSpecLogRecord(btree.getBtreeId(), this.layers, layers, BTreeSpecLogRecord.LAYER_FLAG, kc.getLocker(), btree.getType());
 				logRec.log();
 			}
 			this.layers = layers;
