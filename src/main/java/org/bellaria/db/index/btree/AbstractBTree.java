@@ -91,12 +91,12 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
      * @throws BellaRiaException
      */
     public static void readMetaData(IBTree bTree, byte[] metaData) throws BellaRiaException {
-        int magic = ByteTool.bytesToInt(metaData, 0, bTree.getBTreeSpec().getMsbFirst());
+        int magic = ByteTool.bytesToInt(metaData, BTreeSpec.MAGIC_OFF, bTree.getBTreeSpec().getMsbFirst());
 
         // the file may have been written with the other byte order
         if (magic != 340322) {
             bTree.getBTreeSpec().setMsbFirst(!bTree.getBTreeSpec().getMsbFirst());
-            magic = ByteTool.bytesToInt(metaData, 0, bTree.getBTreeSpec().getMsbFirst());
+            magic = ByteTool.bytesToInt(metaData, BTreeSpec.MAGIC_OFF, bTree.getBTreeSpec().getMsbFirst());
         }
         //maybe the file is not rightly chosen!!
         if (magic != 340322) {
@@ -104,23 +104,23 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
             String msg = "Not a DB file (magic: 0x" + Integer.toHexString(magic) + ").";
             throw new BellaRiaException(110011, msg);
         }
-        bTree.getBTreeSpec().getPageNumber().setPageNumber(ByteTool.bytesToInt(metaData, 12, bTree.getBTreeSpec().getMsbFirst()));
-        bTree.getBTreeSpec().setLayer(metaData[16], null);
+        bTree.getBTreeSpec().getPageNumber().setPageNumber(ByteTool.bytesToInt(metaData, BTreeSpec.NEXT_AVAILABLE_PAGE_OFF, bTree.getBTreeSpec().getMsbFirst()));
+        bTree.getBTreeSpec().setLayer(metaData[BTreeSpec.LAYER_OFF], null);
         // Type 5 trees are cast to SuperBTree and read one key-type byte per layer, starting at
         // offset 17.
         if (bTree.getType() == 5) {
             ((SuperBTree) bTree).setKeyTypes(new int[bTree.getBTreeSpec().getLayers()]);
             for (int j = 0; j < bTree.getBTreeSpec().getLayers(); j++) {
-                ((SuperBTree) bTree).getKeyTypes()[j] = (int) metaData[17 + j];
+                ((SuperBTree) bTree).getKeyTypes()[j] = metaData[BTreeSpec.FLAG_OFF + j];
             }
         }
 
-        bTree.getBTreeSpec().treeType = metaData[31];
-        bTree.getBTreeSpec().setRootPageNumber(ByteTool.bytesToInt(metaData, 33, bTree.getBTreeSpec().getMsbFirst()));
-        bTree.getBTreeSpec().setNodeSize(ByteTool.bytesToInt(metaData, 37, bTree.getBTreeSpec().getMsbFirst()));
+        bTree.getBTreeSpec().treeType = metaData[BTreeSpec.BTREE_TYPE_OFF];
+        bTree.getBTreeSpec().setRootPageNumber(ByteTool.bytesToInt(metaData, BTreeSpec.ROOT_OFF, bTree.getBTreeSpec().getMsbFirst()));
+        bTree.getBTreeSpec().setNodeSize(ByteTool.bytesToInt(metaData, BTreeSpec.NODE_SIZE_OFF, bTree.getBTreeSpec().getMsbFirst()));
 
         // Offset 41 holds the first reserved page of the latest-data-page chain.
-        PageNumber ldpReservedPage = new PageNumber(ByteTool.bytesToInt(metaData, 41, bTree.getBTreeSpec().getMsbFirst()));
+        PageNumber ldpReservedPage = new PageNumber(ByteTool.bytesToInt(metaData, BTreeSpec.LATEST_DATA_PAGE_LIST_OFF, bTree.getBTreeSpec().getMsbFirst()));
         ldpReservedPage.setTreeId(bTree.getBtreeId());
         LinkedList reservedList = new LinkedList();
         // A page number of 0 or less means there is no latest-data-page chain.
@@ -171,7 +171,7 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
         }
 
         // Offset 45 holds the free page count.
-        int freePageNums = ByteTool.bytesToInt(metaData, 45, bTree.getBTreeSpec().getMsbFirst());
+        int freePageNums = ByteTool.bytesToInt(metaData, BTreeSpec.FREE_PAGE_LIST_OFF, bTree.getBTreeSpec().getMsbFirst());
         // The reserved list is still handed over before returning, since it may already hold pages
         // of the latest-data-page chain.
         if (freePageNums == 0) {
@@ -183,7 +183,7 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
         // Inline free-page slots start at offset 49 and end 4 bytes before the page end. With a
         // 4096-byte page, leftSpace is 1011. Up to 1011 free pages are all stored inline; 2000
         // free pages store 1010 inline and use slot 1010 for the first reserved page number.
-        int leftSpace = (bTree.getBTreeSpec().getPageSize() - 45 - 4) / 4;
+        int leftSpace = (bTree.getBTreeSpec().getPageSize() - BTreeSpec.FREE_PAGE_LIST_OFF - 4) / 4;
         int size;
         if (freePageNums <= leftSpace) {
             size = freePageNums;
