@@ -12,6 +12,7 @@ import org.bellaria.db.index.btree.bufmgr.PageBufferManager;
 import org.bellaria.db.index.btree.bufmgr.PageNumber;
 import org.bellaria.db.log.logrecord.BTreeAddRemoveLogRecord;
 import org.bellaria.db.log.logrecord.BTreeFreeOverflowPageLogRecord;
+import org.bellaria.db.log.logrecord.BTreeLogRecord;
 import org.bellaria.db.log.logrecord.BTreeReplLogRecord;
 
 /**
@@ -146,7 +147,7 @@ public final class BTreeNode
         }
         
         // read the key size
-        keySize = ByteTool.bytesToInt(rawPage, nodeOffset + 0, this.page.btreeSpec.isMsbFirst());
+        keySize = ByteTool.bytesToInt(rawPage, nodeOffset + BTreeSpec.NODE_OFF_KEYSIZE, this.page.btreeSpec.isMsbFirst());
 
         // validate the key size
         if (keySize > MAX_KEY_SIZE ||
@@ -155,17 +156,17 @@ public final class BTreeNode
             throw new BellaRiaException(110014, "keysize is out of bound:" + keySize);
         }
 
-        pageNumber = new PageNumber(ByteTool.bytesToInt(rawPage, nodeOffset + 4, this.page.btreeSpec.isMsbFirst()));
+        pageNumber = new PageNumber(ByteTool.bytesToInt(rawPage, nodeOffset + BTreeSpec.NODE_OFF_PAGENUMBER, this.page.btreeSpec.isMsbFirst()));
         pageNumber.setTreeId(page.btreeSpec.btree.getBtreeId());
 
         // get the flags
-        flags = rawPage[nodeOffset + 8];
+        flags = rawPage[nodeOffset + BTreeSpec.NODE_OFF_FLAGS];
         // Only bits 0 (overflow data) and 1 (overflow key) are defined, so values outside 0..3
         // mean the bytes at this offset are not a node.
         if (flags < 0 || flags > 3)
             throw new BellaRiaException(110014, "flags is out of bound:" + flags);
 
-        dataNodeOffset = ByteTool.bytesToShort(rawPage, nodeOffset + 9, this.page.btreeSpec.isMsbFirst());
+        dataNodeOffset = ByteTool.bytesToShort(rawPage, nodeOffset + BTreeSpec.NODE_OFF_DATANODEOFFSET, this.page.btreeSpec.isMsbFirst());
     }
 
     private BTreeNode()
@@ -210,14 +211,14 @@ public final class BTreeNode
     {
         // The layout matches the one read in the constructor: 4-byte key size, 4-byte page number,
         // 1 flag byte and a 2-byte data node offset.
-        byte[] ret = new byte[11];
-        System.arraycopy(ByteTool.intToBytes(keySize), 0, ret, 0, 4);
-        System.arraycopy(ByteTool.intToBytes(pageNumber.getPageNumber()), 0, ret, 4, 4);
-        ret[8] = flags;
+        byte[] ret = new byte[BTreeSpec.NODE_HEADER_SIZE];
+        System.arraycopy(ByteTool.intToBytes(keySize), 0, ret, BTreeSpec.NODE_OFF_KEYSIZE, 4);
+        System.arraycopy(ByteTool.intToBytes(pageNumber.getPageNumber()), 0, ret, BTreeSpec.NODE_OFF_PAGENUMBER, 4);
+        ret[BTreeSpec.NODE_OFF_FLAGS] = flags;
         // Bytes 9-10 hold the data node offset only on leaf pages. On internal pages they stay
         // zero.
         if (isLeafNode())
-            System.arraycopy(ByteTool.shortToBytes(dataNodeOffset), 0, ret, 9, 2);
+            System.arraycopy(ByteTool.shortToBytes(dataNodeOffset), 0, ret, BTreeSpec.NODE_OFF_DATANODEOFFSET, 2);
         return ret;
     }
     
@@ -233,12 +234,12 @@ public final class BTreeNode
         // first overflow page number.
         if (!isOverflowKey())
         {
-            System.arraycopy(page.getPage(), nodeOffset + 11, key, 0, keySize);
+            System.arraycopy(page.getPage(), nodeOffset + BTreeSpec.NODE_HEADER_SIZE, key, 0, keySize);
         }
         else
         {
             //read the overflow page number
-            final PageNumber overflowPageNumber = new PageNumber(ByteTool.bytesToInt(page.getPage(), nodeOffset + 11, page.btreeSpec.isMsbFirst()));
+            final PageNumber overflowPageNumber = new PageNumber(ByteTool.bytesToInt(page.getPage(), nodeOffset + BTreeSpec.NODE_HEADER_SIZE, page.btreeSpec.isMsbFirst()));
             BTreePage overflowPage = new BTreePage(pageNumber.getTreeId(), overflowPageNumber, page.btreeSpec, page.buffer);
             int keyLeft = keySize;
             int keyStartPos = 0;
@@ -301,7 +302,7 @@ public final class BTreeNode
                         Debug.dumpPage(op, page.buffer.getPage(page.pageNumber.getTreeId(), page.pageNumber));
                     }
                     Debug.dumpPage(page.pageNumber, page.buffer.getPage(page.pageNumber.getTreeId(), page.pageNumber));
-                    Debug.dumpPage(page.pageNumber, ByteTool.append(new String("Error??\r\n").getBytes(), page.getPage()));
+                    Debug.dumpPage(page.pageNumber, ByteTool.append("Error??\r\n".getBytes(), page.getPage()));
                     Debug.flushPages();
 
                     String details = "Non-match key length in overflow page. The node page number is " + pageNumber.toString() + ".";
@@ -346,7 +347,7 @@ public final class BTreeNode
             // Each overflow page keeps 28 header bytes, so a chunk holds at most pageSize - 28
             // bytes. Example: a 4096-byte page gives 4068, and a 10000-byte key needs 2 full pages
             // plus one of 1864 bytes, so overflows is 3.
-            int freeSpace = page.btreeSpec.getPageSize() - 28;
+            int freeSpace = page.btreeSpec.getPageSize() - BTreeSpec.PAGE_HEADER_SIZE;
             int overflows = key.length / freeSpace + (key.length % freeSpace > 0 ? 1 : 0);
             int keyStartPos = 0;
             int keyLeft = key.length;
@@ -372,15 +373,15 @@ public final class BTreeNode
                     // The 28-byte header images are logged before the page is changed. Previous
                     // page is at offset 4, page type at 20 and upper bound at 26, mirroring the
                     // setters that follow.
-                    byte[] oldV = ByteTool.copyByteArray(overflowPage.getPage(), 0, 28);
+                    byte[] oldV = ByteTool.copyByteArray(overflowPage.getPage(), 0, BTreeSpec.PAGE_HEADER_SIZE);
                     byte[] newV = new byte[oldV.length];
                     System.arraycopy(oldV, 0, newV, 0, oldV.length);
                     // page type
-                    System.arraycopy(ByteTool.intToBytes(4), 0, newV, 20, 4);
+                    System.arraycopy(ByteTool.intToBytes(BTreeLogRecord.FLAG_OVERFLOW), 0, newV, BTreeSpec.OFF_FLAGS, 4);
                     // upper bound
-                    System.arraycopy(ByteTool.shortToBytes((short)(overflowPage.upperBound - requireSpace)), 0, newV, 26, 2);
+                    System.arraycopy(ByteTool.shortToBytes((short)(overflowPage.upperBound - requireSpace)), 0, newV, BTreeSpec.OFF_UPPERBOUND, 2);
                     // previous page
-                    System.arraycopy(ByteTool.intToBytes(i == 0 ? page.pageNumber.getPageNumber() : last.pageNumber.getPageNumber()), 0, newV, 4, 4);
+                    System.arraycopy(ByteTool.intToBytes(i == 0 ? page.pageNumber.getPageNumber() : last.pageNumber.getPageNumber()), 0, newV, BTreeSpec.OFF_PREVPAGE, 4);
                     if (ByteTool.compare(newV, 0, oldV, 0, oldV.length) != 0)
                     {
                         BTreeReplLogRecord lr = new BTreeReplLogRecord(overflowPage.getPageNumber().getTreeId(),
@@ -419,7 +420,7 @@ public final class BTreeNode
                     {
                         int newPageNo = overflowPage.pageNumber.getPageNumber();
                         BTreeAddRemoveLogRecord logRec = new BTreeAddRemoveLogRecord(page.getPageNumber().getTreeId(),
-                            newPageNo, txnId, (byte) 1, overflowPage.upperBound, ByteTool.copyByteArray(key, keyStartPos, keyLength), page.btreeSpec.btree.getType());
+                            newPageNo, txnId, BTreeAddRemoveLogRecord.ADD_FLAG, overflowPage.upperBound, ByteTool.copyByteArray(key, keyStartPos, keyLength), page.btreeSpec.btree.getType());
                         logRec.log();
                     }
                     System.arraycopy(key, keyStartPos, overflowPage.page, overflowPage.upperBound, keyLength);
@@ -442,7 +443,7 @@ public final class BTreeNode
             if (needLog)
             {
                 int pgno = page.pageNumber.getPageNumber();
-                byte[] newNode = ByteTool.copyByteArray(getHeader(), 0, 11);
+                byte[] newNode = ByteTool.copyByteArray(getHeader(), 0, BTreeSpec.NODE_HEADER_SIZE);
                 newNode = ByteTool.append(newNode, ByteTool.intToBytes(firstOverflowPageNo.getPageNumber()));
                 byte[] oldNode = ByteTool.copyByteArray(page.getPage(), nodeOffset, 15);
                 byte[] emptyNode = new byte[15];
@@ -450,7 +451,7 @@ public final class BTreeNode
                 if (ByteTool.compare(oldNode, 0, emptyNode, 0, 15) == 0)
                 {
                     BTreeAddRemoveLogRecord lr = new BTreeAddRemoveLogRecord(page.getPageNumber().getTreeId(),
-                        pgno, txnId, (byte) 1, nodeOffset, newNode, page.btreeSpec.btree.getType());
+                        pgno, txnId, BTreeAddRemoveLogRecord.ADD_FLAG, nodeOffset, newNode, page.btreeSpec.btree.getType());
                     lr.log();
                 }
                 else
@@ -466,8 +467,8 @@ public final class BTreeNode
 
             // For an overflow key the node is the 11-byte header plus a 4-byte first overflow page
             // number, 15 bytes in all.
-            System.arraycopy(getHeader(), 0, page.getPage(), nodeOffset, 11);
-            System.arraycopy(ByteTool.intToBytes(firstOverflowPageNo.getPageNumber()), 0, page.getPage(), nodeOffset + 11, 4);
+            System.arraycopy(getHeader(), 0, page.getPage(), nodeOffset, BTreeSpec.NODE_HEADER_SIZE);
+            System.arraycopy(ByteTool.intToBytes(firstOverflowPageNo.getPageNumber()), 0, page.getPage(), nodeOffset + BTreeSpec.NODE_HEADER_SIZE, 4);
         }
         else
         {
@@ -475,12 +476,12 @@ public final class BTreeNode
             if (needLog)
             {
                 int pgno = page.pageNumber.getPageNumber();
-                byte[] newNode = ByteTool.copyByteArray(getHeader(), 0, 11);
+                byte[] newNode = ByteTool.copyByteArray(getHeader(), 0, BTreeSpec.NODE_HEADER_SIZE);
                 newNode = ByteTool.append(newNode, key);
-                byte[] oldNode = ByteTool.copyByteArray(page.getPage(), nodeOffset, 11 + keySize);
-                byte[] emptyNode = new byte[11 + keySize];
+                byte[] oldNode = ByteTool.copyByteArray(page.getPage(), nodeOffset, BTreeSpec.NODE_HEADER_SIZE + keySize);
+                byte[] emptyNode = new byte[BTreeSpec.NODE_HEADER_SIZE + keySize];
                 // log a replacement only if the old node area is not empty
-                if (ByteTool.compare(oldNode, 0, emptyNode, 0, 11 + keySize) != 0)
+                if (ByteTool.compare(oldNode, 0, emptyNode, 0, BTreeSpec.NODE_HEADER_SIZE + keySize) != 0)
                 {
                     if (oldNode != newNode)
                     {
@@ -490,8 +491,8 @@ public final class BTreeNode
                     }
                 }
             }
-            System.arraycopy(getHeader(), 0, page.getPage(), nodeOffset, 11);
-            System.arraycopy(key, 0, page.getPage(), nodeOffset + 11, keySize);
+            System.arraycopy(getHeader(), 0, page.getPage(), nodeOffset, BTreeSpec.NODE_HEADER_SIZE);
+            System.arraycopy(key, 0, page.getPage(), nodeOffset + BTreeSpec.NODE_HEADER_SIZE, keySize);
         }
     }
 
@@ -522,7 +523,7 @@ public final class BTreeNode
              */
             if (isOverflowKey())
             {
-                final PageNumber overflowPageNumber = new PageNumber(ByteTool.bytesToInt(page.page, nodeOffset + 11, page.btreeSpec.isMsbFirst()));
+                final PageNumber overflowPageNumber = new PageNumber(ByteTool.bytesToInt(page.page, nodeOffset + BTreeSpec.NODE_HEADER_SIZE, page.btreeSpec.isMsbFirst()));
                 overflowPageNumber.setTreeId(pageNumber.getTreeId());
                 BTreePage overflowPage = new BTreePage(pageNumber.getTreeId(), overflowPageNumber, page.btreeSpec, page.buffer);
 
@@ -531,7 +532,7 @@ public final class BTreeNode
                 {
                     int pgno = overflowPage.pageNumber.getPageNumber();
                     short upBound = overflowPage.upperBound;
-                    short lowBound = 28;
+                    short lowBound = BTreeSpec.PAGE_HEADER_SIZE;
                     BTreeFreeOverflowPageLogRecord lr = new BTreeFreeOverflowPageLogRecord(overflowPage.getPageNumber().getTreeId(),
                             pgno, txnId,
                             ByteTool.copyByteArray(overflowPage.page, 0, lowBound),
@@ -549,7 +550,7 @@ public final class BTreeNode
                     {
                         int pgno = overflowPage.pageNumber.getPageNumber();
                         short upBound = overflowPage.upperBound;
-                        short lowBound = 28;
+                        short lowBound = BTreeSpec.PAGE_HEADER_SIZE;
                         BTreeFreeOverflowPageLogRecord lr = new BTreeFreeOverflowPageLogRecord(overflowPage.getPageNumber().getTreeId(),
                                 pgno, txnId,
                                 ByteTool.copyByteArray(overflowPage.page, 0, lowBound),
@@ -568,7 +569,7 @@ public final class BTreeNode
             // A key whose 11-byte header plus bytes exceed the internal node size goes to overflow
             // pages (flag 2). Otherwise it is stored inline (flag 0).
             final int internalNodeSize = page.btreeSpec.getInternalNodeSize();
-            if (11 + newKey.length > internalNodeSize)
+            if (BTreeSpec.NODE_HEADER_SIZE + newKey.length > internalNodeSize)
                 setFlags((byte) 2);
             else
                 setFlags((byte) 0);

@@ -184,10 +184,10 @@ public class BTreePage extends AbstractPage {
 				throw new BellaRiaException(110017, "Key " + key + " already exists.");
 			}
 			int[] v = DataPage.storeValue(btreeSpec, buffer, value, false, kContext);
-			byte[] ref = ByteTool.copyByteArray(page, node.getNodeOffset() + 4, 7);
+			byte[] ref = ByteTool.copyByteArray(page, node.getNodeOffset() + BTreeSpec.NODE_OFF_PAGENUMBER, 7);
 			ByteTool.intToBytes(ref, 0, v[0]);
 			ByteTool.shortToBytes(ref, 5, (short) v[1]);
-			write(node.getNodeOffset() + 4, ref);
+			write(node.getNodeOffset() + BTreeSpec.NODE_OFF_PAGENUMBER, ref);
 			DataPage.freeValue(btreeSpec, buffer, node.getPageNumber(), node.getDataNodeOffset(), kContext);
 		} else {
 			BTreeNode.checkKeySize(key.toBytes());

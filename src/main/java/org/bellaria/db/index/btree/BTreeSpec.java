@@ -155,8 +155,7 @@ public class BTreeSpec {
 	public static final int DATA_NODE_OFF_FLAGS = DATA_NODE_OFF_DATASIZE + 4;    // to save space for dup in overflow page
 	public static final int DATA_NODE_OFF_ALLOCATED_SPACE = DATA_NODE_OFF_FLAGS + 1;
 	/**
-	 * The data node header is 7 bytes. DataNode writes this size as the literal 7, so both must
-	 * change together.
+	 * The data node header is 7 bytes.
 	 */
 	public static final int DATA_NODE_HEADER_SIZE = DATA_NODE_OFF_ALLOCATED_SPACE + 2;
 

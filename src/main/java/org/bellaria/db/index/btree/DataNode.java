@@ -6,6 +6,7 @@ import org.bellaria.db.exception.BellaRiaException;
 import org.bellaria.db.helper.ByteTool;
 import org.bellaria.db.index.btree.bufmgr.PageNumber;
 import org.bellaria.db.log.logrecord.BTreeAddRemoveLogRecord;
+import org.bellaria.db.log.logrecord.BTreeLogRecord;
 import org.bellaria.db.log.logrecord.BTreeReplLogRecord;
 
 /**
@@ -210,7 +211,7 @@ public class DataNode {
 					byte[] newV = new byte[oldV.length];
 					System.arraycopy(oldV, 0, newV, 0, oldV.length);
 					// Log for flags
-					System.arraycopy(ByteTool.intToBytes(BTreeSpec.DATA_NODE_DUP), 0, newV, BTreeSpec.OFF_FLAGS, 4);
+					System.arraycopy(ByteTool.intToBytes(BTreeLogRecord.FLAG_OVERFLOW), 0, newV, BTreeSpec.OFF_FLAGS, 4);
 					// Log for upper bound
 					System.arraycopy(ByteTool.shortToBytes((short) (overflowPage.upperBound - requireSpace)), 0, newV, BTreeSpec.OFF_UPPERBOUND, 2);
 					// Log for prevPage
@@ -238,7 +239,7 @@ public class DataNode {
 					int newPageNo = overflowPage.getPageNumber().getPageNumber();
 					byte[] addData = ByteTool.subByteArray(data, dataStartPos, dataLength);
 					// The add record is logged before line 600 copies the bytes.
-					BTreeAddRemoveLogRecord logRec = new BTreeAddRemoveLogRecord(overflowPage.getPageNumber().getTreeId(), newPageNo, txnId, (byte) 1, overflowPage.upperBound,
+					BTreeAddRemoveLogRecord logRec = new BTreeAddRemoveLogRecord(overflowPage.getPageNumber().getTreeId(), newPageNo, txnId, BTreeAddRemoveLogRecord.ADD_FLAG, overflowPage.upperBound,
 							addData, overflowPage.btreeSpec.btree.getType());
 					// ////////////// log overflow page /////////////
 					logRec.log();
@@ -269,14 +270,14 @@ public class DataNode {
 					BTreeReplLogRecord logRec = new BTreeReplLogRecord(page.getPageNumber().getTreeId(), newPageNo, txnId, nodeOffset, oldData, newData, page.btreeSpec.btree.getType());
 					logRec.log();
 				} else if (page.btreeSpec.btree.getType() == 7) {
-					BTreeAddRemoveLogRecord logRec = new BTreeAddRemoveLogRecord(page.getPageNumber().getTreeId(), newPageNo, txnId, (byte) 1, nodeOffset, newData,
+					BTreeAddRemoveLogRecord logRec = new BTreeAddRemoveLogRecord(page.getPageNumber().getTreeId(), newPageNo, txnId, BTreeAddRemoveLogRecord.ADD_FLAG, nodeOffset, newData,
 							page.btreeSpec.btree.getType());
 					logRec.log();
 				}
 			}
-			System.arraycopy(this.getHeader(), 0, page.getPage(), nodeOffset, 7);
+			System.arraycopy(this.getHeader(), 0, page.getPage(), nodeOffset, BTreeSpec.DATA_NODE_HEADER_SIZE);
 			// data must hold at least dataSize bytes.
-			System.arraycopy(data, 0, page.getPage(), nodeOffset + 7, dataSize);
+			System.arraycopy(data, 0, page.getPage(), nodeOffset + BTreeSpec.DATA_NODE_HEADER_SIZE, dataSize);
 		}
 	}
 
@@ -291,14 +292,14 @@ public class DataNode {
 				BTreeReplLogRecord logRec = new BTreeReplLogRecord(page.getPageNumber().getTreeId(), newPageNo, page.txnId, nodeOffset, oldData, newData, page.btreeSpec.btree.getType());
 				logRec.log();
 			} else {
-				BTreeAddRemoveLogRecord logRec = new BTreeAddRemoveLogRecord(page.getPageNumber().getTreeId(), newPageNo, page.txnId, (byte) 1, nodeOffset, newData,
+				BTreeAddRemoveLogRecord logRec = new BTreeAddRemoveLogRecord(page.getPageNumber().getTreeId(), newPageNo, page.txnId, BTreeAddRemoveLogRecord.ADD_FLAG, nodeOffset, newData,
 						page.btreeSpec.btree.getType());
 				logRec.log();
 			}
 		}
-		System.arraycopy(this.getHeader(), 0, page.getPage(), nodeOffset, 7);
+		System.arraycopy(this.getHeader(), 0, page.getPage(), nodeOffset, BTreeSpec.DATA_NODE_HEADER_SIZE);
 		// The node's data area becomes the 4-byte page number of the first overflow page.
-		System.arraycopy(ByteTool.intToBytes(pn.getPageNumber()), 0, page.getPage(), nodeOffset + 7, 4);
+		System.arraycopy(ByteTool.intToBytes(pn.getPageNumber()), 0, page.getPage(), nodeOffset + BTreeSpec.DATA_NODE_HEADER_SIZE, 4);
 	}
 
 	public String toString() {
