@@ -118,7 +118,7 @@ public class SuperBTree extends BTree
 			if(converter != null)
 				try
 				{
-					return (converter.decodeFromByteArray(null, (byte[]) data));
+					return (converter.decodeFromByteArray(null, data));
 				} catch(EncodingException ee)
 				{
 					logger.error(ee);

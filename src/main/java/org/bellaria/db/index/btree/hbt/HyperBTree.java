@@ -87,7 +87,7 @@ public class HyperBTree extends AbstractBTree implements IDuplicatedKeyBTree{
 			NodeId tmpId = null;
 			
 			DuplicatedKeyIterator dki = 
-				(DuplicatedKeyIterator)lookup(key, kContext);	
+				lookup(key, kContext);	
 			try{
 			while(dki.hasNext()){
 				tmpId = (NodeId)dki.next();
@@ -153,7 +153,7 @@ public class HyperBTree extends AbstractBTree implements IDuplicatedKeyBTree{
 		int ret = 0;		
 		NodeId nodeid = null;
 		DuplicatedKeyIterator dki;
-		dki = (DuplicatedKeyIterator)lookup(key, kContext);
+		dki = lookup(key, kContext);
 		try{
 		while(dki.hasNext()){
 			nodeid = (NodeId)dki.next();
@@ -188,7 +188,7 @@ public class HyperBTree extends AbstractBTree implements IDuplicatedKeyBTree{
 			PageNumber root = getTopRoot();
 			BTreePage rootPage = new BTreePage(id, root, btreeSpec, buffer);
 			if (rootPage.getPage() == null) {
-				return (DuplicatedKeyIterator)it;
+				return it;
 			}
 			BTreeNode n = rootPage.search(key, kContext);
 			if (n != null){
@@ -202,7 +202,7 @@ public class HyperBTree extends AbstractBTree implements IDuplicatedKeyBTree{
 		}finally{
 			doFinalJob();
 		}	
-		return (DuplicatedKeyIterator)it;
+		return it;
 	}
 	
 	/**

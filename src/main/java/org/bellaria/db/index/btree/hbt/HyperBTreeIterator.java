@@ -91,7 +91,7 @@ abstract class HyperBTreeIterator implements DuplicatedKeyIterator{
 		try{
 			DataPage curDataPage = new DataPage(btree.getBtreeId(), dupPageNumber, btreeSpec, buffer);			
 			DataNode curDataNode = new DataNode(curDataPage, nodePos.getOffsetInPage());
-			curDataNode.setFlags((byte) 8);
+			curDataNode.setFlags(BTreeSpec.DATA_NODE_DUP_NEXT);
 			// The node's old bytes are copied before storeNode overwrites them and are passed
 			// along with the new data.
 			byte[] oldData = ByteTool.copyByteArray(curDataNode.getPage().getPage(), curDataNode.getNodeOffset(), curDataNode.getNodeSpace());
@@ -143,7 +143,7 @@ abstract class HyperBTreeIterator implements DuplicatedKeyIterator{
 			if(dupDataNode.isDupData()){	
 				node.data = btree.decodeFromByteArray(data, null);
 				node.nodeNextPosition = new 
-				    NodePosition(nPageNo, nOffset + (int)dupDataNode.getNodeSpace());
+				    NodePosition(nPageNo, nOffset + dupDataNode.getNodeSpace());
 				return DUP_DATA;
 			}
 			
