@@ -26,7 +26,7 @@ public class SuperBTree extends BTree
 	public SuperBTree()
 	{
 		super();
-		btreeSpec.treeType = 2;
+		btreeSpec.treeType = BTreeSpec.SUPER_BTREE;
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class SuperBTree extends BTree
 	public SuperBTree(int[] keyTypes) throws BellaRiaException
 	{
 		super();
-		this.btreeSpec.treeType = 2;
+		this.btreeSpec.treeType = BTreeSpec.SUPER_BTREE;
 		setKeyTypes(keyTypes);
 	}
 
@@ -70,9 +70,9 @@ public class SuperBTree extends BTree
 	public void setKeyTypes(int[] keyTypes) throws BellaRiaException
 	{
 		// A tree has at most 14 layers.
-		if(keyTypes.length > 14)
+		if(keyTypes.length > BTreeSpec.KEYTYPE_SPACE_RESERVED)
 			throw new BellaRiaException(110101, "key's length is " + keyTypes.length
-					+ " is more than the maximum limit " + 14);
+					+ " is more than the maximum limit " + BTreeSpec.KEYTYPE_SPACE_RESERVED);
 
 		getBTreeSpec().setModified(true);
 		this.keyTypes = new int[keyTypes.length];
@@ -229,8 +229,7 @@ public class SuperBTree extends BTree
 
 		if(level == getLayers())
 		{
-			newRoot = super.store(keys[level - 1], value, mode, root, kContext);
-			return newRoot;
+			return super.store(keys[level - 1], value, mode, root, kContext);
 		}
 
 		// For higher layers, the nodes are only index information, it needs
@@ -465,11 +464,11 @@ public class SuperBTree extends BTree
 			keys[level - 1] = given;
 			return succ;
 		}else
-			return deleteWithQulifiedKey(keys, endLevel, kContext);
+			return deleteWithQualifiedKey(keys, endLevel, kContext);
 
 	}
 
-	private boolean deleteWithQulifiedKey(Key[] keys, int endLevel, KernelContext kContext)
+	private boolean deleteWithQualifiedKey(Key[] keys, int endLevel, KernelContext kContext)
 			throws BellaRiaException
 	{
 		PageNumber topRoot = new PageNumber(getTopRoot());
@@ -694,11 +693,11 @@ public class SuperBTree extends BTree
 		Key[] keys = new Key[this.getLayers()];
 		// Only the first layer must be non-null for the lookup. Stores require every layer, which
 		// the enumerated paths satisfy.
-		boolean constraints0[] = new boolean[keys.length];
-		boolean constraints1[] = new boolean[keys.length];
-		constraints0[0] = true; // The first layer key can not be null
-		for(int i = 0; i < constraints1.length; i++)
-			constraints1[i] = true;
+		boolean lookupCanNotBeNulls[] = new boolean[keys.length];
+		boolean storeCanNotBeNulls[] = new boolean[keys.length];
+		lookupCanNotBeNulls[0] = true; // The first layer key can not be null
+		for(int i = 0; i < storeCanNotBeNulls.length; i++)
+			storeCanNotBeNulls[i] = true;
 		try
 		{
 			// The source is acquired before the target, and they are released in reverse order.
@@ -710,9 +709,9 @@ public class SuperBTree extends BTree
 			while(keysEnu.hasMoreElements())
 			{
 				keys = (Key[]) keysEnu.nextElement();
-				List nodes = lookup(keys, constraints0, kContext);
+				List nodes = lookup(keys, lookupCanNotBeNulls, kContext);
 				for(int i = 0; (nodes != null) && i < nodes.size(); i++)
-					nb.store(keys, constraints1, nodes.get(i), (short) 0, kContext);
+					nb.store(keys, storeCanNotBeNulls, nodes.get(i), (short) 0, kContext);
 			}
 		} finally
 		{
