@@ -39,7 +39,7 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
     /** Whether this tree is opened and ready for use. */
     protected boolean isReady;
 
-    private String BTreeName;
+    private String btreeName;
 
     /** Constructor of AbstractBTree. */
     public AbstractBTree() {
@@ -410,11 +410,11 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
     }
 
     public String getBTreeName() {
-        return BTreeName;
+        return btreeName;
     }
 
-    public void setBTreeName(String BTreeName) {
-        this.BTreeName = BTreeName;
+    public void setBTreeName(String btreeName) {
+        this.btreeName = btreeName;
     }
 
     public int getBtreeId() {

@@ -63,11 +63,11 @@ public class Debug extends Log
      */
     public static final boolean Debug_Lock_error = DEBUG || NULL_POINT_NO_STATIC || _DEBUG;
     public final static String PAGE_DIR = "PAGE";
-    private static String tmpPageDir = DbEnvironment.DB_TEMP_PATH + File.separator + "PAGE" + File.separator;
+    private static String tmpPageDir = DbEnvironment.DB_TEMP_PATH + File.separator + PAGE_DIR + File.separator;
 
     static
     {
-        Log.setThreshold((short) 7);
+        Log.setThreshold(LOG_DEBUG);
 
         // Runs once at class load so the history files have a directory before anything is
         // written.

@@ -27,10 +27,10 @@ abstract class HyperBTreeIterator implements DuplicatedKeyIterator{
 	
 	private static boolean getUseCache(){
 		boolean ret = true;
-		String prtStr = System
+		String property = System
 		.getProperty("bellaria.hbt.cachediterator");
-		if (prtStr != null) {
-			if (prtStr.equalsIgnoreCase("false"))
+		if (property != null) {
+			if (property.equalsIgnoreCase("false"))
 				ret = false;
 		}
 		return ret;
