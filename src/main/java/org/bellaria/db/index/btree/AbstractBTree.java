@@ -80,7 +80,7 @@ public abstract class AbstractBTree extends LockableBTree implements IBTree, IDB
         keySize = keySize > 200 ? 200 : keySize;
         // Only the clamped value is stored: setKeySize(2) gives node size 15, and setKeySize(300)
         // gives 211.
-        btreeSpec.setNodeSize(11 + keySize);
+        btreeSpec.setNodeSize(BTreeSpec.NODE_HEADER_SIZE + keySize);
     }
 
     /**
