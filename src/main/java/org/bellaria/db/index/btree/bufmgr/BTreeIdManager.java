@@ -58,9 +58,9 @@ final class BTreeIdManager {
 
 	synchronized void put(String btreeName, int id) {
 		// If a name is bound again to a new id, the old id keeps its entry in the id-to-name map.
-		Integer id1 = new Integer(id);
-		m_name2id.put(btreeName, id1);
-		m_id2name.put(id1, btreeName);
+		Integer boxedId = new Integer(id);
+		m_name2id.put(btreeName, boxedId);
+		m_id2name.put(boxedId, btreeName);
 	}
 
 	/**
@@ -69,16 +69,16 @@ final class BTreeIdManager {
 	 * 
 	 * @param iBTreeId
 	 *            - The bindex id.
-	 * @param bpm
+	 * @param btree
 	 *            - The open bindex object.
 	 */
 
-	synchronized void putOpenedBTree(int iBTreeId, Object bpm) {
-		Integer id1 = new Integer(iBTreeId);
+	synchronized void putOpenedBTree(int iBTreeId, Object btree) {
+		Integer boxedId = new Integer(iBTreeId);
 		// A tree object is stored only for an id already registered through put(); any other id is
 		// ignored without notice.
-		if (m_id2name.containsKey(id1)) {
-			m_id2btree.put(id1, bpm);
+		if (m_id2name.containsKey(boxedId)) {
+			m_id2btree.put(boxedId, btree);
 		}
 	}
 
