@@ -537,7 +537,7 @@ class Storage {
         return storageMeta.removeExtendedColDirs( collectionID );
     }
 
-    public synchronized org.bellaria.db.index.btree.bufmgr.CollectionStorage getColStorage(
+    public synchronized CollectionStorage getColStorage(
             int collectionId ) {
         return storageMeta.getColStorage( collectionId );
     }
