@@ -79,8 +79,8 @@ class Storage {
             if ( !_infoMap.containsKey( key1 ) ) {
                 return false;
             }
-            Map alist = (Map) _infoMap.get( key1 );
-            if ( alist.containsKey( new Integer( key2 ) ) ) {
+            Map files = (Map) _infoMap.get( key1 );
+            if ( files.containsKey( new Integer( key2 ) ) ) {
                 return true;
             }
             return false;
@@ -93,11 +93,11 @@ class Storage {
 
         Object get( Object key1, int key2 ) {
             assert key1 != null;
-            Map alist = (Map) _infoMap.get( key1 );
-            if ( alist == null ) {
+            Map files = (Map) _infoMap.get( key1 );
+            if ( files == null ) {
                 return null;
             }
-            return alist.get( new Integer( key2 ) );
+            return files.get( new Integer( key2 ) );
         }
 
         /**
@@ -106,15 +106,15 @@ class Storage {
          */
         Object put( Object key1, int key2, Object value ) {
             assert key1 != null;
-            Map alist = (Map) _infoMap.get( key1 );
+            Map files = (Map) _infoMap.get( key1 );
             Object oldValue = null;
-            if ( alist == null ) {
-                alist = new HashMap();
-                alist.put( new Integer( key2 ), value );
-                _infoMap.put( key1, alist );
+            if ( files == null ) {
+                files = new HashMap();
+                files.put( new Integer( key2 ), value );
+                _infoMap.put( key1, files );
             }
             else {
-                oldValue = alist.put( new Integer( key2 ), value );
+                oldValue = files.put( new Integer( key2 ), value );
             }
             return oldValue;
         }
