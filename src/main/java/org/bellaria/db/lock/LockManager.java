@@ -63,11 +63,11 @@ public interface LockManager {
     
     public void setDetect(int detect);
     
-    public void setMaxLockers(int uints);
+    public void setMaxLockers(int limit);
     
-    public void setMaxLocks(int uints);
+    public void setMaxLocks(int limit);
    
-    public void setMaxObjects(int uints);
+    public void setMaxObjects(int limit);
 
     public void detect(int flags,int policy);
     

@@ -77,16 +77,16 @@ public class LockTable implements LockManager {
 		this.detect = detect;
 	}
 
-	public synchronized void setMaxLockers(int uints) {
-		maxLockers = uints;
+	public synchronized void setMaxLockers(int limit) {
+		maxLockers = limit;
 	}
 
-	public synchronized void setMaxLocks(int uints) {
-		maxLocks = uints;
+	public synchronized void setMaxLocks(int limit) {
+		maxLocks = limit;
 	}
 
-	public synchronized void setMaxObjects(int uints) {
-		maxObjects = uints;
+	public synchronized void setMaxObjects(int limit) {
+		maxObjects = limit;
 	}
 
 	public synchronized int id() {
