@@ -69,37 +69,37 @@ public class IdObject {
         String typeStr;
         // Codes follow the OBJECT_* constants in LockManager; any other code prints as its number.
         switch(type){
-        case 0:
+        case LockManager.OBJECT_OBJECT:
             typeStr = "object";
             break;
-        case 1:
+        case LockManager.OBJECT_BTREE:
             typeStr = "btree";
             break;
-        case 2:
+        case LockManager.OBJECT_COLLECTION:
             typeStr = "collection";
             break;
-        case 3:
+        case LockManager.OBJECT_DOCUMENT:
             typeStr = "document";
             break;
-        case 4:
+        case LockManager.OBJECT_XMLNODE:
             typeStr = "xmlnode";
             break;
-        case 5:
+        case LockManager.OBJECT_IN_MEMROY:
             typeStr =  "in-memory";
             break;
-        case 6:
+        case LockManager.OBJECT_COL_READLALL:
             typeStr =  "col_readall";
             break;
-        case 7:
+        case LockManager.OBJECT_COL_BACKUP:
             typeStr =  "col_backup";
             break;
-        case 8:
+        case LockManager.OBJECT_UDI:
             typeStr =  "UDI";
             break;
-        case 9:
+        case LockManager.OBJECT_FTI:
             typeStr =  "FTI";
             break;
-        case 10:
+        case LockManager.OBJECT_CAI:
             typeStr =  "CAI";
             break;
         default:

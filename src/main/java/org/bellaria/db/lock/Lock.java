@@ -107,25 +107,25 @@ public class Lock {
 		// Mode codes follow LockManager's LOCK_* modes 0..6; status codes follow the LSTAT_*
 		// constants.
 		switch (this.mode){
-		case 0:
+		case LockManager.LOCK_NG:
 			mode = "NG";
 			break;
-		case 1:
+		case LockManager.LOCK_READ:
 			mode = "READ";
 			break;
-		case 2:
+		case LockManager.LOCK_WRITE:
 			mode = "WRITE";
 			break;
-		case 3:
+		case LockManager.LOCK_WAIT:
 			mode = "WAIT";
 			break;
-		case 4:
+		case LockManager.LOCK_IWRITE:
 			mode = "IWRITE";
 			break;
-		case 5:
+		case LockManager.LOCK_IREAD:
 			mode = "IREAD";
 			break;
-		case 6:
+		case LockManager.LOCK_IWR:
 			mode = "IWR";
 			break;
 		default:
@@ -133,25 +133,25 @@ public class Lock {
 			break;
 		}
 		switch (this.status){
-		case 0:
+		case LSTAT_FREE:
 			status = "FREE";
 			break;
-		case 1:
+		case LSTAT_ABORTED:
 			status = "ABORT";
 			break;
-		case 2:
+		case LSTAT_ERR:
 			status = "ERROR";
 			break;
-		case 3:
+		case LSTAT_HELD:
 			status = "HELD";
 			break;
-		case 4:
+		case LSTAT_NOGRANT:
 			status = "NONE";
 			break;
-		case 5:
+		case LSTAT_PENDING:
 			status = "PENDING";
 			break;
-		case 6:
+		case LSTAT_WAITING:
 			status = "WAIT";
 			break;
 		default:

@@ -99,25 +99,25 @@ public class LockableObject {
 		for (int i=0;i<count.length;i++){
 			if (count[i] > 0) {
 				switch (i){
-				case 0:
+				case LockManager.LOCK_NG:
 					sbuf.append("<NG>").append(count[i]).append("</NG>");
 					break;
-				case 1:
+				case LockManager.LOCK_READ:
 					sbuf.append("<READ>").append(count[i]).append("</READ>");
 					break;
-				case 2:
+				case LockManager.LOCK_WRITE:
 					sbuf.append("<WRITE>").append(count[i]).append("</WRITE>");
 					break;
-				case 3:
+				case LockManager.LOCK_WAIT:
 					sbuf.append("<WAIT>").append(count[i]).append("</WAIT>");
 					break;
-				case 4:
+				case LockManager.LOCK_IWRITE:
 					sbuf.append("<IWRITE>").append(count[i]).append("</IWRITE>");
 					break;
-				case 5:
+				case LockManager.LOCK_IREAD:
 					sbuf.append("<IREAD>").append(count[i]).append("</IREAD>");
 					break;
-				case 6:
+				case LockManager.LOCK_IWR:
 					sbuf.append("<IWR>").append(count[i]).append("</IWR>");
 					break;
 				default:

@@ -80,25 +80,25 @@ public class Locker {
 		for (int i=0;i<count.length;i++){
 			if (count[i] >0){
 				switch (i){
-				case 0:
+				case Lock.LSTAT_FREE:
 					sbuf.append("<FREE>").append(count[i]).append("</FREE>");
 					break;
-				case 1:
+				case Lock.LSTAT_ABORTED:
 					sbuf.append("<ABORTED>").append(count[i]).append("</ABORTED>");
 					break;
-				case 2:
+				case Lock.LSTAT_ERR:
 					sbuf.append("<ERROR>").append(count[i]).append("</ERROR>");
 					break;
-				case 3:
+				case Lock.LSTAT_HELD:
 					sbuf.append("<HELD>").append(count[i]).append("</HELD>");
 					break;
-				case 4:
+				case Lock.LSTAT_NOGRANT:
 					sbuf.append("<NOGRANT>").append(count[i]).append("</NOGRANT>");
 					break;
-				case 5:
+				case Lock.LSTAT_PENDING:
 					sbuf.append("<PENDING>").append(count[i]).append("</PENDING>");
 					break;
-				case 6:
+				case Lock.LSTAT_WAITING:
 					sbuf.append("<WAITING>").append(count[i]).append("</WAITING>");
 					break;
 				default:
