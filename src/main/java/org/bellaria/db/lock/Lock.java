@@ -2,6 +2,7 @@ package org.bellaria.db.lock;
 
 import org.apache.log4j.Logger;
 import org.bellaria.db.exception.BellaRiaException;
+import org.bellaria.db.exception.ErrorCode;
 
 /**
  * One lock request of a locker on an object. It sits in the locker's chain through locker_links
@@ -92,7 +93,7 @@ public class Lock {
 				.append(e.getMessage()).toString();
 			logger.error(errMessage);
 			// Interruption surfaces to callers as BellaRiaException 140014.
-			throw new BellaRiaException(140014, errMessage);
+			throw new BellaRiaException(ErrorCode.LOCK_INTERRUPTED, errMessage);
 		}
 	}
 	

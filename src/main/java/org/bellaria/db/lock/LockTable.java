@@ -8,6 +8,7 @@ import java.util.Random;
 
 import org.apache.log4j.Logger;
 import org.bellaria.db.exception.BellaRiaException;
+import org.bellaria.db.exception.ErrorCode;
 
 /**
  * The lock manager. It keeps the lockable objects, each with its chains of holders and waiters,
@@ -95,7 +96,7 @@ public class LockTable implements LockManager {
 
 	public Lock get(int lockerId, int flags, byte objectType, Object lockObj, int mode) throws BellaRiaException {
 		if (lockObj == null)
-			throw new BellaRiaException(140012);
+			throw new BellaRiaException(ErrorCode.LOCK_NULL_OBJECT);
 		return get(lockerId, flags, new IdObject(objectType, lockObj), mode);
 	}
 
@@ -111,7 +112,7 @@ public class LockTable implements LockManager {
 			try {
 				if (lo == null) {
 					if (maxObjects > 0 && objects.size() >= maxObjects)
-						throw new BellaRiaException(140005, "More than " + maxObjects + " objects.");
+						throw new BellaRiaException(ErrorCode.LOCK_NO_LOCKABLEOBJECT, "More than " + maxObjects + " objects.");
 					objects.put(obj, lo = new LockableObject(obj));
 				}
 				lk = request(locker, lo, flags, mode);
@@ -132,7 +133,7 @@ public class LockTable implements LockManager {
 		Lock lk;
 		synchronized (this) {
 			if (lock == null || lock.status != Lock.LSTAT_HELD)
-				throw new BellaRiaException(140006, "Only a held lock can be upgraded.");
+				throw new BellaRiaException(ErrorCode.LOCK_NO_UPGRADE, "Only a held lock can be upgraded.");
 			lk = request(locker(lock.lockerId, false), lock.object, flags, mode);
 		}
 		await(lk);
@@ -153,7 +154,7 @@ public class LockTable implements LockManager {
 	 */
 	public synchronized void putAll(int lockerId) throws BellaRiaException {
 		if (lockerId == 0)
-			throw new BellaRiaException(140002, "Locker 0 is no locker.");
+			throw new BellaRiaException(ErrorCode.LOCK_NO_LOCKER, "Locker 0 is no locker.");
 		Locker locker = locker(lockerId, false);
 		while (locker != null && locker.locks != null)
 			free(locker.locks, locker.locks.status == Lock.LSTAT_HELD ? Lock.LSTAT_FREE : Lock.LSTAT_ABORTED);
@@ -266,7 +267,7 @@ public class LockTable implements LockManager {
 	 */
 	private Lock request(Locker locker, LockableObject lo, int flags, int mode) throws BellaRiaException {
 		if (mode < 0 || mode >= conflicts.length)
-			throw new BellaRiaException(140003, "Lock mode " + mode);
+			throw new BellaRiaException(ErrorCode.LOCK_ERROR_MODE, "Lock mode " + mode);
 		for (Lock h = lo.holders; h != null; h = h.links)
 			if (h.lockerId == locker.id && h.mode == mode) {
 				h.refCount++;
@@ -274,9 +275,9 @@ public class LockTable implements LockManager {
 			}
 		boolean wait = blocked(locker, lo, mode);
 		if (wait && (flags & LOCK_NOWAIT) != 0)
-			throw new BellaRiaException(140008, "Locker " + locker.id + " mode " + mode);
+			throw new BellaRiaException(ErrorCode.LOCK_NO_GRANT, "Locker " + locker.id + " mode " + mode);
 		if (maxLocks > 0 && nLocks >= maxLocks)
-			throw new BellaRiaException(140004, "More than " + maxLocks + " locks.");
+			throw new BellaRiaException(ErrorCode.LOCK_NO_LOCK, "More than " + maxLocks + " locks.");
 		Lock lk = new Lock();
 		lk.lockerId = locker.id;
 		lk.object = lo;
@@ -323,7 +324,7 @@ public class LockTable implements LockManager {
 			throw e;
 		}
 		if (lk.status != Lock.LSTAT_HELD)
-			throw new BellaRiaException(140007, "Locker " + lk.lockerId + " was chosen to break a deadlock.");
+			throw new BellaRiaException(ErrorCode.LOCK_DEAD_LOCK, "Locker " + lk.lockerId + " was chosen to break a deadlock.");
 		return lk;
 	}
 
@@ -453,7 +454,7 @@ public class LockTable implements LockManager {
 		Locker l = locker(id);
 		if (l == null && create) {
 			if (id == 0 || maxLockers > 0 && lockers.size() >= maxLockers)
-				throw new BellaRiaException(140002, "No locker for id " + id);
+				throw new BellaRiaException(ErrorCode.LOCK_NO_LOCKER, "No locker for id " + id);
 			lockers.put(Integer.valueOf(id), l = new Locker(id));
 		}
 		return l;

@@ -1,6 +1,7 @@
 package org.bellaria.db.lock;
 
 import org.bellaria.db.exception.BellaRiaException;
+import org.bellaria.db.exception.ErrorCode;
 
 /**
  * Allows many readers or one writer. Readers wait while a writer holds the lock; a writer waits
@@ -56,7 +57,7 @@ public class MR1WLock {
 		   // On interrupt the message is printed and the lock is not taken: the caller gets
 		   // BellaRiaException 140014, as from Lock.lock.
 		   System.err.println(ite.getMessage());
-		   throw new BellaRiaException(140014, ite.getMessage());
+		   throw new BellaRiaException(ErrorCode.LOCK_INTERRUPTED, ite.getMessage());
 	   }
    }
    
