@@ -37,64 +37,64 @@ public class RecordFactory {
         byte type = record[Hdr.getHdrLength() + offset];
         // Java bytes are signed, so stored values of 128 and up read as negative and are rejected
         // here.
-        if (type < 1 || type > 18) {
+        if (type < LogRecord.MIN_LOG_RECORD_TYPE || type > LogRecord.MAX_LOG_RECORD_TYPE) {
             throw new BellaRiaException(120007,
                                       "invalid type of this log record");
         }
 
         switch (type) {
-        case 1:
+        case LogRecord.LOG_TXN_REGOP:
             r = new TxnRegopLogRecord();
             break;
-        case 2:
+        case LogRecord.LOG_TXN_CHILD:
             r = new TxnChildLogRecord();
             break;
-        case 3:
+        case LogRecord.LOG_TXN_CHECKPOINT:
             r = new TxnCkpLogRecord();
             break;
-        case 14:
+        case LogRecord.LOG_TXN_FUZZY_CHECKPOINT:
             r = new TxnFuzzyCkpLogRecord();
             break;
-        case 15:
+        case LogRecord.LOG_FILE_OPERATION:
             r = new FileOperationLogRecord();
             break;
-        case 4:
+        case LogRecord.LOG_BTREE_REPLACE:
             r = new BTreeReplLogRecord();
             break;
-        case 5:
+        case LogRecord.LOG_BTREE_ADDREMOVE:
             r = new BTreeAddRemoveLogRecord();
             break;
-        case 6:
+        case LogRecord.LOG_BTREE_MOVE:
             r = new BTreeMoveLogRecord();
             break;
-        case 7:
+        case LogRecord.LOG_BTREE_NEW_PAGE:
             r = new BTreeNewPageLogRecord();
             break;
-        case 8:
+        case LogRecord.LOG_BTREE_FREE_PAGE:
             r = new BTreeFreePageLogRecord();
             break;
-        case 9:
+        case LogRecord.LOG_BTREE_SPLIT_PAGE:
             r = new BTreeSplitLogRecord();
             break;
-        case 10:
+        case LogRecord.LOG_BTREE_MERGE_PAGE:
             r = new BTreeMergeLogRecord();
             break;
-        case 11:
+        case LogRecord.LOG_BTREE_FREE_OVERFLOWPAGE:
             r = new BTreeFreeOverflowPageLogRecord();
             break;
-        case 12:
+        case LogRecord.LOG_BTREE_SPEC:
             r = new BTreeSpecLogRecord();
             break;
-        case 13:
+        case LogRecord.LOG_BTREE_INSERT_NODE:
             r = new BTreeInsertNodeLogRecord();
             break;
-        case 16:
+        case LogRecord.LOG_BTREE_INSERT_LEAF_NODE:
             r = new BTreeInsertLeafNodeLogRecord();
             break;
-        case 18:
+        case LogRecord.LOG_FREE_PAGE_WITH_DATA:
             r = new BTreeFreePageWithDataLogRecord();
             break;
-        case 17:
+        case LogRecord.LOG_DELETE_FILES:
             r = new FilesDeleteLogRecord();
             break;
         default:

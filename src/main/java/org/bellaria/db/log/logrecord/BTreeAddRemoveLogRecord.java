@@ -34,7 +34,7 @@ public class BTreeAddRemoveLogRecord extends BTreeLogRecord {
 
     /** constructor */
     public BTreeAddRemoveLogRecord() {
-        super.setType((byte) 5);
+        super.setType(LOG_BTREE_ADDREMOVE);
     }
 
     public BTreeAddRemoveLogRecord(int treeId,
@@ -52,7 +52,7 @@ public class BTreeAddRemoveLogRecord extends BTreeLogRecord {
         dataSize = (short) newData.length;
         data = newData;
 
-        super.setType((byte) 5);
+        super.setType(LOG_BTREE_ADDREMOVE);
     }
 
     public byte getFlag() {

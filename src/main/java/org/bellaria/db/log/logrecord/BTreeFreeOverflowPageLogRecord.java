@@ -32,7 +32,7 @@ public class BTreeFreeOverflowPageLogRecord extends BTreeLogRecord {
 
     /** constructor */
     public BTreeFreeOverflowPageLogRecord() {
-        super.setType((byte) 11);
+        super.setType(LOG_BTREE_FREE_OVERFLOWPAGE);
     }
 
     public BTreeFreeOverflowPageLogRecord(int treeId,
@@ -53,7 +53,7 @@ public class BTreeFreeOverflowPageLogRecord extends BTreeLogRecord {
         this.headArr = headArr;
         this.dataArr = dataArr;
 
-        super.setType((byte) 11);
+        super.setType(LOG_BTREE_FREE_OVERFLOWPAGE);
     }
 
     public byte[] getDataArr() {

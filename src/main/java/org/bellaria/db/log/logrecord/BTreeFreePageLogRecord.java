@@ -37,7 +37,7 @@ public class BTreeFreePageLogRecord extends BTreeLogRecord {
 
 	/** constructor */
 	public BTreeFreePageLogRecord() {
-		super.setType((byte) 8);
+		super.setType(LOG_BTREE_FREE_PAGE);
 	}
 
 	public BTreeFreePageLogRecord(int treeId, int newPageNum, int newTxnId,
@@ -51,7 +51,7 @@ public class BTreeFreePageLogRecord extends BTreeLogRecord {
 		nextPage = newNextPage;
 		this.keyType = keyType;
 		this.docid = docid;
-		super.setType((byte) 8);
+		super.setType(LOG_BTREE_FREE_PAGE);
 	}
 
 	public byte getPageFlag() {

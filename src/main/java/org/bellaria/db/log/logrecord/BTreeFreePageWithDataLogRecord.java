@@ -20,7 +20,7 @@ public class BTreeFreePageWithDataLogRecord extends BTreeFreePageLogRecord {
 	private static final int UPPERBOUND_SIZE = 2;
 
 	public BTreeFreePageWithDataLogRecord() {
-		super.setType((byte) 18);
+		super.setType(LOG_FREE_PAGE_WITH_DATA);
 	}
 
 	public BTreeFreePageWithDataLogRecord(int treeId, int pageNum, int txnId, int pageFlag,
@@ -31,7 +31,7 @@ public class BTreeFreePageWithDataLogRecord extends BTreeFreePageLogRecord {
 		upperBound = (short) (BTreeSpec.PAGE_SIZE - tail.length);
 		headArr = head;
 		dataArr = tail;
-		super.setType((byte) 18);
+		super.setType(LOG_FREE_PAGE_WITH_DATA);
 	}
 
 	public boolean read(byte[] bytes, int start) throws BellaRiaException {

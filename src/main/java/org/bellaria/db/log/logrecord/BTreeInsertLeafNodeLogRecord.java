@@ -7,7 +7,7 @@ package org.bellaria.db.log.logrecord;
 public class BTreeInsertLeafNodeLogRecord extends BTreeInsertNodeLogRecord {
 
 	public BTreeInsertLeafNodeLogRecord() {
-		super.setType((byte) 16);
+		super.setType(LOG_BTREE_INSERT_LEAF_NODE);
 	}
 
 	public BTreeInsertLeafNodeLogRecord(int treeId, int newPageNum, int newTxnId,
@@ -17,6 +17,6 @@ public class BTreeInsertLeafNodeLogRecord extends BTreeInsertNodeLogRecord {
 		super(treeId, newPageNum, newTxnId, oldLowBound, oldUpBound, newLowBound, newUpBound,
 				headOffset, nodeOffset, headMoveOffsetArr, nodeValue, isBTreePage, nodeSize,
 				newBtreeType);
-		super.setType((byte) 16);
+		super.setType(LOG_BTREE_INSERT_LEAF_NODE);
 	}
 }

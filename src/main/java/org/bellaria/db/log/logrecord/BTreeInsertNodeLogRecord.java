@@ -43,7 +43,7 @@ public class BTreeInsertNodeLogRecord extends BTreeLogRecord {
 
 	public BTreeInsertNodeLogRecord() {
 		// Type 13 identifies this record kind when it is read back.
-		super.setType((byte) 13);
+		super.setType(LOG_BTREE_INSERT_NODE);
 	}
 
 	public BTreeInsertNodeLogRecord(int treeId, int newPageNum, int newTxnId,
@@ -51,7 +51,7 @@ public class BTreeInsertNodeLogRecord extends BTreeLogRecord {
 			short headOffset, short nodeOffset,	byte[] headMoveOffsetArr, 
 			byte[] nodeValue, boolean isBTreePage, short nodeSize, short newBtreeType) {
 		super(treeId, newPageNum, newTxnId, newBtreeType);
-		super.setType((byte) 13);
+		super.setType(LOG_BTREE_INSERT_NODE);
 		this.oldLowBound = oldLowBound;
 		this.oldUpBound = oldUpBound;
 		this.newLowBound = newLowBound;

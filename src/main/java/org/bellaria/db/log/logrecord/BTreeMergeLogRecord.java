@@ -37,7 +37,7 @@ public class BTreeMergeLogRecord extends BTreeLogRecord {
      */
     public BTreeMergeLogRecord() {
         // nodeSize not set for this creation mode
-        super.setType((byte) 10);
+        super.setType(LOG_BTREE_MERGE_PAGE);
     }
 
 	/**
@@ -59,7 +59,7 @@ public class BTreeMergeLogRecord extends BTreeLogRecord {
         this.spgno = sPgNum;
         this.mpage = mpg;
         this.spage = spg;
-        super.setType((byte) 10);
+        super.setType(LOG_BTREE_MERGE_PAGE);
 		this.nodeSize = nodeSize;
     }
 

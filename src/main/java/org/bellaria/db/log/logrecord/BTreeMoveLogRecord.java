@@ -41,7 +41,7 @@ public class BTreeMoveLogRecord extends BTreeLogRecord {
 	 */
 	public BTreeMoveLogRecord() {
 		// Empty record meant to be filled by read().
-		super.setType((byte) 6);
+		super.setType(LOG_BTREE_MOVE);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class BTreeMoveLogRecord extends BTreeLogRecord {
 		// Stored as a short, so sizes above 32767 wrap; the serialized field is two bytes.
 		dataSize = (short) newDataSize;
 		data = newData;
-		super.setType((byte) 6);
+		super.setType(LOG_BTREE_MOVE);
 	}
 
 	/**

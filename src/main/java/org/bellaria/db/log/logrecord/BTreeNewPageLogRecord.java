@@ -33,7 +33,7 @@ public class BTreeNewPageLogRecord extends BTreeLogRecord {
 	 */
 	public BTreeNewPageLogRecord() {
 		// Empty record meant to be filled by read().
-		super.setType((byte) 7);
+		super.setType(LOG_BTREE_NEW_PAGE);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class BTreeNewPageLogRecord extends BTreeLogRecord {
 		super(treeId, newPageNum, newTxnId, btreeType);
 		this.pageFlag = (byte) newPageFlag;
 		this.docId = docId;
-		super.setType((byte) 7);
+		super.setType(LOG_BTREE_NEW_PAGE);
 	}
 
 	/**

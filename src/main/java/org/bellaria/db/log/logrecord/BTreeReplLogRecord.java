@@ -49,7 +49,7 @@ public class BTreeReplLogRecord extends BTreeLogRecord {
 	 */
 	public BTreeReplLogRecord() {
 		// Empty record meant to be filled by read().
-		super.setType((byte) 4);
+		super.setType(LOG_BTREE_REPLACE);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class BTreeReplLogRecord extends BTreeLogRecord {
 		// A new record holds full data; prefix and suffix are 0 until packData runs.
 		this.packed = false;
 
-		super.setType((byte) 4);
+		super.setType(LOG_BTREE_REPLACE);
 	}
 
 	/**

@@ -52,14 +52,14 @@ public class BTreeSpecLogRecord extends LogRecord {
 		super();
 		// Type code 12 marks this record kind in the log; the fields of a record made this way are
 		// filled in by read.
-		super.setType((byte) 12);
+		super.setType(LOG_BTREE_SPEC);
 	}
 
 	public BTreeSpecLogRecord(int treeId, int oldPageNum, int newPageNum,
 			byte flag, int txnId, short btreeType) {
 		super();
 		super.setTxnId(txnId);
-		super.setType((byte) 12);
+		super.setType(LOG_BTREE_SPEC);
 		this.treeId = treeId;
 		this.oldPageNum = oldPageNum;
 		this.newPageNum = newPageNum;
@@ -72,7 +72,7 @@ public class BTreeSpecLogRecord extends LogRecord {
 			byte flag, int txnId, int docid, short btreeType) {
 		super();
 		super.setTxnId(txnId);
-		super.setType((byte) 12);
+		super.setType(LOG_BTREE_SPEC);
 		this.treeId = treeId;
 		this.oldPageNum = oldPageNum;
 		this.newPageNum = newPageNum;

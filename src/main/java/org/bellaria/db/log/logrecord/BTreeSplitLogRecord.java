@@ -28,7 +28,7 @@ public class BTreeSplitLogRecord extends BTreeLogRecord {
 	 */
 	public BTreeSplitLogRecord() {
 		super();
-		setType((byte) 9);
+		setType(LOG_BTREE_SPLIT_PAGE);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class BTreeSplitLogRecord extends BTreeLogRecord {
 		this.rindex = rindex;
 		this.rpgno = rPgNum;
 		this.page = pg;
-		setType((byte) 9);
+		setType(LOG_BTREE_SPLIT_PAGE);
 		this.nodeSize = nodeSize;
 	}
 

@@ -52,7 +52,7 @@ public class FileOperationLogRecord extends LogRecord {
 		this.fileOrDirFlag = fileOrDirFlag;
 		super.setTxnId(txnId);
 
-		super.setType((byte) 15);
+		super.setType(LOG_FILE_OPERATION);
 	}
 
 	public byte getOperationFlag() {

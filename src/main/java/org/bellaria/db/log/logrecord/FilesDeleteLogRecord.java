@@ -70,7 +70,7 @@ public class FilesDeleteLogRecord extends LogRecord {
    */
   public FilesDeleteLogRecord(Vector deleteFiles, int txnId) {
     super.setTxnId(txnId);
-    super.setType((byte) 17);
+    super.setType(LOG_DELETE_FILES);
 
     // An empty list leaves the count at 0 and keeps the field's own empty Vector, so the record
     // carries no names and recover() does nothing.

@@ -43,7 +43,7 @@ public class TxnChildLogRecord extends LogRecord {
   public TxnChildLogRecord() {
     // Allocated here so read() can fill it in place, since read() calls into this Lsn.
     this.lastLsnOfChildTxn = new Lsn();
-    super.setType((byte) 2);
+    super.setType(LOG_TXN_CHILD);
   }
 
   /**
@@ -58,7 +58,7 @@ public class TxnChildLogRecord extends LogRecord {
     this.childTxnId = newChildTxnId;
     // Kept by reference. getLastLsnOfChildTxn hands out copies instead.
     this.lastLsnOfChildTxn = newLastLsnOfChildTxn;
-    super.setType((byte) 2);
+    super.setType(LOG_TXN_CHILD);
   }
 
   /**
@@ -75,7 +75,7 @@ public class TxnChildLogRecord extends LogRecord {
       int newTxnId) {
     this.childTxnId = newChildTxnId;
     this.lastLsnOfChildTxn = newLastLsnOfChildTxn;
-    super.setType((byte) 2);
+    super.setType(LOG_TXN_CHILD);
     super.setTxnId(newTxnId);
   }
 

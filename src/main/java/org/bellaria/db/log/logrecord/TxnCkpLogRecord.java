@@ -81,7 +81,7 @@ public class TxnCkpLogRecord extends LogRecord {
   public TxnCkpLogRecord() {
     // Allocated so read() can fill it in place, because read() calls into this Lsn.
     this.lastCkpLsn = new Lsn();
-    super.setType((byte) 3);
+    super.setType(LOG_TXN_CHECKPOINT);
   }
 
   /**
@@ -103,7 +103,7 @@ public class TxnCkpLogRecord extends LogRecord {
     this.timeStamp = newTimeStamp;
     // The flag is stored as given, and values other than 1, 2 or 3 are not rejected.
     this.flag = flag;
-    super.setType((byte) 3);
+    super.setType(LOG_TXN_CHECKPOINT);
     // Records built without a transaction id get TXN_CHKPT_TXNID, which is 0.
     super.setTxnId(TXN_CHKPT_TXNID);
   }
@@ -128,7 +128,7 @@ public class TxnCkpLogRecord extends LogRecord {
     this.lastCkpLsn = newLastCkpLsn;
     this.timeStamp = newTimeStamp;
     this.flag = flag;
-    super.setType((byte) 3);
+    super.setType(LOG_TXN_CHECKPOINT);
     super.setTxnId(newTxnId);
   }
 

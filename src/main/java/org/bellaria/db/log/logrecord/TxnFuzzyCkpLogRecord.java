@@ -31,7 +31,7 @@ public class TxnFuzzyCkpLogRecord extends TxnCkpLogRecord {
     // The parent's blank constructor has already allocated lastCkpLsn and set type 3. This
     // allocates smallestLsn for read() and replaces the type with 14.
     this.smallestLsn = new Lsn();
-    super.setType((byte) 14);
+    super.setType(LOG_TXN_FUZZY_CHECKPOINT);
   }
 
   /**
@@ -54,7 +54,7 @@ public class TxnFuzzyCkpLogRecord extends TxnCkpLogRecord {
     // The flag passes through unchanged and is not forced to FUZZY_CHECKPOINT.
     super(newLastCkpLsn, newTimeStamp, flag);
     this.smallestLsn = newSmallestLsn;
-    super.setType((byte) 14);
+    super.setType(LOG_TXN_FUZZY_CHECKPOINT);
   }
 
   /**
@@ -78,7 +78,7 @@ public class TxnFuzzyCkpLogRecord extends TxnCkpLogRecord {
       int newTxnId, byte flag, Lsn newSmallestLsn) {
     super(newLastCkpLsn, newTimeStamp, newTxnId, flag);
     this.smallestLsn = newSmallestLsn;
-    super.setType((byte) 14);
+    super.setType(LOG_TXN_FUZZY_CHECKPOINT);
   }
 
   /**

@@ -53,7 +53,7 @@ public class TxnRegopLogRecord extends LogRecord {
 	 * 
 	 */
 	public TxnRegopLogRecord() {
-		super.setType((byte) 1);
+		super.setType(LOG_TXN_REGOP);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class TxnRegopLogRecord extends LogRecord {
 		// Narrowed to one byte, so only the low 8 bits are kept: 300 is stored as 44.
 		this.opcode = (byte) newOpcode;
 		this.timeStamp = newTimeStamp;
-		super.setType((byte) 1);
+		super.setType(LOG_TXN_REGOP);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class TxnRegopLogRecord extends LogRecord {
 	public TxnRegopLogRecord(int newOpcode, long newTimeStamp, int newTxnId) {
 		this.opcode = (byte) newOpcode;
 		this.timeStamp = newTimeStamp;
-		super.setType((byte) 1);
+		super.setType(LOG_TXN_REGOP);
 		super.setTxnId(newTxnId);
 	}
 
@@ -102,7 +102,7 @@ public class TxnRegopLogRecord extends LogRecord {
 		TxnRegopLogRecord newObj = new TxnRegopLogRecord();
 		newObj.setOpcode((byte) newOpcode);
 		newObj.setTimeStamp(newTimeStamp);
-		newObj.setType((byte) 1);
+		newObj.setType(LOG_TXN_REGOP);
 
 		return newObj;
 	}
