@@ -140,7 +140,7 @@ public class BTreeAddRemoveLogRecord extends BTreeLogRecord {
     public void print()
             throws BellaRiaException {
         super.print();
-        if (flag == 0) {
+        if (flag == REMOVE_FLAG) {
             logger.debug("flag=" + flag + "(delete)");
         } else {
             logger.debug("flag=" + flag + "(insert)");

@@ -99,7 +99,7 @@ public abstract class BTreeLogRecord extends LogRecord {
 		try {
 			// Redo (flag 1) and record types 8, 11 and 18 fetch the page with redo set to true.
 			// Everything else passes false.
-			if (type != LOG_BTREE_FREE_PAGE && type != LOG_BTREE_FREE_OVERFLOWPAGE && type != LOG_FREE_PAGE_WITH_DATA && flag != 1) {
+			if (type != LOG_BTREE_FREE_PAGE && type != LOG_BTREE_FREE_OVERFLOWPAGE && type != LOG_FREE_PAGE_WITH_DATA && flag != REDO) {
 				page = getPage(pageNum, false);
 			} else {
 				page = getPage(pageNum, true);
@@ -107,12 +107,12 @@ public abstract class BTreeLogRecord extends LogRecord {
 
 			// A missing page during undo is skipped and counted as success. During redo, a null
 			// page is still passed to doRedo.
-			if (page == null && flag == 0) {
+			if (page == null && flag == UNDO) {
 				return true;
 			}
 
 			// Flag 1 means redo; any other value means undo.
-			if (flag == 1) {
+			if (flag == REDO) {
 				dirty = doRedo(page);
 			} else {
 				dirty = doUndo(page);
@@ -126,10 +126,10 @@ public abstract class BTreeLogRecord extends LogRecord {
 		} finally {
 			// some record types keep a dirty page held after recovery
 			if (dirty
-					&& ((flag == 0 && type == LOG_BTREE_NEW_PAGE)
-					|| (flag == 1 && type == LOG_BTREE_FREE_PAGE)
-					|| (flag == 1 && type == LOG_BTREE_FREE_OVERFLOWPAGE)
-					|| (flag == 1 && type == LOG_FREE_PAGE_WITH_DATA))) {
+					&& ((flag == UNDO && type == LOG_BTREE_NEW_PAGE)
+					|| (flag == REDO && type == LOG_BTREE_FREE_PAGE)
+					|| (flag == REDO && type == LOG_BTREE_FREE_OVERFLOWPAGE)
+					|| (flag == REDO && type == LOG_FREE_PAGE_WITH_DATA))) {
 			} else {
 				// This also runs on the early return for a null page and after an error, with
 				// dirty false in both cases.

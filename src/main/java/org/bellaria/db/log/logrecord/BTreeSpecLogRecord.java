@@ -185,9 +185,9 @@ public class BTreeSpecLogRecord extends LogRecord {
 	 */
 	public boolean recover(short flag) throws BellaRiaException {
 
-		if (flag == 0) {
+		if (flag == UNDO) {
 			return doUndo();
-		} else if (flag == 1) {
+		} else if (flag == REDO) {
 			return doRedo();
 		}
 		return true;

@@ -107,15 +107,15 @@ public class FileOperationLogRecord extends LogRecord {
 		try {
 			File file = new File(fileName);
 			boolean existFlag = file.exists();
-			if (recoverFlag == 1
+			if (recoverFlag == REDO
 					&& this.operationFlag == FILE_NEW_OPERATION && !existFlag) {
 				if (this.fileOrDirFlag == DIRECTORY_FLAG)
 					file.mkdirs();
 				else
 					file.createNewFile();
-			} else if ((recoverFlag == 1
+			} else if ((recoverFlag == REDO
 					&& operationFlag == FILE_DELETE_OPERATION && existFlag)
-					|| (recoverFlag == 0 && ((operationFlag == FILE_NEW_OPERATION && existFlag)
+					|| (recoverFlag == UNDO && ((operationFlag == FILE_NEW_OPERATION && existFlag)
 							|| operationFlag == FILE_DELETE_OPERATION || operationFlag == FILE_UPDATE_OPE_BYTE))) {
 				try {
 					//close the b+tree of the file, or all trees of the directory.

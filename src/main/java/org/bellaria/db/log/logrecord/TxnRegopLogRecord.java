@@ -212,7 +212,7 @@ public class TxnRegopLogRecord extends LogRecord {
 	public boolean recover(short flag) throws BellaRiaException {
 		// Only flag 1 releases the resources held for this record's transaction id, and other
 		// flags do nothing. The result is always true.
-		if (flag == 1) {
+		if (flag == REDO) {
 			bpm.releaseResource(super.getTxnId());
 		}
 		return true;
