@@ -172,8 +172,7 @@ public class DefaultLogFile extends LogFile
 	public LogRecord getFirstLogRecord() throws BellaRiaException
 	{
 		Lsn lsn = getFirstLsn();
-		LogRecord logObj = getLogRecordByLsn(lsn);
-		return logObj;
+		return getLogRecordByLsn(lsn);
 	}
 
 	/**
@@ -186,8 +185,7 @@ public class DefaultLogFile extends LogFile
 	{
 		int[] endOffset = new int[1];
 		Lsn lsn = getLastLsnInDir(endOffset);
-		LogRecord logObj = getLogRecordByLsn(lsn);
-		return logObj;
+		return getLogRecordByLsn(lsn);
 	}
 
 	/**

@@ -489,8 +489,7 @@ public class LogFile {
         }
 
         // Parse the byte array which has a variable number of records.
-        int size = forwardParseRecords(dataArr, startLsn, lastRecLsn, lsnList);
-        return size;
+        return forwardParseRecords(dataArr, startLsn, lastRecLsn, lsnList);
     }
 
     private int forwardParseRecords(byte[] dataArr, Lsn startLsn, Lsn lastRecLsn, HashMap lsnList)
@@ -580,8 +579,7 @@ public class LogFile {
         // The record at startLsn is the last lastLogRecLen bytes of the chunk.
         System.arraycopy(dataArr, bArrLen - lastLogRecLen, data, 0, lastLogRecLen);
         lsnList.put(new Lsn(startLsn), data);
-        int size = backwardParseRecords(dataArr, startLsn, lastRecLsn, lsnList, lastLogRecLen);
-        return size;
+        return backwardParseRecords(dataArr, startLsn, lastRecLsn, lsnList, lastLogRecLen);
     }
 
     private int getLsnRecordLength(Lsn startLsn) throws IOException, BellaRiaException {

@@ -109,13 +109,11 @@ public class Lsn implements Serializable {
      *
      */
     public String toString() {
-        String str = String.valueOf(fileId) + ":" + String.valueOf(offset);
-        return str;
+        return String.valueOf(fileId) + ":" + String.valueOf(offset);
     }
 
     public String toStringName() {
-      String str = String.valueOf(fileId) + "_" + String.valueOf(offset);
-      return str;
+      return String.valueOf(fileId) + "_" + String.valueOf(offset);
     }
 
     /**

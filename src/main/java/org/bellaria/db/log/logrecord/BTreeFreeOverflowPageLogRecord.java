@@ -100,8 +100,7 @@ public class BTreeFreeOverflowPageLogRecord extends BTreeLogRecord {
     protected boolean doRedo(byte[] page)
             throws BellaRiaException {
         try {
-            PageBufferManager bp = bpm;
-            bp.addToFreeList(treeId,
+            bpm.addToFreeList(treeId,
                              super.getPageNum(),
                              new Integer(super.getTxnId()));
             return true;

@@ -100,14 +100,13 @@ public class BTreeFreePageLogRecord extends BTreeLogRecord {
 	protected boolean doRedo(byte[] page) throws BellaRiaException {
 
 		try{
-			PageBufferManager bp = bpm;
-			bp.addToFreeList(treeId, super.getPageNum(), new Integer(super
+			bpm.addToFreeList(treeId, super.getPageNum(), new Integer(super
                     .getTxnId()));
 			
 			// Normal data pages are also dropped as the latest data page for docid. Other page
 			// kinds only go to the free list.
 			if(DataPage.isNormalDataPage(pageFlag)){
-				bp.removeLatestDataPage(docid, treeId, super.getPageNum(), new Integer(super
+				bpm.removeLatestDataPage(docid, treeId, super.getPageNum(), new Integer(super
                         .getTxnId()));
 			}
     	    return true;

@@ -78,8 +78,7 @@ public abstract class BTreeLogRecord extends LogRecord {
 
 	protected byte[] getPage(int newPageNum, boolean redo)
 			throws BellaRiaException {
-		byte[] page = bpm.getPage(super.getTxnId(), treeId, btreeType, newPageNum, redo, locks);
-		return page;
+		return bpm.getPage(super.getTxnId(), treeId, btreeType, newPageNum, redo, locks);
 	}
 
 	protected void releasePage(int newPageNum, boolean newDirty) {
@@ -88,8 +87,7 @@ public abstract class BTreeLogRecord extends LogRecord {
 
 	public Lsn log() throws BellaRiaException {
 		super.log();
-		Lsn newLsn = Db.getLogManager().put(this, 10);
-		return newLsn;
+		return Db.getLogManager().put(this, 10);
 	}
 
 	public boolean recover(short flag) throws BellaRiaException {

@@ -121,9 +121,7 @@ public class BTreeSpecLogRecord extends LogRecord {
 	public Lsn log() throws BellaRiaException {
 		super.log();
 		LogManager logMgr = Db.getLogManager();
-		Lsn newLsn = null;
-		newLsn = logMgr.put(this, 10);
-		return newLsn;
+		return logMgr.put(this, 10);
 	}
 
 	/**

@@ -75,9 +75,7 @@ public class FileOperationLogRecord extends LogRecord {
 	public Lsn log() throws BellaRiaException {
 		super.log();
 		LogManager logMgr = Db.getLogManager();
-		Lsn newLsn = null;
-		newLsn = logMgr.put(this, 1);
-		return newLsn;
+		return logMgr.put(this, 1);
 	}
 
 	/**

@@ -108,8 +108,7 @@ public class FilesDeleteLogRecord extends LogRecord {
   public Lsn log() throws BellaRiaException {
     super.log();
     LogManager logMgr = Db.getLogManager();
-    Lsn newLsn = logMgr.put(this, 1);
-    return newLsn;
+    return logMgr.put(this, 1);
   }
 
   /**

@@ -118,8 +118,7 @@ public class TxnChildLogRecord extends LogRecord {
   public Lsn log() throws BellaRiaException {
     super.log();
     LogManager logMgr = Db.getLogManager();
-    Lsn newLsn = logMgr.put(this, 5);
-    return newLsn;
+    return logMgr.put(this, 5);
   }
 
   /**

@@ -183,8 +183,7 @@ public class TxnCkpLogRecord extends LogRecord {
   public Lsn log() throws BellaRiaException {
     super.log();
     LogManager logMgr = Db.getLogManager();
-    Lsn newLsn = logMgr.put(this, 0);
-    return newLsn;
+    return logMgr.put(this, 0);
   }
 
   /**
