@@ -75,7 +75,7 @@ public class Lsn implements Serializable {
     }
 
     public int getFileId() {
-        return (int) this.fileId;
+        return this.fileId;
     }
 
     public int getOffset() {
@@ -180,8 +180,8 @@ public class Lsn implements Serializable {
      * so equal LSNs hash alike, which HashMap keys need.
      */
     public int hashCode() {
-        long lfileid = (long)this.fileId;
-        long absPos = (lfileid * LogManagerImpl.LOG_FILE_MAX_SIZE) + (long)offset;
+        long lfileid = this.fileId;
+        long absPos = (lfileid * LogManagerImpl.LOG_FILE_MAX_SIZE) + offset;
         return (int)(absPos ^ (absPos >>> 32));
     }
 

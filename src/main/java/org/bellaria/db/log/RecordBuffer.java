@@ -75,7 +75,7 @@ class RecordBuffer {
             }
             case 2:
             {
-                int offset= ((Integer) lsn2Off.get((Lsn) lsnList.lastElement())).intValue();
+                int offset= ((Integer) lsn2Off.get(lsnList.lastElement())).intValue();
                 System.arraycopy(rec_buf, offset, readLogRecArr, 0, bufferTop - offset);
                 break;
             }
