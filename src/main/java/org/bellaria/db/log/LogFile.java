@@ -189,18 +189,18 @@ public class LogFile {
      * 
      * @param id
      *            File id
-     * @param openModel
-     *            Open model. 'r' or 'rw'.
+     * @param openMode
+     *            Open mode. 'r' or 'rw'.
      * @return Open file
      * @throws BellaRiaException
      */
-    public RandomAccessFile open(int id, String openModel) throws BellaRiaException {
+    public RandomAccessFile open(int id, String openMode) throws BellaRiaException {
 
         String fname = getFullFileName(id);
 
         RandomAccessFile rfile = null;
         try {
-            rfile = new RandomAccessFile(fname, openModel);
+            rfile = new RandomAccessFile(fname, openMode);
         } catch (FileNotFoundException fnfe) {
             throw new BellaRiaException(120001, fnfe.toString());
         } catch (IOException ioe) {
@@ -846,7 +846,7 @@ public class LogFile {
      * @throws BellaRiaException
      */
     protected Lsn getLastLsn(int fileId, int[] offset) throws BellaRiaException {
-        Lsn lastestLsn = new Lsn();
+        Lsn latestLsn = new Lsn();
         byte[] lastLsnArr = new byte[Lsn.getLsnLength()];
         try {
             RandomAccessFile rfile = open(fileId, "r");
@@ -861,14 +861,14 @@ public class LogFile {
             rfile.close();
             // The trailing LSN is used only if it parses and names this same file. Otherwise the
             // file is scanned from its beginning.
-            if (lastestLsn.read(lastLsnArr, 0) && lastestLsn.getFileId() == fileId) {
+            if (latestLsn.read(lastLsnArr, 0) && latestLsn.getFileId() == fileId) {
 
                 if (offset != null) {
                     // offset[0] receives the file length minus the trailing LSN, which is where
                     // the log data ends.
                     offset[0] = (len - Lsn.getLsnLength());
                 }
-                return lastestLsn;
+                return latestLsn;
             } else {
                 return getLastLsnFromFileBegin(fileId, offset);
             }
