@@ -37,7 +37,7 @@ public class BTreeFreePageLogRecord extends BTreeLogRecord {
 
 	/** constructor */
 	public BTreeFreePageLogRecord() {
-		super.setType((byte) 8);
+		super.setType(LOG_BTREE_FREE_PAGE);
 	}
 
 	public BTreeFreePageLogRecord(int treeId, int newPageNum, int newTxnId,
@@ -51,7 +51,7 @@ public class BTreeFreePageLogRecord extends BTreeLogRecord {
 		nextPage = newNextPage;
 		this.keyType = keyType;
 		this.docid = docid;
-		super.setType((byte) 8);
+		super.setType(LOG_BTREE_FREE_PAGE);
 	}
 
 	public byte getPageFlag() {
@@ -100,14 +100,13 @@ public class BTreeFreePageLogRecord extends BTreeLogRecord {
 	protected boolean doRedo(byte[] page) throws BellaRiaException {
 
 		try{
-			PageBufferManager bp = bpm;
-			bp.addToFreeList(treeId, super.getPageNum(), new Integer(super
+			bpm.addToFreeList(treeId, super.getPageNum(), new Integer(super
                     .getTxnId()));
 			
 			// Normal data pages are also dropped as the latest data page for docid. Other page
 			// kinds only go to the free list.
 			if(DataPage.isNormalDataPage(pageFlag)){
-				bp.removeLatestDataPage(docid, treeId, super.getPageNum(), new Integer(super
+				bpm.removeLatestDataPage(docid, treeId, super.getPageNum(), new Integer(super
                         .getTxnId()));
 			}
     	    return true;

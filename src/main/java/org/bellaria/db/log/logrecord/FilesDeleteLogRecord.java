@@ -70,7 +70,7 @@ public class FilesDeleteLogRecord extends LogRecord {
    */
   public FilesDeleteLogRecord(Vector deleteFiles, int txnId) {
     super.setTxnId(txnId);
-    super.setType((byte) 17);
+    super.setType(LOG_DELETE_FILES);
 
     // An empty list leaves the count at 0 and keeps the field's own empty Vector, so the record
     // carries no names and recover() does nothing.
@@ -108,8 +108,7 @@ public class FilesDeleteLogRecord extends LogRecord {
   public Lsn log() throws BellaRiaException {
     super.log();
     LogManager logMgr = Db.getLogManager();
-    Lsn newLsn = logMgr.put(this, 1);
-    return newLsn;
+    return logMgr.put(this, 1);
   }
 
   /**
