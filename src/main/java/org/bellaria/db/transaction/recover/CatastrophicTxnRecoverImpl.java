@@ -177,7 +177,7 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 					if (doUNDO) {  
 						// Backward roll back may fail; the error is logged and the scan goes on.
 						try {
-							cursorLogRecord.recover((short) 0);
+							cursorLogRecord.recover(LogRecord.UNDO);
 						} catch (BellaRiaException recoverException) {
 							logger.error(recoverException.getMessage());
 						}

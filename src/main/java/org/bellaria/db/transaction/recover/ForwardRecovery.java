@@ -449,7 +449,7 @@ public final class ForwardRecovery {
 				}
 
 				try {
-					cursorLogRecord.recover((short) 1);
+					cursorLogRecord.recover(LogRecord.REDO);
 				} catch (BellaRiaException e) {
 					logger.error(e.toString());
 				}
@@ -570,7 +570,7 @@ public final class ForwardRecovery {
 						Integer txnId = new Integer(cursorLogRecord.getTxnId());
 						if (undoList.containsKey(txnId)) {
 							try {
-								cursorLogRecord.recover((short) 0);
+								cursorLogRecord.recover(LogRecord.UNDO);
 							} catch (BellaRiaException e) {
 								logger.error(e);
 							}
@@ -579,7 +579,7 @@ public final class ForwardRecovery {
 							undoList.put(txnId, txnId);
 							
 							try {
-								cursorLogRecord.recover((short) 0);
+								cursorLogRecord.recover(LogRecord.UNDO);
 							} catch (BellaRiaException e) {
 								logger.error(e);
 							}

@@ -61,7 +61,7 @@ public class NormalTransactionRecoverImpl extends TransactionRecoverImpl {
 					}
 				} else {
 					try {
-						cursorLogRecord.recover((short) 0);
+						cursorLogRecord.recover(LogRecord.UNDO);
 					} catch (BellaRiaException e) {
 						logger.error(e.getMessage());
 					}

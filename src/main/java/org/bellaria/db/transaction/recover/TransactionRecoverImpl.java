@@ -193,7 +193,7 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 				try {
 					// A failing record is logged and skipped, so one bad record does not stop the
 					// replay.
-					cursorLogRecord.recover((short) 1);
+					cursorLogRecord.recover(LogRecord.REDO);
 				} catch (BellaRiaException e) {
 					logger.error(e.toString());
 				}
