@@ -116,12 +116,12 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 			}
 
 			switch (cursorLogRecord.getType()) {
-			case 2:
+			case LogRecord.LOG_TXN_CHILD:
 				break;
 
 			// checkpoint records
-			case 3:
-			case 14:
+			case LogRecord.LOG_TXN_CHECKPOINT:
+			case LogRecord.LOG_TXN_FUZZY_CHECKPOINT:
 				if (scan) {
 					rtime.setTime(((TxnCkpLogRecord)cursorLogRecord).getTimeStamp());
 					// A checkpoint at or before the timestamp is taken at once; a later one past
@@ -155,7 +155,7 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 					// The backward walk meets a type 1 record before the older records of its
 					// transaction, so adding its id here makes those records redone rather than
 					// undone.
-					if (cursorLogRecord.getType() == 1) {
+					if (cursorLogRecord.getType() == LogRecord.LOG_TXN_REGOP) {
 						Integer txnid = new Integer(cursorLogRecord.getTxnId());
 						redoTable.put(txnid, txnid);
 					}
@@ -165,7 +165,7 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 					boolean doUNDO = false;
 					if (!redoTable.containsKey(new Integer(cursorLogRecord.getTxnId())))
 						doUNDO = true;
-					if (cursorLogRecord.getType() == 17) {
+					if (cursorLogRecord.getType() == LogRecord.LOG_DELETE_FILES) {
 						// we need to REDO any index creation
 						if (!redoTable.containsKey(new Integer(cursorLogRecord.getTxnId()))) {
 							Integer txnid = new Integer(cursorLogRecord.getTxnId());
@@ -185,7 +185,7 @@ public class CatastrophicTxnRecoverImpl extends TransactionRecoverImpl {
 						redoStack.push(cursorLogRecord);
 
 						redo_length++;
-						if(redoStack.size() ==  50000){
+						if(redoStack.size() ==  STACK_MAXSIZE){
 							logger.info("Stack change. " + redoStack.size()) ;
 							saveStack(cursorLsn);
 							logger.info(", New=" + redoStack.size() + " Stack" + (++stacks));

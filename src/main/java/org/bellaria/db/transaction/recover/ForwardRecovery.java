@@ -153,7 +153,7 @@ public final class ForwardRecovery {
 			record = readCache.get(lastLsn);
 			// Walks back over trailing type 14 records, which redo reads as fuzzy checkpoints, and
 			// stops at the first other record.
-			if (record.getType() != 14) {
+			if (record.getType() != LogRecord.LOG_TXN_FUZZY_CHECKPOINT) {
 				break;
 			}
 			endFid = lastLsn.getFileId();
@@ -316,10 +316,10 @@ public final class ForwardRecovery {
 			byte type = cursorLogRecord.getType();
 			switch(type) {
 			// Types 2 and 3 go into no queue.
-			case 2:
-			case 3:
+			case LogRecord.LOG_TXN_CHILD:
+			case LogRecord.LOG_TXN_CHECKPOINT:
 				break;
-			case 14:
+			case LogRecord.LOG_TXN_FUZZY_CHECKPOINT:
 				// The checkpoint's smallest lsn becomes the bound for undo and for deleting old
 				// log files.
 				lastSLsn = ((TxnFuzzyCkpLogRecord)cursorLogRecord).getSmallestLsn();
@@ -335,13 +335,13 @@ public final class ForwardRecovery {
 				// Transactions that started before the scan have no queue, and their records are
 				// dropped. A type 1 record for such an id also drops its ddlList entry.
 				if (txnQueue == null) {
-					if (ddlList.containsKey(txnId) && type == 1) {
+					if (ddlList.containsKey(txnId) && type == LogRecord.LOG_TXN_REGOP) {
 						ddlList.remove(txnId);
 					}
 					break;
 				}
 				
-				if (type != 1 && type != 17) {
+				if (type != LogRecord.LOG_TXN_REGOP && type != LogRecord.LOG_DELETE_FILES) {
 					byte[] data = new byte[cursorLogRecord.getRecordLength()];
 					cursorLogRecord.toBytes(data, 0);
 					txnQueue.offer(data);
@@ -349,7 +349,7 @@ public final class ForwardRecovery {
 					txnList.remove(txnId);
 					redoList.add(txnQueue);
 					logger.debug("Transaction " + Integer.toHexString(txnId.intValue()) + " committed.");
-					if (type == 17) {
+					if (type == LogRecord.LOG_DELETE_FILES) {
 						ddlList.put(txnId, txnQueue);
 					}
 				}
@@ -556,10 +556,10 @@ public final class ForwardRecovery {
 				byte type = cursorLogRecord.getType();
 				
 				switch(type) {
-					case 2:
-					case 3:
+					case LogRecord.LOG_TXN_CHILD:
+					case LogRecord.LOG_TXN_CHECKPOINT:
 						break;
-					case 14:
+					case LogRecord.LOG_TXN_FUZZY_CHECKPOINT:
 						// After the first checkpoint before prevLastLsn, no new transactions enter
 						// undoList. Those already in it keep being undone back to their start.
 						if (!foundCheckpoint && cursorLsn.compare(prevLastLsn) < 0) {

@@ -36,21 +36,21 @@ public class NormalTransactionRecoverImpl extends TransactionRecoverImpl {
 			LogRecord cursorLogRecord = logMgr.get(cursorLsn, stopLsn);
 			byte type = cursorLogRecord.getType();
 
-			if (type == 14) {
+			if (type == LogRecord.LOG_TXN_FUZZY_CHECKPOINT) {
 				// the walk goes on to the oldest record of the transactions open at the checkpoint
 				Lsn smallest = ((TxnFuzzyCkpLogRecord) cursorLogRecord).getSmallestLsn();
 				if (cursorLsn.compare(lastCkp) == 0 && smallest.compare(stopLsn) < 0)
 					stopLsn = smallest;
-			} else if (type == 2) {
+			} else if (type == LogRecord.LOG_TXN_CHILD) {
 				// a child that committed into a committed parent is committed with it
 				if (redoTable.containsKey(new Integer(cursorLogRecord.getTxnId()))) {
 					Integer child = new Integer(((TxnChildLogRecord) cursorLogRecord).getChildTxnId());
 					redoTable.put(child, child);
 				}
-			} else if (type != 3) {
+			} else if (type != LogRecord.LOG_TXN_CHECKPOINT) {
 				Integer txnid = new Integer(cursorLogRecord.getTxnId());
 				// a commit (1) or a files delete (17) is met before the older records of its txn
-				if (type == 1 || type == 17)
+				if (type == LogRecord.LOG_TXN_REGOP || type == LogRecord.LOG_DELETE_FILES)
 					redoTable.put(txnid, txnid);
 
 				if (redoTable.containsKey(txnid)) {
