@@ -4,6 +4,7 @@ import org.apache.log4j.Logger;
 import org.bellaria.db.helper.AbstractDaemonThread;
 import org.bellaria.db.log.LogManagerImpl;
 import org.bellaria.db.log.Lsn;
+import org.bellaria.db.log.logrecord.TxnCkpLogRecord;
 
 /**The background checkpoint: once a second it takes a checkpoint when more than kbytes KB of
  * log were written, or more than mins minutes went by, since the last checkpoint (or since the
@@ -72,7 +73,7 @@ public class CheckpointThread extends AbstractDaemonThread {
 			long millis = System.currentTimeMillis() - Math.max(txnMgr.getTimeCkp(), startTime);
 			if ((kbytes > 0 && bytes > kbytes * 1024L)
 					|| (mins > 0 && millis > mins * 60000L)) {
-				new Checkpoint(txnMgr, flags == 0 ? 1 : flags).doCheckpoint(false);
+				new Checkpoint(txnMgr, flags == 0 ? TxnCkpLogRecord.NORMAL_CHECKPOINT : flags).doCheckpoint(false);
 			}
 		} catch (Exception e) {
 			logger.error(e);

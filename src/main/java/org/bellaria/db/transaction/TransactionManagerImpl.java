@@ -15,6 +15,7 @@ import org.bellaria.db.lock.LockManager;
 import org.bellaria.db.log.LogManager;
 import org.bellaria.db.log.Lsn;
 import org.bellaria.db.log.MemLogManager;
+import org.bellaria.db.log.logrecord.TxnCkpLogRecord;
 import org.bellaria.db.transaction.recover.CatastrophicTxnRecoverImpl;
 import org.bellaria.db.transaction.recover.NormalTransactionRecoverImpl;
 import org.bellaria.db.transaction.recover.TransactionRecover;
@@ -562,7 +563,7 @@ public class TransactionManagerImpl implements TransactionManager {
 		// created once and reused.
 		closeCheckpoint();
 		if (ckpObj == null) {
-			ckpObj = new Checkpoint(this, 1);
+			ckpObj = new Checkpoint(this, TxnCkpLogRecord.NORMAL_CHECKPOINT);
 		}
 		try {
 			logger.info("Invoking a checkpoint manually.");
