@@ -468,8 +468,7 @@ public class TransactionManagerImpl implements TransactionManager {
 	 */
 	public Lsn getLastCkp() {
 		// A copy is returned so callers cannot change lastCkp.
-		Lsn temp = new Lsn(lastCkp);
-		return temp;
+		return new Lsn(lastCkp);
 	}
 
 	/**set last LSN for the last checkpoint.
@@ -612,8 +611,7 @@ public class TransactionManagerImpl implements TransactionManager {
 				+ lastTxnId + ")" + "</LastTxnId>");
 		Enumeration txns = txnChain.elements();
 		if (txns == null) {
-			Hashtable tmp = new Hashtable();
-			txns = tmp.keys();
+			txns = new Hashtable().keys();
 		}
 		while (txns.hasMoreElements()) {
 			TransactionImpl txnImpl = (TransactionImpl) txns.nextElement();
