@@ -36,11 +36,11 @@ public class FrControlFile extends AbstractControlFile {
 		super(path, FR_CONTROL_FILENAME);
 		// Map keys are the element names written to and read from fr.conf. The StringValue objects
 		// are shared, so the setters change what cf writes.
-		HashMap rootNotes = new HashMap();
-		rootNotes.put(ELEMENT_LAST_LSN, lastLsn);
-		rootNotes.put(ELEMENT_LAST_SLSN, lastSLsn);
+		HashMap rootNodes = new HashMap();
+		rootNodes.put(ELEMENT_LAST_LSN, lastLsn);
+		rootNodes.put(ELEMENT_LAST_SLSN, lastSLsn);
 		
-		cf = new ControlFile(ELEMENT_ROOT, rootNotes);		
+		cf = new ControlFile(ELEMENT_ROOT, rootNodes);		
 	}
 	
 	/**
@@ -106,7 +106,7 @@ public class FrControlFile extends AbstractControlFile {
 	/**
 	 * Reads the lsn values from the nodes of the control file.
 	 */
-	class OrVisitor extends NodeVisitor {
+	class LsnVisitor extends NodeVisitor {
 		
 		/**
 		 * Elements other than the two lsns are ignored; every node returns true.
@@ -134,7 +134,7 @@ public class FrControlFile extends AbstractControlFile {
 		try {
 			if (!fileExists()) 
 				return false;
-			if (!readState(ELEMENT_ROOT, new OrVisitor())) {
+			if (!readState(ELEMENT_ROOT, new LsnVisitor())) {
 				logger.warn("Failed to get actions node from " + controlFilePath);
 				return false;
 			}
@@ -211,16 +211,16 @@ public class FrControlFile extends AbstractControlFile {
 				String key = (String)entry.getKey();
 				buff.append("<" + key + ">");
 				Object value = entry.getValue();
-				boolean r = false;
+				boolean nested = false;
 				if (value instanceof HashMap) {
 					buff.append("\n");
 					toString(buff, level + 1, (HashMap)value);
-					r = true;
+					nested = true;
 				} else {
 					buff.append(value.toString());
 				}
 				
-				if (r) {
+				if (nested) {
 					for (int i = 0; i < level; i++) {
 						buff.append("  ");
 					}

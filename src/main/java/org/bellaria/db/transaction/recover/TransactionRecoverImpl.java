@@ -169,7 +169,7 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 		loadedLsn = new Lsn(0, 0);
 		
 		while (cont) {
-			long start1 = System.currentTimeMillis();
+			long stackStart = System.currentTimeMillis();
 			
 			while(redoStack.size() != 0) {
 				cursorLogRecord = (LogRecord) redoStack.pop();
@@ -201,7 +201,7 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 			
 			// The assignment is the loop test: redo ends once no saved stack can be loaded.
 			if (cont = getNextStack()) {
-				logger.info("Change Stack, remains " + (--stacks) + " cost " + (System.currentTimeMillis() - start1) + "ms");
+				logger.info("Change Stack, remains " + (--stacks) + " cost " + (System.currentTimeMillis() - stackStart) + "ms");
 			}
 		}
 		
@@ -292,16 +292,16 @@ public abstract class TransactionRecoverImpl implements TransactionRecover {
 			
 			for(int i=0; i<fname.length; i++) {
 				if(fname[i].startsWith("redo_")) {
-					String tmp0 = fname[i].substring(5);
+					String lsnText = fname[i].substring(5);
 					
-					int index = tmp0.indexOf("-");
+					int index = lsnText.indexOf("-");
 					
 					if(index > -1) {
-						String tmp1 = tmp0.substring(0, index);
-						String tmp2 = tmp0.substring(index + 1);
+						String fileIdText = lsnText.substring(0, index);
+						String offsetText = lsnText.substring(index + 1);
 						
-						lsn.setFileId(Integer.parseInt(tmp1));
-						lsn.setOffset(Integer.parseInt(tmp2));
+						lsn.setFileId(Integer.parseInt(fileIdText));
+						lsn.setOffset(Integer.parseInt(offsetText));
 												
 						if(lsn.compare(minLsn) == -1 && lsn.compare(loadedLsn) > 0) {
 							minLsn.setFileId(lsn.getFileId());
