@@ -629,30 +629,30 @@ public class TransactionManagerImpl implements TransactionManager {
 	 */
 	public Lsn getSmallestLsnOfAllActiveTxn() {
 		if (txnChain != null && !txnChain.isEmpty()) {
-			Lsn tempLsn = null;
+			Lsn smallestLsn = null;
 			Enumeration txnEnum = txnChain.elements();
-			TransactionImpl tempTxn = null;
+			TransactionImpl txn = null;
 			Lsn txnBeginLsn = null;			
 			while (txnEnum.hasMoreElements()) {
-				tempTxn = (TransactionImpl) txnEnum.nextElement();
-				txnBeginLsn = tempTxn.getBeginLsn();		
+				txn = (TransactionImpl) txnEnum.nextElement();
+				txnBeginLsn = txn.getBeginLsn();		
 				// A begin LSN of (-1, -1) marks a txn that is not active. It is skipped, so the
 				// result is null when the chain is empty or every txn is skipped.
 				if (txnBeginLsn.compare(new Lsn(-1, -1)) == 0) {//if txn is not active.
 					continue;
 				}
-				if (tempLsn == null) {
-					tempLsn = new Lsn(txnBeginLsn);
+				if (smallestLsn == null) {
+					smallestLsn = new Lsn(txnBeginLsn);
 				}
 				else {
 					// Keeps a copy of the smallest begin LSN, so the caller cannot change a txn's
 					// own Lsn through the result.
-					if (tempLsn.compare(txnBeginLsn) > 0) {
-						tempLsn = new Lsn(txnBeginLsn);
+					if (smallestLsn.compare(txnBeginLsn) > 0) {
+						smallestLsn = new Lsn(txnBeginLsn);
 					}
 				}
 			}
-			return tempLsn;
+			return smallestLsn;
 		}
 		return null;
 	}
