@@ -15,6 +15,7 @@ import org.bellaria.db.lock.LockManager;
 import org.bellaria.db.log.LogManager;
 import org.bellaria.db.log.Lsn;
 import org.bellaria.db.log.MemLogManager;
+import org.bellaria.db.log.logrecord.TxnCkpLogRecord;
 import org.bellaria.db.transaction.recover.CatastrophicTxnRecoverImpl;
 import org.bellaria.db.transaction.recover.NormalTransactionRecoverImpl;
 import org.bellaria.db.transaction.recover.TransactionRecover;
@@ -467,8 +468,7 @@ public class TransactionManagerImpl implements TransactionManager {
 	 */
 	public Lsn getLastCkp() {
 		// A copy is returned so callers cannot change lastCkp.
-		Lsn temp = new Lsn(lastCkp);
-		return temp;
+		return new Lsn(lastCkp);
 	}
 
 	/**set last LSN for the last checkpoint.
@@ -562,7 +562,7 @@ public class TransactionManagerImpl implements TransactionManager {
 		// created once and reused.
 		closeCheckpoint();
 		if (ckpObj == null) {
-			ckpObj = new Checkpoint(this, 1);
+			ckpObj = new Checkpoint(this, TxnCkpLogRecord.NORMAL_CHECKPOINT);
 		}
 		try {
 			logger.info("Invoking a checkpoint manually.");
@@ -611,8 +611,7 @@ public class TransactionManagerImpl implements TransactionManager {
 				+ lastTxnId + ")" + "</LastTxnId>");
 		Enumeration txns = txnChain.elements();
 		if (txns == null) {
-			Hashtable tmp = new Hashtable();
-			txns = tmp.keys();
+			txns = new Hashtable().keys();
 		}
 		while (txns.hasMoreElements()) {
 			TransactionImpl txnImpl = (TransactionImpl) txns.nextElement();
@@ -630,30 +629,30 @@ public class TransactionManagerImpl implements TransactionManager {
 	 */
 	public Lsn getSmallestLsnOfAllActiveTxn() {
 		if (txnChain != null && !txnChain.isEmpty()) {
-			Lsn tempLsn = null;
+			Lsn smallestLsn = null;
 			Enumeration txnEnum = txnChain.elements();
-			TransactionImpl tempTxn = null;
+			TransactionImpl txn = null;
 			Lsn txnBeginLsn = null;			
 			while (txnEnum.hasMoreElements()) {
-				tempTxn = (TransactionImpl) txnEnum.nextElement();
-				txnBeginLsn = tempTxn.getBeginLsn();		
+				txn = (TransactionImpl) txnEnum.nextElement();
+				txnBeginLsn = txn.getBeginLsn();		
 				// A begin LSN of (-1, -1) marks a txn that is not active. It is skipped, so the
 				// result is null when the chain is empty or every txn is skipped.
 				if (txnBeginLsn.compare(new Lsn(-1, -1)) == 0) {//if txn is not active.
 					continue;
 				}
-				if (tempLsn == null) {
-					tempLsn = new Lsn(txnBeginLsn);
+				if (smallestLsn == null) {
+					smallestLsn = new Lsn(txnBeginLsn);
 				}
 				else {
 					// Keeps a copy of the smallest begin LSN, so the caller cannot change a txn's
 					// own Lsn through the result.
-					if (tempLsn.compare(txnBeginLsn) > 0) {
-						tempLsn = new Lsn(txnBeginLsn);
+					if (smallestLsn.compare(txnBeginLsn) > 0) {
+						smallestLsn = new Lsn(txnBeginLsn);
 					}
 				}
 			}
-			return tempLsn;
+			return smallestLsn;
 		}
 		return null;
 	}
