@@ -183,8 +183,7 @@ public class DBState {
         // ARCHIVE_INDEX.
         byte[] stateValue = new byte[Lsn.LSN_FILEID_SIZE];
         readState(LOG_INDEX, stateValue);
-        short logFileId = ByteTool.bytesToShort(stateValue, 0, true);
-        return logFileId;
+        return ByteTool.bytesToShort(stateValue, 0, true);
     }
 
     /* Set the archive flag in the state file. */
@@ -199,18 +198,17 @@ public class DBState {
         readState(ARCHIVE_INDEX, stateValue);
         short archive = ByteTool.bytesToShort(stateValue, 0, true);
         // Any value other than 1, including the zeros of an unwritten file, reads as false.
-        return archive == (short) 1;
+        return archive == 1;
     }
 
-    public void setLatestTxnId(int TxnId) throws BellaRiaException {
-        byte[] stateValue = ByteTool.intToBytes(TxnId);
+    public void setLatestTxnId(int txnId) throws BellaRiaException {
+        byte[] stateValue = ByteTool.intToBytes(txnId);
         writeState(stateValue, TXN_INDEX);
     }
 
     public int getLatestTxnId() throws BellaRiaException {
         byte[] stateValue = new byte[4];
         readState(TXN_INDEX, stateValue);
-        int archive = ByteTool.bytesToInt(stateValue, 0, true);
-        return archive;
+        return ByteTool.bytesToInt(stateValue, 0, true);
     }
 }
