@@ -5,6 +5,7 @@ import java.util.LinkedList;
 
 import org.apache.log4j.Logger;
 import org.bellaria.db.exception.BellaRiaException;
+import org.bellaria.db.exception.ErrorCode;
 import org.bellaria.db.lock.Lock;
 import org.bellaria.db.transaction.Transaction;
 
@@ -84,7 +85,7 @@ public class KernelContext {
      */
     public void addLock(String treeid, Lock lock) throws BellaRiaException {
         if (lock == null) {
-            throw new BellaRiaException(140010,
+            throw new BellaRiaException(ErrorCode.LOCK_NULL,
                     "The lock passed by parameter is null");
         }
         // The list for a tree is created on its first lock.
@@ -112,10 +113,9 @@ public class KernelContext {
                 if (locks.size() == 1) {
                     this.removeLock(treeid);
                 }
-                Object obj = locks.removeFirst();
-                lock = (Lock) obj;
+                lock = (Lock) locks.removeFirst();
             } else {
-                throw new BellaRiaException(140010,
+                throw new BellaRiaException(ErrorCode.LOCK_NULL,
                         "The lock is null in the entry which treeid is exist.");
             }
 
@@ -145,7 +145,7 @@ public class KernelContext {
         if (treeid2lock.containsKey(treeid)) {
             treeid2lock.remove(treeid);
         } else {
-            throw new BellaRiaException(140011,
+            throw new BellaRiaException(ErrorCode.LOCK_NO_HOLD,
                     "The lock which should be removed by treeid don't be hold.");
         }
     }

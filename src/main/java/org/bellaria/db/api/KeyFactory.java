@@ -3,6 +3,7 @@ package org.bellaria.db.api;
 import org.bellaria.db.api.keys.NodeId;
 import org.bellaria.db.api.keys.StringKey;
 import org.bellaria.db.exception.BellaRiaException;
+import org.bellaria.db.exception.ErrorCode;
 import org.bellaria.db.index.Key;
 
 /**
@@ -18,7 +19,7 @@ public class KeyFactory {
 			return new NodeId(bytes);
 		default:
 			// a page whose key type was never set, or a type this kernel doesn't know
-			throw new BellaRiaException(110026, "Unknown key type " + keyType + ".");
+			throw new BellaRiaException(ErrorCode.PENDING_KEY_TYPE, "Unknown key type " + keyType + ".");
 		}
 	}
 }
