@@ -19,10 +19,10 @@ public class ErrorCodeTest {
 	    Field[] eclist = ec.getFields();
 	    for (int i=0; i<eclist.length; i++){
 		Field field = eclist[i];
-		Integer f = (Integer)field.get(null);
-		String msg = ErrorCode.getMessage(f.intValue());
+		Integer code = (Integer)field.get(null);
+		String msg = ErrorCode.getMessage(code.intValue());
 		if (msg == null || msg.length() == 0) {
-		    System.out.println("No message for:" + f.intValue());
+		    System.out.println("No message for:" + code.intValue());
 		    if(noerror) noerror = false;
 		}
 	    }
