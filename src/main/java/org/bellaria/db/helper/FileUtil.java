@@ -236,8 +236,7 @@ public static void saveFile(String dir, String fileName,
 	// Creates or truncates the target. Both streams are closed, including the caller's input, also
 	// when reading or writing fails.
 	FileOutputStream out = new FileOutputStream(
-			new File(new StringBuffer().append(dir).append(File.separator).
-					 append(fileName).toString()));
+			new File(dir + File.separator + fileName));
 	try {
 	byte[] buf = new byte[1024];
 	// read() on a non-empty buffer blocks until it returns at least one byte or -1, so the > 0

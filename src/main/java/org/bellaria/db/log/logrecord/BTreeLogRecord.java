@@ -204,9 +204,9 @@ public abstract class BTreeLogRecord extends LogRecord {
 	 */
 	public void print() throws BellaRiaException {
 		super.print();
-		logger.debug(new StringBuffer().append("[btreeType]:").append(btreeType).toString());
-		logger.debug(new StringBuffer().append("treeId:").append(treeId).toString());
-		logger.debug(new StringBuffer().append("[pgno]:0x").append(Integer.toHexString(pageNum)).toString());
+		logger.debug("[btreeType]:" + btreeType);
+		logger.debug("treeId:" + treeId);
+		logger.debug("[pgno]:0x" + Integer.toHexString(pageNum));
 	}
 
 	public void toBytes(byte[] byteArray, int start) throws BellaRiaException {

@@ -273,7 +273,7 @@ public class PageNumber {
 	}
 
 	public String toHexString() {
-		return new StringBuffer().append("0x").append(Integer.toHexString(treeid)).append("-").append(Integer.toHexString(fileNumber)).append("-")
-				.append(Integer.toHexString(pageinfile)).toString();
+		return "0x" + Integer.toHexString(treeid) + "-" + Integer.toHexString(fileNumber) + "-"
+				+ Integer.toHexString(pageinfile);
 	}
 }

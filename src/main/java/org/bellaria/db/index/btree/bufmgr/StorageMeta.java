@@ -278,9 +278,9 @@ public class StorageMeta {
 	collectionStorage = (CollectionStorage) colStorageMap.get(getCollectionID(fileName));
 
 	if (collectionStorage == null) {
-	    return new StringBuffer().append(defaultPrimaryDir).append(relativePath).toString();
+	    return defaultPrimaryDir + relativePath;
 	} else {
-	    return new StringBuffer().append(collectionStorage.getPrimaryDirectory()).append(relativePath).toString();
+	    return collectionStorage.getPrimaryDirectory() + relativePath;
 	}
     }
 
@@ -295,7 +295,7 @@ public class StorageMeta {
 	if (collectionStorage == null) {
 	    return fileName;
 	} else {
-	    return new StringBuffer().append(collectionStorage.getCurrentDirectory()).append(relativePath).toString();
+	    return collectionStorage.getCurrentDirectory() + relativePath;
 	}
     }
 
@@ -312,15 +312,15 @@ public class StorageMeta {
 	collectionStorage = (CollectionStorage) colStorageMap.get(getCollectionID(fileName));
 
 	if (collectionStorage == null) {
-	    fileList.add(new StringBuffer().append(defaultPrimaryDir).append(relativePath).toString());
+	    fileList.add(defaultPrimaryDir + relativePath);
 	} else {
-	    fileList.add(new StringBuffer().append(collectionStorage.getPrimaryDirectory()).append(relativePath).toString());
+	    fileList.add(collectionStorage.getPrimaryDirectory() + relativePath);
 
 	    // get extend directories
 	    Iterator extendedFiles = collectionStorage.getExtendedDirectory().iterator();
 
 	    while (extendedFiles.hasNext()) {
-		fileList.add(new StringBuffer().append((String) extendedFiles.next()).append(relativePath).toString());
+		fileList.add((String) extendedFiles.next() + relativePath);
 	    }
 	}
 
@@ -422,7 +422,7 @@ public class StorageMeta {
 	Iterator dirs = colStorage.getExtendedDirectory().iterator();
 
 	while (dirs.hasNext()) {
-	    colDirs.add(new StringBuffer().append((String) dirs.next()).append(File.separator).append(colPath).toString());
+	    colDirs.add((String) dirs.next() + File.separator + colPath);
 	}
 
 	return colDirs.iterator();
@@ -447,7 +447,7 @@ public class StorageMeta {
 	Iterator dirs = colStorage.getExtendedDirectory().iterator();
 
 	while (dirs.hasNext()) {
-	    extendedColDirs.add(new StringBuffer().append((String) dirs.next()).append(File.separator).append(colPath).toString());
+	    extendedColDirs.add((String) dirs.next() + File.separator + colPath);
 	}
 
 	writeToDisk();
